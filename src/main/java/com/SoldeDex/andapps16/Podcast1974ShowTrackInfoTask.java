@@ -1,0 +1,43 @@
+package com.SoldeDex.andapps16;
+
+/**
+ * Muestra el diálogo de información del track solo con los datos del AudioItem.
+ */
+final class Podcast1974ShowTrackInfoTask implements Runnable {
+
+    final Podcast1974 podcast;
+    final AudioItem audioItem;
+
+    Podcast1974ShowTrackInfoTask(Podcast1974 p, AudioItem a) {
+
+        podcast = p;
+        audioItem = a;
+
+    }
+
+    @Override public final void run() {
+
+        podcast.removeDialog(3);
+
+        podcast.onTrackInfoRetrieved();
+
+        podcast.prepareTrackInfoDialog();
+
+        // Everything except title and description is cleared, so no data from a previously shown
+        // track remains.
+        podcast.trackTitle = audioItem.title;
+        podcast.trackArtist = "";
+        podcast.trackAlbum = "";
+        podcast.trackYear = "";
+        podcast.trackShoutcast = "";
+        podcast.trackDescription = audioItem.description;
+
+        podcast.showIcecastAlbumArt();
+
+        podcast.showingTrackInfo = true;
+
+        podcast.showDialog(2);
+
+    }
+
+}

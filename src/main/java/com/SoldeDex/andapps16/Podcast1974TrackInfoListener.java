@@ -1,0 +1,58 @@
+package com.SoldeDex.andapps16;
+
+/**
+ * Llena los datos del track con la información recibida y muestra el diálogo de información.
+ */
+final class Podcast1974TrackInfoListener implements TrackInfoListener {
+
+    final Podcast1974 podcast;
+    final AudioItem audioItem;
+
+    Podcast1974TrackInfoListener(Podcast1974 p, AudioItem a) {
+
+        podcast = p;
+        audioItem = a;
+
+    }
+
+    @Override public final void onTrackInfo(TrackInfo trackInfo) {
+
+        podcast.removeDialog(3);
+        podcast.onTrackInfoRetrieved();
+
+        podcast.trackTitle = audioItem.title;
+
+        // A null trackInfo clears artist, album and year, so the dialog never shows values left
+        // over from a previous track.
+        if (trackInfo != null) {
+
+            podcast.trackArtist = trackInfo.artist;
+            podcast.trackAlbum = trackInfo.album;
+            podcast.trackYear = trackInfo.year;
+
+        }
+        else {
+
+            podcast.trackArtist = "";
+            podcast.trackAlbum = "";
+            podcast.trackYear = "";
+
+        }
+
+        podcast.trackShoutcast = "";
+        podcast.trackDescription = audioItem.description;
+
+        // All track fields are filled before the dialog is prepared and shown, so the dialog reads
+        // current values.
+        podcast.showIcecastAlbumArt();
+
+        podcast.showingTrackInfo = true;
+
+        podcast.prepareTrackInfoDialog();
+
+        podcast.showDialog(2);
+
+
+    }
+
+}

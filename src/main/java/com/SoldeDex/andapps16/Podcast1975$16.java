@@ -1,0 +1,42 @@
+package com.SoldeDex.andapps16;
+
+final class Podcast1975$16 implements TrackInfoListener
+{
+	final Podcast1975 podcast;
+	final AudioItem item;
+
+	Podcast1975$16(Podcast1975 podcast, AudioItem item)
+	{
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		podcast.removeDialog(3);
+		Podcast1975.access$4700(podcast);
+		podcast.trackInfoTitle = item.title;
+		// A null trackInfo blanks artist, album and year instead of leaving the previous track's
+		// values. The shoutcast field is always cleared.
+		if (trackInfo != null)
+		{
+			podcast.trackInfoArtist = trackInfo.artist;
+			podcast.trackInfoAlbum = trackInfo.album;
+			podcast.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
+		}
+
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		Podcast1975.access$4500(podcast);
+		podcast.showingTrackInfo = true;
+		Podcast1975.access$4900(podcast);
+		podcast.showDialog(2);
+	}
+}

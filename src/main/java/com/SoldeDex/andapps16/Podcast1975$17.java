@@ -1,0 +1,30 @@
+package com.SoldeDex.andapps16;
+
+final class Podcast1975$17 implements Runnable
+{
+	final Podcast1975 podcast;
+	final AudioItem item;
+
+	Podcast1975$17(Podcast1975 podcast, AudioItem item)
+	{
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		podcast.removeDialog(3);
+		Podcast1975.access$4700(podcast);
+		Podcast1975.access$4900(podcast);
+		podcast.trackInfoTitle = item.title;
+		podcast.trackInfoArtist = "";
+		podcast.trackInfoAlbum = "";
+		podcast.trackInfoYear = "";
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		Podcast1975.access$4500(podcast);
+		podcast.showingTrackInfo = true;
+		podcast.showDialog(2);
+	}
+}

@@ -1,0 +1,36 @@
+package com.SoldeDex.andapps16;
+
+final class Podcast2105$15
+  implements MetadataTask.SelectionListener
+{
+  final Podcast2105 podcast;
+  final AudioItem item;
+  
+  Podcast2105$15(Podcast2105 podcast, AudioItem item)
+  {
+    this.podcast = podcast;
+    this.item = item;
+  }
+  
+  public final void onStreamSelected(StreamInfo streamInfo)
+  {
+    Podcast2105.handleStreamSelected(this.podcast, this.item, streamInfo);
+  }
+  
+  /**
+   * Codes -3 and -1 store the message for later display. -2 and any other code drop it.
+   */
+  public final void onStatus(String message, int code)
+  {
+    switch (code)
+    {
+    case -3: 
+    case -1: 
+      this.podcast.streamStatusMessage = message;
+      return;
+    case -2: 
+    default: 
+      return;
+    }
+  }
+}

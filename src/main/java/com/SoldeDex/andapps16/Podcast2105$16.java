@@ -1,0 +1,47 @@
+package com.SoldeDex.andapps16;
+
+final class Podcast2105$16
+  implements TrackInfoListener
+{
+  final Podcast2105 podcast;
+  final AudioItem item;
+  
+  Podcast2105$16(Podcast2105 podcast, AudioItem item)
+  {
+    this.podcast = podcast;
+    this.item = item;
+  }
+  
+  /**
+   * Title and description always come from the item. Only artist, album and year come from
+   * trackInfo.
+   */
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    this.podcast.removeDialog(3);
+    Podcast2105.clearTrackInfo(this.podcast);
+    this.podcast.trackInfoTitle = this.item.title;
+    // A null trackInfo leaves blank strings rather than nulls for the formatter.
+    if (trackInfo != null)
+    {
+      this.podcast.trackInfoArtist = trackInfo.artist;
+      this.podcast.trackInfoAlbum = trackInfo.album;
+      this.podcast.trackInfoYear = trackInfo.year;
+      this.podcast.trackInfoShoutcast = "";
+    }
+    else
+    {
+      this.podcast.trackInfoArtist = "";
+      this.podcast.trackInfoAlbum = "";
+      this.podcast.trackInfoYear = "";
+      this.podcast.trackInfoShoutcast = "";
+    }
+    this.podcast.trackInfoDescription = this.item.description;
+    // Must run after every field above is set.
+    Podcast2105.formatTrackInfo(this.podcast);
+    this.podcast.showingTrackInfo = true;
+    Podcast2105.prepareTrackInfoDialog(this.podcast);
+    // Dialog 3 is removed first so both dialogs never show together.
+    this.podcast.showDialog(2);
+  }
+}

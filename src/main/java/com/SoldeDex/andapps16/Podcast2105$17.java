@@ -1,0 +1,34 @@
+package com.SoldeDex.andapps16;
+
+final class Podcast2105$17
+  implements Runnable
+{
+  final Podcast2105 podcast;
+  final AudioItem item;
+  
+  Podcast2105$17(Podcast2105 podcast, AudioItem item)
+  {
+    this.podcast = podcast;
+    this.item = item;
+  }
+  
+  /**
+   * Fallback that builds the details from the item alone, with every lookup field blank.
+   */
+  public final void run()
+  {
+    this.podcast.removeDialog(3);
+    Podcast2105.clearTrackInfo(this.podcast);
+    Podcast2105.prepareTrackInfoDialog(this.podcast);
+    this.podcast.trackInfoTitle = this.item.title;
+    this.podcast.trackInfoArtist = "";
+    this.podcast.trackInfoAlbum = "";
+    this.podcast.trackInfoYear = "";
+    this.podcast.trackInfoShoutcast = "";
+    this.podcast.trackInfoDescription = this.item.description;
+    // Formats only after every field is assigned.
+    Podcast2105.formatTrackInfo(this.podcast);
+    this.podcast.showingTrackInfo = true;
+    this.podcast.showDialog(2);
+  }
+}

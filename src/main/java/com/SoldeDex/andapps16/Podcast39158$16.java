@@ -1,0 +1,36 @@
+package com.SoldeDex.andapps16;
+
+final class Podcast39158$16 implements TrackTagListener {
+    final AudioItem item;
+    final Podcast39158 activity;
+
+    Podcast39158$16(Podcast39158 podcast, AudioItem audioItem) {
+        activity = podcast;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTags(TrackTags tags) {
+        // Dialog 3 is dropped before dialog 2 opens. Null tags give empty artist, album and year
+        // rather than null.
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.trackInfoTitle = item.title;
+        if (tags != null) {
+            activity.trackInfoArtist = tags.artist;
+            activity.trackInfoAlbum = tags.album;
+            activity.trackInfoYear = tags.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.refreshTrackInfoView();
+        // Set before updateDialogState so that call sees track info as showing.
+        activity.showingTrackInfo = true;
+        activity.updateDialogState();
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,115 @@
+package com.SoldeDex.andapps16;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+/**
+ * FrameLayout that paints a scrim drawable over the system window insets: top, bottom, left and
+ * right strips around its content.
+ */
+public class ScrimInsetsFrameLayout extends FrameLayout {
+
+    private Drawable scrimDrawable;
+    private Rect insets;
+    private Rect scrimBounds=new Rect();
+
+    private OnInsetsCallback insetsCallback;
+
+    public ScrimInsetsFrameLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        readAttributes(context, attrs, 0);
+    }
+
+    public ScrimInsetsFrameLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        readAttributes(context, attrs, defStyle);
+    }
+
+    private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
+        final TypedArray array=context.obtainStyledAttributes(attrs, StyleResources.Styleables.ScrimInsetsFrameLayout, defStyle, 0);
+        if (array==null) {
+            return;
+        } else {
+            // Index 0 is the first attribute of the styleable. If the attribute is absent, the
+            // drawable stays null and nothing is painted.
+            this.scrimDrawable=array.getDrawable(0);
+            array.recycle();
+        }
+        // Nothing is drawn until insets arrive. fitSystemWindows turns drawing back on when a
+        // drawable exists.
+        this.setWillNotDraw(true);
+    }
+
+    @Override
+    public void draw(Canvas c) {
+        // The scrim is drawn after the children so it sits on top of them.
+        super.draw(c);
+        final int width=this.getWidth();
+        final int height=this.getHeight();
+        if (this.insets!=null && this.scrimDrawable!=null) {
+            final int count=c.save();
+            // Offsetting by the scroll position keeps the strips fixed to the view's edges while
+            // content scrolls.
+            c.translate(this.getScrollX(), this.getScrollY());
+
+            this.scrimBounds.set(0, 0, width, this.insets.top);
+            this.scrimDrawable.setBounds(this.scrimBounds);
+            this.scrimDrawable.draw(c);
+
+            this.scrimBounds.set(0, height-this.insets.bottom, width, height);
+            this.scrimDrawable.setBounds(this.scrimBounds);
+            this.scrimDrawable.draw(c);
+
+            // Side strips span only between the top and bottom insets, so corners are not painted
+            // twice. With height 1000, top 50 and bottom 80, they run from y 50 to 920.
+            this.scrimBounds.set(0, this.insets.top, this.insets.left, height-this.insets.bottom);
+            this.scrimDrawable.setBounds(this.scrimBounds);
+            this.scrimDrawable.draw(c);
+
+            this.scrimBounds.set(width-this.insets.right, this.insets.top, width, height-this.insets.bottom);
+            this.scrimDrawable.setBounds(this.scrimBounds);
+            this.scrimDrawable.draw(c);            
+            c.restoreToCount(count);
+        }
+    }
+
+    @Override
+    protected boolean fitSystemWindows(Rect insets) {
+        // Copied so later changes to the caller's Rect do not move the strips.
+        this.insets=new Rect(insets);
+        this.setWillNotDraw(this.scrimDrawable==null);
+        android.support.v4.view.r.c(this);
+        // Returning true consumes the insets, so children do not apply them as well.
+        return true;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (this.scrimDrawable!=null) {
+            // The drawable points back to this view only while it is attached, so it can request
+            // redraws without keeping a detached view alive.
+            this.scrimDrawable.setCallback(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (this.scrimDrawable!=null) {
+            this.scrimDrawable.setCallback(null);
+        }
+    }
+
+    public void setOnInsetsCallback(OnInsetsCallback callback) {
+        this.insetsCallback=callback;
+    }
+
+    public interface OnInsetsCallback {
+    }
+}

@@ -1,0 +1,113 @@
+package com.SoldeDex.andapps16;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+/**
+ * LinearLayout that paints a scrim drawable over the system window insets around its content.
+ */
+public class ScrimInsetsLinearLayout extends LinearLayout {
+
+    private OnInsetsCallback insetsCallback;
+    private Drawable scrimDrawable;
+    private Rect insets;
+    private Rect scrimBounds=new Rect();
+
+    public ScrimInsetsLinearLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
+        readAttributes(context, attrs, 0);		
+    }
+    
+	public ScrimInsetsLinearLayout(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+        readAttributes(context, attrs, defStyle);		
+    }
+
+    private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
+        // Uses the ScrimInsetsFrameLayout styleable, so the same XML attribute works on all three
+        // scrim layouts.
+        final TypedArray array=context.obtainStyledAttributes(attrs, StyleResources.Styleables.ScrimInsetsFrameLayout, defStyle, 0);
+        if (array==null) {
+            return;
+        } else {
+            this.scrimDrawable=array.getDrawable(0);
+            array.recycle();
+        }
+        // Nothing is drawn until insets arrive. fitSystemWindows turns drawing back on when a
+        // drawable exists.
+        this.setWillNotDraw(true);
+    }
+
+    @Override
+    public void draw(Canvas c) {
+        // The scrim is drawn after the children so it covers them at the edges.
+        super.draw(c);
+        final int width=this.getWidth();
+        final int height=this.getHeight();
+        if (this.insets!=null && this.scrimDrawable!=null) {
+            final int count=c.save();
+            // Offsetting by the scroll position keeps the strips fixed to the view's edges while
+            // content scrolls.
+            c.translate(this.getScrollX(), this.getScrollY());
+
+            this.scrimBounds.set(0, 0, width, this.insets.top);
+            this.scrimDrawable.setBounds(this.scrimBounds);
+            this.scrimDrawable.draw(c);
+
+            this.scrimBounds.set(0, height-this.insets.bottom, width, height);
+            this.scrimDrawable.setBounds(this.scrimBounds);
+            this.scrimDrawable.draw(c);
+
+            // Side strips span only between the top and bottom insets. With height 800, top 24 and
+            // bottom 48, they run from y 24 to 752.
+            this.scrimBounds.set(0, this.insets.top, this.insets.left, height-this.insets.bottom);
+            this.scrimDrawable.setBounds(this.scrimBounds);
+            this.scrimDrawable.draw(c);
+
+            this.scrimBounds.set(width-this.insets.right, this.insets.top, width, height-this.insets.bottom);
+            this.scrimDrawable.setBounds(this.scrimBounds);
+            this.scrimDrawable.draw(c);            
+            c.restoreToCount(count);
+        }
+    }
+
+    @Override
+    protected boolean fitSystemWindows(Rect insets) {
+        // Copied so later changes to the caller's Rect do not move the strips.
+        this.insets=new Rect(insets);
+        this.setWillNotDraw(this.scrimDrawable==null);
+        android.support.v4.view.r.c(this);
+        // Returning true consumes the insets, so child views do not apply them too.
+        return true;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // The callback is held only while attached, so the drawable can invalidate this view
+        // without keeping it alive after detach.
+        if (this.scrimDrawable!=null) {
+            this.scrimDrawable.setCallback(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (this.scrimDrawable!=null) {
+            this.scrimDrawable.setCallback(null);
+        }
+    }
+
+    public void setOnInsetsCallback(OnInsetsCallback callback) {
+        this.insetsCallback=callback;
+    }
+
+    public interface OnInsetsCallback {
+    }    
+}
