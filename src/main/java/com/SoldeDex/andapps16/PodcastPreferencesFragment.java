@@ -1,6 +1,7 @@
 package com.SoldeDex.andapps16;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -16,17 +17,17 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
 
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         /** 'Inflate' the preferences for this fragment */
         final int preferencesResId=R.xml.podcast_prefs;
 
-        this.a(preferencesResId);
+        this.addPreferencesFromResource(preferencesResId);
 
         /** Initialize preferences */
         PreferenceHelper.initialize(this);		
 
         /** Look up preference objects */
-        this.defaultPlayModePreference=(ListPreference)this.a_4.c.c("DEFAULT_PLAY_MODE");
+        this.defaultPlayModePreference=(ListPreference)this.findPreference("DEFAULT_PLAY_MODE");
     }
 
 
@@ -50,7 +51,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
      */
     public void onResume() {
         super.onResume();
-        this.defaultPlayModePreference.a((CharSequence)this.defaultPlayModePreference.f().toString());
+        this.defaultPlayModePreference.setSummary((CharSequence)this.defaultPlayModePreference.getEntry().toString());
         final SharedPreferences sharedPreferences= PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sharedPreferences != null) {            
             sharedPreferences.registerOnSharedPreferenceChangeListener(this);
@@ -61,11 +62,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
         // Only list preferences are updated. Keys with no preference on this screen give null and
         // are ignored.
-        final Preference preference=this.a(key);
+        final Preference preference=this.findPreference(key);
         if (preference instanceof ListPreference) {
 
 
-            preference.a(((ListPreference) preference).f());
+            preference.setSummary(((ListPreference) preference).getEntry());
 
         }
     }

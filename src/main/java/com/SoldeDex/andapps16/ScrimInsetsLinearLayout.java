@@ -81,7 +81,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Copied so later changes to the caller's Rect do not move the strips.
         this.insets=new Rect(insets);
         this.setWillNotDraw(this.scrimDrawable==null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so child views do not apply them too.
         return true;
     }

@@ -1,0 +1,39 @@
+package com.SoldeDex.andapps16;
+
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+/**
+ * Serves the podcast host's stand-in, stubs/podcast-host, on localhost at the port that the
+ * sample feeds name. One server for the whole run.
+ */
+public class PodcastHost {
+
+    public static final int PORT=8765;
+    public static final File ROOT=new File("stubs/podcast-host");
+    private static HttpServer server;
+
+    public static synchronized void start() throws Exception {
+        if (server!=null || !ROOT.isDirectory()) {
+            return;
+        }
+        server=HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+        server.createContext("/", exchange -> {
+            final File file=new File(ROOT, exchange.getRequestURI().getPath());
+            if (!file.isFile() || !file.getCanonicalPath().startsWith(ROOT.getCanonicalPath())) {
+                exchange.sendResponseHeaders(404, -1);
+            } else {
+                exchange.sendResponseHeaders(200, file.length());
+                try (OutputStream out=exchange.getResponseBody()) {
+                    Files.copy(file.toPath(), out);
+                }
+            }
+            exchange.close();
+        });
+        server.start();
+    }
+}
