@@ -107,7 +107,7 @@ public class Podcast1974_PlaylistManager extends IntentService {
                     // With 86,400,000 as the max age and a file stamped 25 hours ago, ageMS is
                     // 90,000,000, which exceeds the max, so the file is STALE.
                     if (maxAgeMS > 0l) { // Negative and zero used to ignore age
-                        long ageMS = nowMS - mPlaylistLoader.timestampMillis;
+                        long ageMS = nowMS - mPlaylistLoader.timestamp;
 
                         // A negative age means the file's timestamp is ahead of the clock; that is
                         // treated as stale too.
@@ -121,7 +121,7 @@ public class Podcast1974_PlaylistManager extends IntentService {
                     if (!freshEnough) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = mPlaylistLoader.build(this);
+                        playlist = mPlaylistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller makes this playlist
                         // mCurrentPlaylist.
@@ -190,7 +190,7 @@ public class Podcast1974_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(INTENT_FILENAME, filename);
-                mBroadcastManager.a(broadcastIntent);
+                mBroadcastManager.sendBroadcast(broadcastIntent);
                 return;
 
             } catch (IOException e) {
@@ -233,7 +233,7 @@ public class Podcast1974_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorBroadcastIntent.putExtra(INTENT_PLAYLIST_ID, playlistId);
         }
-        mBroadcastManager.a(errorBroadcastIntent);
+        mBroadcastManager.sendBroadcast(errorBroadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -274,12 +274,12 @@ public class Podcast1974_PlaylistManager extends IntentService {
         // write.
         if (mStatus != PlaylistStatus.SAVING
             && mPlaylistLoader != null
-            && (mPlaylistLoader.isStarted() || mPlaylistLoader.isRunning())) {
-            mPlaylistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
+            && (mPlaylistLoader.isPending() || mPlaylistLoader.isRunning())) {
+            mPlaylistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
         }
 
         if (mPlaylistExpander != null
-            && (mPlaylistExpander.isStarted() || mPlaylistExpander.isRunning())) {
+            && (mPlaylistExpander.isPending() || mPlaylistExpander.isRunning())) {
             mPlaylistExpander.cancel();
         }
 
@@ -322,7 +322,7 @@ public class Podcast1974_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         broadcastIntent.putExtra(INTENT_STATUS, mStatus.name());
                         broadcastIntent.putExtra(INTENT_FILENAME, filename);
-                        mBroadcastManager.a(broadcastIntent);
+                        mBroadcastManager.sendBroadcast(broadcastIntent);
 
                     } else {
                         if (loadedPlaylist != null) {
@@ -333,7 +333,7 @@ public class Podcast1974_PlaylistManager extends IntentService {
                             mCurrentPlaylist = loadedPlaylist;
                             broadcastIntent.putExtra(INTENT_FILENAME, filename);
                             broadcastIntent.putExtra(INTENT_PLAYLIST_ID, loadedPlaylist.id);
-                            mBroadcastManager.a(broadcastIntent);
+                            mBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -395,10 +395,10 @@ public class Podcast1974_PlaylistManager extends IntentService {
                                 // Playlist-level fields are copied from the current playlist; only
                                 // the tracks come from the resource arrays.
                                 Playlist.PlaylistBuilder expander = mPlaylistExpander;
-                                expander.baseLocation = currentPlaylist.baseLocation;
+                                expander.link = currentPlaylist.link;
                                 expander.author = currentPlaylist.author;
                                 expander.description = currentPlaylist.description;
-                                expander.imageLocation = currentPlaylist.imageLocation;
+                                expander.imageUrl = currentPlaylist.imageUrl;
 
                                 newPlaylist = expander.addTracks(newFiles, newTitles, newDescriptions, newTrackTypes).build();
                             }
@@ -424,7 +424,7 @@ public class Podcast1974_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         mCurrentPlaylist = newPlaylist;
                         broadcastIntent.putExtra(INTENT_PLAYLIST_ID, newPlaylist.id);
-                        mBroadcastManager.a(broadcastIntent);
+                        mBroadcastManager.sendBroadcast(broadcastIntent);
 
                         // The save runs only after EXPANDED is stored and broadcast, so a save
                         // failure then overwrites the status with ERROR_SAVING.
@@ -463,7 +463,7 @@ public class Podcast1974_PlaylistManager extends IntentService {
             && ACTION_CANCEL.equals(intent.getAction())) {
             mCancelled = true;
             if (mPlaylistLoader != null) {
-                mPlaylistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
+                mPlaylistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
             }
             if (mPlaylistExpander != null) {
                 mPlaylistExpander.cancel();

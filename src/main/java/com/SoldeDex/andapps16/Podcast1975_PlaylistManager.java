@@ -80,8 +80,8 @@ public class Podcast1975_PlaylistManager
     {
       // Taken before open, so time spent opening does not count toward the age.
       long now = System.currentTimeMillis();
-      this.loader.open(this, fileName);
-      if ((this.loader.isCancelled()) || (this.loader.hasError())) {
+      this.loader.load(this, fileName);
+      if ((this.loader.isCancelled()) || (this.loader.isFailed())) {
         return null;
       }
       // A timestamp in the future gives a negative age, which is rejected unless the maximum is
@@ -92,7 +92,7 @@ public class Podcast1975_PlaylistManager
         
         (age >= 0L) && (age <= maxAgeMillis)))
       {
-        playlist = this.loader.readPlaylist(this);
+        playlist = this.loader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
         return playlist;
@@ -248,10 +248,10 @@ public class Podcast1975_PlaylistManager
   public void onDestroy()
   {
     // While the status is SAVING the loader is left alone, so a save is not cut short by destroy.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isReading()) || (this.loader.isWriting()))) {
-      this.loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending()))) {
+      this.loader.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
     }
-    if ((this.builder != null) && ((this.builder.isExpanding()) || (this.builder.isPending()))) {
+    if ((this.builder != null) && ((this.builder.isRunning()) || (this.builder.isPending()))) {
       this.builder.cancel();
     }
     super.onDestroy();
@@ -339,7 +339,7 @@ public class Podcast1975_PlaylistManager
             Resources resources = getResources();
             if (resources != null)
             {
-              this.builder = new Playlist.PlaylistBuilder(source.id, source.title);
+              this.builder = new Playlist.PlaylistBuilder(source.id, source.name);
               if (this.builder != null)
               {
                 String[] files = resources.getStringArray(filesResId);
@@ -347,7 +347,7 @@ public class Podcast1975_PlaylistManager
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 this.builder.author = source.author;
-                this.builder.imageName = source.imageName;
+                this.builder.imageUrl = source.imageUrl;
                 this.builder.description = source.description;
                 this.builder.category = source.category;
                 expanded = this.builder.addTracks(files, titles, descriptions, trackTypes).build();
@@ -419,7 +419,7 @@ public class Podcast1975_PlaylistManager
     {
       this.cancelled = true;
       if (this.loader != null) {
-        this.loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+        this.loader.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
       }
       if (this.builder != null) {
         this.builder.cancel();

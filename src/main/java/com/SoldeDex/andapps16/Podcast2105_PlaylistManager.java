@@ -158,7 +158,7 @@ public class Podcast2105_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
+                    playlistStore.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -176,7 +176,7 @@ public class Podcast2105_PlaylistManager extends IntentService {
             && playlistStore != null
             && (playlistStore.isPending()
                 || playlistStore.isRunning())) {
-            playlistStore.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
+            playlistStore.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
         }
         if (playlistExpander != null
             && (playlistExpander.isPending()
@@ -356,7 +356,7 @@ public class Podcast2105_PlaylistManager extends IntentService {
                 // A cancelled or failed load returns null and leaves the status unchanged.
                 if (playlistStore.isCancelled()) {
                     ;
-                } else if (playlistStore.hasError()) {
+                } else if (playlistStore.isFailed()) {
                     ;
                 } else {
                     // A stored playlist older than maxAgeMillis (or dated in the future) is stale.
@@ -366,7 +366,7 @@ public class Podcast2105_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis == true)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistStore.createPlaylist(this);
+                        result = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }

@@ -42,10 +42,10 @@ public class Podcast2107_PlaylistManager extends IntentService {
 	private final static String PLAYLISTMANAGER_STATUS = "STATUS";
 
 	private volatile boolean cancelled;
-	private volatile Playlist.Store loader;
-	private volatile Playlist.Builder builder;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistBuilder builder;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Static, so it outlives this service instance and is what getCurrent returns to other
 	 * components. It is replaced only through setCurrent.
@@ -69,13 +69,13 @@ public class Podcast2107_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist (String filename, long maxAge) {
 		Playlist playlist = null;
-		loader = new Playlist.Store ();
+		loader = new Playlist.PlaylistLoader ();
 		if (loader != null) {
 			try {
 				// Captured before the read so the time spent reading is not counted as age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.isFailed()) {
 					playlist = null;
 				} else {
 					long age = now - loader.timestamp;
@@ -86,7 +86,7 @@ public class Podcast2107_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told only about a playlist that passed the age check.
 						AudioService.onPlaylistLoaded (playlist);
@@ -133,10 +133,10 @@ public class Podcast2107_PlaylistManager extends IntentService {
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Store(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					// SAVED is persisted before the broadcast so receivers calling getStatus see
 					// it.
 					setStatus (PlaylistStatus.SAVED);
@@ -144,7 +144,7 @@ public class Podcast2107_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -181,7 +181,7 @@ public class Podcast2107_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	// End for building responses
 
@@ -206,17 +206,17 @@ public class Podcast2107_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate () {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy () {
 		// A store is not interrupted while status is SAVING. This lets a write finish when the
 		// service is destroyed mid-save.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.Store.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
 		}
-		if (builder != null && (builder.isPreparing() || builder.isBuilding())) {
+		if (builder != null && (builder.isRunning() || builder.isPending())) {
 			builder.cancel();
 		}
 		super.onDestroy ();
@@ -249,7 +249,7 @@ public class Podcast2107_PlaylistManager extends IntentService {
 							setCurrent (playlist);
 							result.putExtra(EXTRA_FILENAME, filename);
 							result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(result);
+							broadcastManager.sendBroadcast(result);
 						}
 					} else {
 						Intent result = new Intent();
@@ -259,7 +259,7 @@ public class Podcast2107_PlaylistManager extends IntentService {
 						// store itself failed.
 						result.putExtra(EXTRA_STATUS, status.name());
 						result.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(result);
+						broadcastManager.sendBroadcast(result);
 					}
 				}
 			} else if (ACTION_EXPAND.equals (action)) {
@@ -293,7 +293,7 @@ public class Podcast2107_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					Resources r = getResources();
 					if (r != null) {
-						builder = new Playlist.Builder(playlist.id, playlist.name);
+						builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 						if (builder != null) {
 							String [] files = r.getStringArray(filesResId);
 							String [] titles = r.getStringArray(titlesResId);
@@ -301,10 +301,10 @@ public class Podcast2107_PlaylistManager extends IntentService {
 							String [] trackTypes = r.getStringArray(trackTypesResId);
 							// Same references are assigned, so the expanded playlist shares these
 							// objects with the source.
-							builder.info = playlist.info;
+							builder.header = playlist.header;
 							builder.extras = playlist.extras;
-							builder.settings = playlist.settings;
-							builder.options = playlist.options;
+							builder.properties = playlist.properties;
+							builder.metadata = playlist.metadata;
 							result = builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -325,7 +325,7 @@ public class Podcast2107_PlaylistManager extends IntentService {
 						// expanded playlist.
 						setCurrent (result);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					// Runs after the EXPANDED broadcast. Status then moves to SAVING and ends as
 					// SAVED or ERROR_SAVING.
@@ -354,7 +354,7 @@ public class Podcast2107_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state =  Playlist.Store.State.CANCELLED;
+					loader.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
 				}
 				if (builder != null) {
 					builder.cancel();

@@ -64,7 +64,7 @@ public class Podcast39158_PlaylistManager extends IntentService {
                 // sees the cancel at its next check.
                 cancelled = true;
                 if (playlistLoader!=null) {
-                    playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+                    playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
                 }
                 if (playlistExpander!=null) {
                     playlistExpander.cancel();
@@ -82,7 +82,7 @@ public class Podcast39158_PlaylistManager extends IntentService {
         // A save in progress is left to finish and only loading is interrupted. The expander is
         // cancelled whatever the status.
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-            playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+            playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
@@ -166,7 +166,7 @@ public class Podcast39158_PlaylistManager extends IntentService {
                 } else if (preReservedPlaylist != null) {
                     final Resources activityResources = this.getResources();
                     if (activityResources != null) {
-                        this.playlistExpander = new Playlist.PlaylistBuilder(preReservedPlaylist.id, preReservedPlaylist.title);
+                        this.playlistExpander = new Playlist.PlaylistBuilder(preReservedPlaylist.id, preReservedPlaylist.name);
                         if (this.playlistExpander != null) {
                             String[] resolvedFiles = activityResources.getStringArray(filesResId);
                             String[] resolvedTitles = activityResources.getStringArray(titlesResId);
@@ -269,7 +269,7 @@ public class Podcast39158_PlaylistManager extends IntentService {
                 // toward the file's age.
                 final long start=System.currentTimeMillis();
                 this.playlistLoader.load(this, fileName);
-                if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
+                if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) {
                     return null;
                 }
                 // A file stamped 25 hours before start has age 90000000 ms, which is over the

@@ -36,4 +36,12 @@ public class PodcastHost {
         });
         server.start();
     }
+
+    /** Makes the host unreachable until the next start(). */
+    public static synchronized void stop() {
+        if (server!=null) {
+            server.stop(0);
+            server=null;
+        }
+    }
 }

@@ -1,0 +1,135 @@
+package com.SoldeDex.andapps16;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+
+    private static final String EXTRA="com.SoldeDex.andapps16.PlaylistManager.extra.";
+    private final List<Intent> broadcasts=new ArrayList<>();
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        PodcastHost.start();
+        app=RuntimeEnvironment.getApplication();
+        final IntentFilter filter=new IntentFilter();
+        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+            filter.addAction("com.SoldeDex.andapps16.Podcast1972.PlaylistManager.broadcast."+name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+    }
+
+    /** Runs one intent through a new manager, as the service's worker thread would. */
+    private void handle(Intent intent) {
+        final Podcast1972_PlaylistManager manager=Robolectric.buildService(Podcast1972_PlaylistManager.class, intent).create().get();
+        manager.onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void expand() {
+        final Playlist.PlaylistBuilder builder=new Playlist.PlaylistBuilder(app);
+        builder.playlistId="Podcast1972/podcast_playlist_195673_57219_1972";
+        Podcast1972_PlaylistManager.setCurrentPlaylist(builder.build());
+        handle(new Intent("com.SoldeDex.andapps16.Podcast1972.PlaylistManager.action.EXPAND")
+                .putExtra(EXTRA+"FILES_RES_ID", R.array.Podcast1972_track_files)
+                .putExtra(EXTRA+"TITLES_RES_ID", R.array.Podcast1972_track_titles)
+                .putExtra(EXTRA+"DESCRIPTIONS_RES_ID", R.array.Podcast1972_track_descriptions)
+                .putExtra(EXTRA+"TRACK_TYPES_RES_ID", R.array.Podcast1972_track_types)
+                .putExtra(EXTRA+"FILENAME", "Podcast1972_playlist.json")
+                .putExtra(EXTRA+"SAVE_AFTER_EXPANDING", true));
+    }
+
+    private Intent load(long maxAge) {
+        return new Intent("com.SoldeDex.andapps16.Podcast1972.PlaylistManager.action.LOAD")
+                .putExtra(EXTRA+"FILENAME", "Podcast1972_playlist.json")
+                .putExtra(EXTRA+"MAX_AGE_MILLISECS", maxAge);
+    }
+
+    private String lastBroadcast() {
+        final String action=broadcasts.get(broadcasts.size()-1).getAction();
+        return action.substring(action.lastIndexOf('.')+1);
+    }
+
+    @Test
+    public void expandFetchesTheFeedSavesItAndLoadsItAgainFresh() {
+        expand();
+        final Playlist expanded=Podcast1972_PlaylistManager.getCurrentPlaylist();
+        assertEquals(PlaylistStatus.SAVED, Podcast1972_PlaylistManager.getStatus(app));
+        assertEquals("PLAYLIST_SAVED", lastBroadcast());
+        assertEquals(3, expanded.size());
+        final AudioItem first=expanded.getItem(0);
+        assertEquals("Episode 1", first.title);
+        assertEquals("http://localhost:8765/podcast1972/episode1.mp3", first.uri);
+        assertEquals("Mon, 01 Jun 2026 08:00:00 +0000", first.date);
+        assertEquals("Podcast 1972 Host", first.artist);
+        assertEquals(2, first.duration);
+        assertTrue(first.isRemote());
+        assertEquals("Episode 2", expanded.getItem(1).title);
+        assertTrue(expanded.getItem(2).isLiveStream());
+        assertEquals("com.SoldeDex.andapps16.Podcast1972_Episode", expanded.activityClassName);
+        assertTrue(app.getFileStreamPath("Podcast1972_playlist.json").isFile());
+
+        Podcast1972_PlaylistManager.setCurrentPlaylist(null);
+        handle(load(86400000L));
+        assertEquals(PlaylistStatus.FRESH, Podcast1972_PlaylistManager.getStatus(app));
+        assertEquals("PLAYLIST_LOADED", lastBroadcast());
+        final Playlist loaded=Podcast1972_PlaylistManager.getCurrentPlaylist();
+        assertTrue(loaded.isSamePlaylist(expanded));
+        assertEquals(3, loaded.size());
+        for (int i=0; i<3; i++) {
+            assertTrue(loaded.getItem(i).isSameItem(expanded.getItem(i)));
+            assertEquals(expanded.getItem(i).duration, loaded.getItem(i).duration);
+        }
+    }
+
+    @Test
+    public void staleMissingAndUnreachableEndInTheirStatus() throws Exception {
+        handle(load(86400000L));
+        assertEquals(PlaylistStatus.NOT_FOUND, Podcast1972_PlaylistManager.getStatus(app));
+        assertEquals("PLAYLIST_NOT_LOADED", lastBroadcast());
+        assertEquals("NOT_FOUND", broadcasts.get(broadcasts.size()-1).getStringExtra(EXTRA+"STATUS"));
+
+        expand();
+        Podcast1972_PlaylistManager.setCurrentPlaylist(null);
+        Thread.sleep(20);
+        handle(load(10L));
+        assertEquals(PlaylistStatus.STALE, Podcast1972_PlaylistManager.getStatus(app));
+        assertEquals("PLAYLIST_NOT_LOADED", lastBroadcast());
+        assertNull(Podcast1972_PlaylistManager.getCurrentPlaylist());
+
+        PodcastHost.stop();
+        try {
+            expand();
+        } finally {
+            PodcastHost.start();
+        }
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast1972_PlaylistManager.getStatus(app));
+        assertEquals("ERROR", lastBroadcast());
+    }
+}
