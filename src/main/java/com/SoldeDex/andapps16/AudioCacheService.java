@@ -288,10 +288,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (fromUrl!=null && fromUrl.length()>0 && (inCurrentCache || cacheMap.hasEntry(fromUrl))) {
                     cacheMap.setState(fromUrl, CacheStatus.ERROR);
                     String errorMessage = intent.getStringExtra("com.SoldeDex.andapps16.extra.ERROR_MESSAGE");
-                    if (errorMessage!=null && errorMessage.length()>0)
-                        broadcastError(errorMessage);
-                    else
-                        broadcastError();
+                    broadcastErrorFor(fromUrl, errorMessage);
                     boolean decrement = inCurrentCache || isPendingDownload(fromUrl);
                     if (decrement) {
                         if (pendingDownloads!=null) {
@@ -1172,7 +1169,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         Intent intent = new Intent();
         intent.setAction("com.SoldeDex.andapps16.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.SoldeDex.andapps16.extra.FILENAME", filename);
+        intent.putExtra("com.SoldeDex.andapps16.extra.FROM_URI", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -1181,7 +1178,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.setAction("com.SoldeDex.andapps16.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.SoldeDex.andapps16.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.SoldeDex.andapps16.extra.FILE", filename);
+        intent.putExtra("com.SoldeDex.andapps16.extra.FROM_URI", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -1191,14 +1188,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Receivers get an empty FILE extra when the error concerns no particular item.
         intent.putExtra("com.SoldeDex.andapps16.extra.FILE", "");
-        localBroadcastManager.sendBroadcast(intent);
-    }
-
-    private void broadcastError(String errorMessage) {
-        Intent intent = new Intent();
-        intent.setAction("com.SoldeDex.andapps16.AudioCache.broadcast.ERROR");
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.SoldeDex.andapps16.extra.FILE", errorMessage);
         localBroadcastManager.sendBroadcast(intent);
     }
 

@@ -30,6 +30,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() throws Exception {
+        ServiceHost.reset();
         PodcastHost.start();
         app=RuntimeEnvironment.getApplication();
         final IntentFilter filter=new IntentFilter();
@@ -133,3 +134,4 @@ public class PlaylistManagerTest {
         assertEquals("ERROR", lastBroadcast());
     }
 }
+

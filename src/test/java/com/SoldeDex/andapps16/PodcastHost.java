@@ -23,7 +23,17 @@ public class PodcastHost {
         }
         server=HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         server.createContext("/", exchange -> {
-            final File file=new File(ROOT, exchange.getRequestURI().getPath());
+            String path=exchange.getRequestURI().getPath();
+            // "/slow/..." answers after 200 ms, so a download can be cancelled while it runs.
+            if (path.startsWith("/slow/")) {
+                path=path.substring(5);
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            final File file=new File(ROOT, path);
             if (!file.isFile() || !file.getCanonicalPath().startsWith(ROOT.getCanonicalPath())) {
                 exchange.sendResponseHeaders(404, -1);
             } else {

@@ -1,0 +1,141 @@
+package com.SoldeDex.andapps16;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import com.SoldeDex.andapps16.CacheItem.CacheStatus;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+
+    private static final String EPISODE="http://localhost:8765/podcast1972/episode1.mp3";
+    private static final String EXTRA="com.SoldeDex.andapps16.extra.";
+    private final List<Intent> broadcasts=new ArrayList<>();
+    private Application app;
+    private ServiceHost host;
+    private AudioCacheService cache;
+
+    @Before
+    public void setUp() throws Exception {
+        ServiceHost.reset();
+        PodcastHost.start();
+        app=RuntimeEnvironment.getApplication();
+        for (String name : new String[] {"audio_cache.dat", "Podcast1972_cache.dat"}) {
+            AudioCacheService.registerCacheMap(name, null);
+        }
+        final IntentFilter filter=new IntentFilter();
+        for (String name : new String[] {"DOWNLOADING", "DOWNLOADED", "DELETED", "CANCELLED", "ERROR", "LOADED", "SAVED"}) {
+            filter.addAction("com.SoldeDex.andapps16.AudioCache.broadcast."+name);
+        }
+        filter.addAction("com.SoldeDex.andapps16.FileDownloader.broadcast.PROGRESS");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+        host=new ServiceHost();
+        cache=host.get(AudioCacheService.class);
+        cache.selectCacheFile("audio_cache.dat");
+        host.pump();
+    }
+
+    private Intent broadcast(String action) {
+        Intent last=null;
+        for (Intent intent : broadcasts) {
+            if (intent.getAction().endsWith("."+action)) {
+                last=intent;
+            }
+        }
+        return last;
+    }
+
+    private void download(String url) throws Exception {
+        assertTrue(cache.downloadFile(url, false));
+        host.pump();
+    }
+
+    @Test
+    public void episodeDownloadsWithProgressIntoTheCache() throws Exception {
+        download(EPISODE);
+        assertEquals(CacheStatus.DOWNLOADED, cache.getState(EPISODE));
+        assertTrue(cache.isCached(EPISODE));
+        final File file=new File(cache.getCachePath(EPISODE));
+        assertTrue(file.getPath().startsWith(cache.cacheMap.getFileRoot()));
+        assertEquals(new File(PodcastHost.ROOT, "podcast1972/episode1.mp3").length(), file.length());
+        assertEquals(EPISODE, broadcast("DOWNLOADING").getStringExtra(EXTRA+"FROM_URI"));
+        assertEquals(file.length(), broadcast("PROGRESS").getLongExtra(EXTRA+"PROGRESS_BYTES", 0));
+        assertEquals(file.getPath(), broadcast("DOWNLOADED").getStringExtra(EXTRA+"TO_PATH"));
+    }
+
+    @Test
+    public void savedMapIsLoadedByANewServiceAndMergedWithAnother() throws Exception {
+        download(EPISODE);
+        cache.setProgress2(EPISODE, 1500);
+        final AudioCacheMap other=new AudioCacheMap(null);
+        other.setProgressState("http://localhost:8765/podcast1974/episode2.mp3", 700, CacheStatus.STOPPED);
+        other.save(app, "Podcast1972_cache.dat");
+        app.startService(new Intent("com.SoldeDex.andapps16.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class));
+        host.pump();
+        assertNotNull(broadcast("SAVED"));
+
+        host.destroy(AudioCacheService.class);
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        host=new ServiceHost();
+        cache=host.get(AudioCacheService.class);
+        cache.selectCacheFile("audio_cache.dat");
+        host.pump();
+        assertEquals(CacheStatus.DOWNLOADED, cache.getState(EPISODE));
+        assertTrue(cache.isCached(EPISODE));
+        assertEquals(1500, cache.getProgress(EPISODE));
+
+        cache.mergeAndLoad("Podcast1972_cache.dat");
+        host.pump();
+        assertEquals(700, cache.getProgress("http://localhost:8765/podcast1974/episode2.mp3"));
+        assertEquals(1500, cache.getProgress(EPISODE));
+        assertFalse(app.getFileStreamPath("Podcast1972_cache.dat").exists());
+    }
+
+    @Test
+    public void cancelErrorAndDeleteEndInTheirBroadcasts() throws Exception {
+        final String slow="http://localhost:8765/slow/podcast1972/episode2.mp3";
+        assertTrue(cache.downloadFile(slow, false));
+        cache.cancelDownload(slow);
+        host.pump();
+        assertEquals(CacheStatus.CANCELLED, cache.getState(slow));
+        assertFalse(new File(cache.getCachePath(slow)).exists());
+        assertFalse(new File(cache.getCachePath(slow)+".part").exists());
+
+        final String missing="http://localhost:8765/podcast1972/missing.mp3";
+        download(missing);
+        assertEquals(CacheStatus.ERROR, cache.getState(missing));
+        assertEquals(missing, broadcast("ERROR").getStringExtra(EXTRA+"FROM_URI"));
+        assertTrue(broadcast("ERROR").getStringExtra(EXTRA+"ERROR_MESSAGE").contains("404"));
+
+        download(EPISODE);
+        final String path=cache.getCachePath(EPISODE);
+        assertTrue(cache.deleteCachedFile(EPISODE));
+        host.pump();
+        assertFalse(new File(path).exists());
+        assertEquals(CacheStatus.READY, cache.getState(EPISODE));
+        assertEquals(EPISODE, broadcast("DELETED").getStringExtra(EXTRA+"FROM_URI"));
+    }
+}
+

@@ -1,0 +1,83 @@
+package com.SoldeDex.andapps16;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * What Android does for the app's services and Robolectric leaves to the test: a mounted external storage, one instance a
+ * service class, bound services handed to bindService, and each started intent delivered to its
+ * service's onStartCommand.
+ */
+public class ServiceHost {
+
+    private final Application app=RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> running=new HashMap<>();
+    private int startId;
+
+    /**
+     * Starts a new device for the next test: LocalBroadcastManager is a static singleton that
+     * would otherwise keep the receivers of earlier tests' services.
+     */
+    public static void reset() throws Exception {
+        final Field instance=LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    public ServiceHost() {
+        // The device's external storage, which holds the audio cache, is there.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T get(Class<T> type) {
+        return (T) running.computeIfAbsent(type, t -> Robolectric.buildService(type).create()).get();
+    }
+
+    /** Makes bindService hand out the running instance of each service. */
+    public ServiceHost bind(Class<? extends Service>... types) {
+        for (Class<? extends Service> type : types) {
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), get(type).onBind(new Intent(app, type)));
+        }
+        return this;
+    }
+
+    /** Stops the service, as Android does when nothing binds or runs it any more. */
+    public void destroy(Class<? extends Service> type) {
+        running.remove(type).destroy();
+    }
+
+    /**
+     * Delivers started intents and runs the main looper until nothing has happened for a while,
+     * so the services' worker threads can finish.
+     */
+    public void pump() throws Exception {
+        for (int quiet=0; quiet<10; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            final Intent intent=shadowOf(app).getNextStartedService();
+            if (intent==null) {
+                quiet++;
+                Thread.sleep(50);
+                continue;
+            }
+            quiet=0;
+            final Class<? extends Service> type=Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            get(type);
+            running.get(type).withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+}
