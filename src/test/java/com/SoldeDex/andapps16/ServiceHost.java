@@ -48,10 +48,11 @@ public class ServiceHost {
         return (T) running.computeIfAbsent(type, t -> Robolectric.buildService(type).create()).get();
     }
 
-    /** Makes bindService hand out the running instance of each service. */
-    public ServiceHost bind(Class<? extends Service>... types) {
-        for (Class<? extends Service> type : types) {
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), get(type).onBind(new Intent(app, type)));
+    /** Makes bindService with each of these actions hand out the running instance of the service. */
+    public ServiceHost bind(Class<? extends Service> type, String... actions) {
+        for (String action : actions) {
+            final Intent intent=new Intent(action, null, app, type);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), get(type).onBind(intent));
         }
         return this;
     }
