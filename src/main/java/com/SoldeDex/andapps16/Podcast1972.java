@@ -84,7 +84,7 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
      */
     private int permissionRequestType = -1;
     private int permissionTrackIndex = -1;
-    private DeliveryMode deliveryMode = DeliveryMode.STREAM;
+    private PlayMode deliveryMode = PlayMode.STREAM;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask cacheSyncTask;
     // Local broadcast manager and receivers
@@ -118,7 +118,7 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
 
     private View trackInfoView;
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoLoader trackInfoTask;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -568,7 +568,7 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -621,11 +621,11 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
                         // A non-empty stream title goes below the track title after two line
                         // separators. For example, "Morning Show" and "Song X" give "Morning
                         // Show", a blank line, then "Song X".
-                        if (streamInfo.getStreamTitle().length() > 0) {
+                        if (streamInfo.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title +
                                     NEW_LINE +
                                     NEW_LINE +
-                                    streamInfo.getStreamTitle();
+                                    streamInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -637,7 +637,7 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
                         status = getString(resId) + NEW_LINE +
                                 getString(R.string.metadata_current_listeners,
                                         streamInfo.currentListeners,
-                                        streamInfo.maxConnections) + NEW_LINE +
+                                        streamInfo.uniqueListeners) + NEW_LINE +
                                 getString(R.string.metadata_peak_listeners,
                                         streamInfo.peakListeners) + NEW_LINE +
                                 getString(R.string.metadata_max_listeners,
@@ -715,7 +715,7 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -1113,7 +1113,7 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
                         // Otherwise the same request goes to the service as a DOWNLOAD intent
                         // started on the application context, so it still works while unbound.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownloadAndPlay(audioItem.uri, false, true, playIntent);
+                            audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
                         } else {
                             Intent intent = new Intent(
                                     "com.SoldeDex.andapps16.AudioCache.action.DOWNLOAD",
@@ -1140,7 +1140,7 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri, false);
+                            audioCacheService.downloadFile(audioItem.uri, false);
                         } else {
                             Intent intent = new Intent(
                                     "com.SoldeDex.andapps16.AudioCache.action.DOWNLOAD",
@@ -1224,13 +1224,13 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
                         audioService.setUseCache(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
 
                         rewound = true;
                     } else if (audioCacheService != null) {
                         // Reset the saved position of a track that isn't playing
-                        audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         rewound = true;
                     }
 
@@ -1250,7 +1250,7 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         // First try it with a local instance of the audioCacheService.
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.SoldeDex.andapps16.AudioCache.action.DELETE",
@@ -1392,7 +1392,7 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
 
         // Load the content ad
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1420,9 +1420,8 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
                                 null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             // Closing or cancelling the info dialog clears showingTrackInfo so it
                             // is not reopened after a configuration change.
@@ -1432,7 +1431,7 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -1440,7 +1439,7 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
                             }
 
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1543,13 +1542,13 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null &&
                     audioItem.isRemote() &&
                     !audioItem.isDownloadDisabled() &&
-                    !audioCacheService.isDownloaded(audioItem.uri)) {
+                    !audioCacheService.isCached(audioItem.uri)) {
                 // Download is offered only when the track is not queued, downloading, downloaded
                 // or playing. Download-and-play is also hidden while the track streams.
                 if (downloadEnabled) {
                     hasCurrentItem = false;
                     if (audioCacheService != null) {
-                        CacheItem.CacheStatus status = audioCacheService.getStatus(audioItem.uri);
+                        CacheItem.CacheStatus status = audioCacheService.getState(audioItem.uri);
                         if (status != CacheItem.CacheStatus.QUEUED &&
                                 status != CacheItem.CacheStatus.DOWNLOADING &&
                                 status != CacheItem.CacheStatus.DOWNLOADED &&
@@ -1559,7 +1558,7 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (hasCurrentItem) {
-                        if (audioCacheService.getStatus(audioItem.uri) !=
+                        if (audioCacheService.getState(audioItem.uri) !=
                                 CacheItem.CacheStatus.STREAMING) {
                             menu.add(11,
                                     index, 0,
@@ -1573,7 +1572,7 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
 
                 hasCurrentItem = false;
                 if (audioCacheService != null &&
-                        audioCacheService.getStatus(audioItem.uri) ==
+                        audioCacheService.getState(audioItem.uri) ==
                                 CacheItem.CacheStatus.DOWNLOADING) {
                     hasCurrentItem = true;
                 }
@@ -1586,7 +1585,7 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
 
                 hasCurrentItem = false;
                 if (audioCacheService != null) {
-                    CacheItem.CacheStatus status = audioCacheService.getStatus(audioItem.uri);
+                    CacheItem.CacheStatus status = audioCacheService.getState(audioItem.uri);
                     if (status != CacheItem.CacheStatus.STREAMING &&
                             status != CacheItem.CacheStatus.DOWNLOADING &&
                             status != CacheItem.CacheStatus.DOWNLOADED &&
@@ -1637,7 +1636,7 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
                                 index, 0,
                                 R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getPosition(audioItem.uri) > 0) {
+                } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                     // Not the current track, but it has a saved position to rewind.
                     menu.add(18,
                             index, 0,
@@ -1687,7 +1686,7 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
                                 index, 0,
                                 R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getPosition(audioItem.uri) > 0) {
+                } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                     // Not the current track, but it has a saved position to rewind.
                     menu.add(18,
                             index, 0,
@@ -1695,7 +1694,7 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioItem != null &&
-                        audioCacheService.isDownloaded(audioItem.uri)) {
+                        audioCacheService.isCached(audioItem.uri)) {
                     menu.add(19,
                             index, 0,
                             R.string.audio_context_menu_delete);
@@ -1716,7 +1715,7 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
 
         // Load the content ad
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
     }
 
     /**
@@ -2360,7 +2359,7 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // Read on every start, so a change made in PodcastPreferences applies on return.
-        deliveryMode = PodcastPreferences.getDeliveryMode(this);
+        deliveryMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind to the audio service
         if (!audioBound && !audioBindRequested) {
@@ -2590,27 +2589,27 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             // Check if this audio item is the current one in the current playlist.
-                            boolean isActiveItem = audioItem.isSameTrack(activeItem);
+                            boolean isActiveItem = audioItem.isSameItem(activeItem);
 
-                            if (audioCacheService.hasItem(fromUri)) {
+                            if (audioCacheService.hasEntry(fromUri)) {
                                 // Check if the downloaded file was removed from outside the app
                                 CacheItem item =
                                         audioCacheService.getItem(fromUri);
-                                if (item.downloaded) {
+                                if (item.keep) {
                                     // When external storage is not readable, detectRemoved is
                                     // false, so every downloaded entry is treated as missing and
                                     // loses its downloaded flag.
-                                    if (!(detectRemoved && cacheFileExists(item.fileName))) {
-                                        audioCacheService.setDownloaded(fromUri, false);
+                                    if (!(detectRemoved && cacheFileExists(item.filename))) {
+                                        audioCacheService.setKeep(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (detectRemoved && cacheFileExists(item.fileName)) {
-                                        audioCacheService.setDownloaded(fromUri, true);
+                                    if (detectRemoved && cacheFileExists(item.filename)) {
+                                        audioCacheService.setKeep(fromUri, true);
                                     } else {
                                         // Downloaded file was removed, so reset the status of
                                         // this track so another download can be started.
-                                        audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
+                                        audioCacheService.setState(fromUri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2623,13 +2622,13 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
                                     // Queue the download again
                                     if (audioItem.isRemote() &&
                                             !audioItem.type.isLiveStream()) {
-                                        audioCacheService.queueDownload(audioItem.uri, false);
+                                        audioCacheService.downloadFile(audioItem.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING ||
                                         status == CacheItem.CacheStatus.STREAMING) &&
                                         (!isActiveList || !isActiveItem)) {
                                     // Item is stuck in the playing or streaming state.
-                                    audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.STOPPED);
+                                    audioCacheService.setState(fromUri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2639,12 +2638,12 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
                                     isActiveItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.STREAMING);
+                                        audioCacheService.setState(fromUri, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.PLAYING);
+                                        audioCacheService.setState(fromUri, CacheItem.CacheStatus.PLAYING);
                                     }
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.PAUSED);
+                                    audioCacheService.setState(fromUri, CacheItem.CacheStatus.PAUSED);
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
                                     // status and does not count as a change.
@@ -2662,25 +2661,25 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
 
-                            if (audioCacheService.hasItem(fromUri)) {
+                            if (audioCacheService.hasEntry(fromUri)) {
                                 // Check if the downloaded file was removed from outside the app
                                 CacheItem item =
                                         audioCacheService.getItem(fromUri);
-                                if (item.downloaded) {
-                                    if (detectRemoved && cacheFileExists(item.fileName)) {
+                                if (item.keep) {
+                                    if (detectRemoved && cacheFileExists(item.filename)) {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(fromUri, false);
+                                    audioCacheService.setKeep(fromUri, false);
                                 } else {
                                     if (item.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (detectRemoved && cacheFileExists(item.fileName)) {
-                                        audioCacheService.setDownloaded(fromUri, true);
+                                    if (detectRemoved && cacheFileExists(item.filename)) {
+                                        audioCacheService.setKeep(fromUri, true);
                                     } else {
                                         // Downloaded file was removed, so reset the status of
                                         // this track so another download can be started.
-                                        audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
+                                        audioCacheService.setState(fromUri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;
@@ -3063,7 +3062,7 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshAnimating = false;
         } else {
             // Menu item not loaded yet. Save the animating state so the
@@ -3074,7 +3073,7 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         refreshAnimating = false;
@@ -3238,7 +3237,7 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
                 // Resume from the position saved in the cache
                 if (audioCacheService != null) {
                     int seekPosition =
-                            audioCacheService.getPosition(audioItem.uri);
+                            audioCacheService.getProgress(audioItem.uri);
                     if (seekPosition >= 0) {
                         intent.putExtra("com.SoldeDex.andapps16.extra.SEEK_TO", seekPosition);
                     }
@@ -3270,8 +3269,7 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList =
                     audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.logState();
-                if (!serviceList.matches((Object) this.playlist)) {
+                if (!serviceList.equals((Object) this.playlist)) {
                     if (!serviceList.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -3279,7 +3277,7 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
                     // Move the selection position from the service's playlist to the new playlist
                     int newSelectionPosition = serviceList.getCurrentIndex();
                     if (newSelectionPosition == -1 ||
-                            !AudioItem.areSameTrack(serviceList.getItem(newSelectionPosition),
+                            !AudioItem.areEqual(serviceList.getItem(newSelectionPosition),
                                     audioService.getCurrentItem())) {
                         // The selection doesn't match the player's track, so look up
                         // the player's track in the new playlist.
@@ -3304,7 +3302,7 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Set the playlist's state to the service player's state.
-                playlist.state = audioService.getState();
+                playlist.state = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(playlist);
@@ -3361,7 +3359,7 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
     /**
      * Passes the stream metadata to showTrackInfo, which moves the work to the main thread.
      */
-    private class PrepareMetadataCallback implements MetadataTask.Listener {
+    private class PrepareMetadataCallback implements MetadataTask.SelectionListener {
 
         private AudioItem audioItem;
 
@@ -3370,8 +3368,15 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onStreamInfo(StreamInfo streamInfo) {
+        public void onResult(StreamInfo streamInfo) {
             showTrackInfo(audioItem, streamInfo);
+        }
+
+        @Override
+        public void onError(String html, int code) {
+            if (code == -3 || code == -1) {
+                lastBadHtml = html;
+            }
         }
 
     }
@@ -3380,7 +3385,7 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
      * Receives tags read from an asset. It may run off the main thread, so only the task and item
      * fields are cleared here and the dialog work is posted.
      */
-    private class PrepareAssetCallback implements TrackInfoTask.Listener {
+    private class PrepareAssetCallback implements TrackInfoListener {
 
         private AudioItem audioItem;
 
@@ -3389,7 +3394,7 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfo(final String artist, final String album, final String year) {
+        public void onTrackInfo(final TrackInfo trackInfo) {
             trackInfoTask = null;
             trackInfoItem = null;
 
@@ -3404,9 +3409,9 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
 
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
+                        trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                        trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                        trackInfoYear = trackInfo != null ? trackInfo.year : "";
                         trackInfoDescription = audioItem.description;
                         trackInfoScrollY = 0;
 

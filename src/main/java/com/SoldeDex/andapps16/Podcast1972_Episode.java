@@ -37,7 +37,7 @@ public class Podcast1972_Episode extends AndromoActivity {
 
   private static boolean downloadEnabled = true;
 
-  private static AdHelper navigationHelper = new AdHelper();
+  private static ThemeHelper navigationHelper = new ThemeHelper();
 
   /**
    * Ids of context-menu entries, matched in onContextItemSelected; they must stay distinct from
@@ -122,7 +122,7 @@ public class Podcast1972_Episode extends AndromoActivity {
           // use the same number.
           audioService.playerType = 2;
         }
-        else if (playlist.isSameAs(playlist2)) {
+        else if (playlist.isSamePlaylist(playlist2)) {
           playlist = playlist2;
         }
         else if (playlist2.state != AudioService.PlaybackState.Preparing &&
@@ -137,7 +137,7 @@ public class Podcast1972_Episode extends AndromoActivity {
         if (audioService != null && playlist.getCurrentIndex() == currentTrackIndex &&
             audioService.playbackState == AudioService.PlaybackState.Paused) {
           AudioItem audioItem = playlist.getCurrentItem();
-          if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
+          if (audioItem != null && audioItem.isSameItem(audioService.getCurrentItem())) {
             startStatusBlink();
           }
         }
@@ -148,7 +148,7 @@ public class Podcast1972_Episode extends AndromoActivity {
       Playlist playlist3 = audioService.getPlaylist();
       if (playlist3 != null && playlist3.size() > 0 && audioService.getPlayerType() == 2) {
         String className = Podcast1972_Episode.this.getClass().getName();
-        if (className.equals(playlist3.activityClassName) || className.contains(playlist3.activityKey)) {
+        if (className.equals(playlist3.activityClassName) || className.contains(playlist3.classNameFragment)) {
           playlist = playlist3;
           showTrack(playlist.getCurrentIndex());
         }
@@ -173,17 +173,17 @@ public class Podcast1972_Episode extends AndromoActivity {
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(currentTrackIndex);
           if (audioItem != null) {
-            updateCacheState(audioItem.url);
+            updateCacheState(audioItem.uri);
             // Saved progress is restored only when the service is not on this track. Otherwise the
             // live position shown by refreshSeekBar would be overwritten with a stale stored one.
             boolean pausedTrack = false;
             if (audioService == null ||
-                !playlist.isSameAs(audioService.getPlaylist()) ||
+                !playlist.isSamePlaylist(audioService.getPlaylist()) ||
                 audioService.currentTrackIndex != currentTrackIndex) {
               pausedTrack = true;
             }
             if (pausedTrack) {
-              restoreDownloadProgress(audioItem.url);
+              restoreDownloadProgress(audioItem.uri);
             }
           }
 
@@ -219,7 +219,7 @@ public class Podcast1972_Episode extends AndromoActivity {
       // loop ends because no further post is made.
       if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
         boolean foundCurrentTrack = false;
-        if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
             audioService.currentTrackIndex == currentTrackIndex) {
           foundCurrentTrack = true;
         }
@@ -233,7 +233,7 @@ public class Podcast1972_Episode extends AndromoActivity {
           }
           else {
             seekBar.setProgress(i);
-            showCurrentTime(TimeFormatter.formatMillis(i));
+            showCurrentTime(TimeFormatter.formatTime(i));
           }
         }
         if (audioService.isPlaying()) {
@@ -349,14 +349,14 @@ public class Podcast1972_Episode extends AndromoActivity {
         // intent refers to this playlist.
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setPlaylistUpdated(true);
+        audioService.setUseCache(true);
       }
       AudioItem audioItem = playlist.getItem(currentTrackIndex);
       if (audioItem != null) {
         // Local and bundled files play directly, and remote non-live items go through the cache
         // below. A live stream, or an item that is neither local, bundled nor remote, starts
         // nothing.
-        if (!audioItem.isLocalFile() && !audioItem.isBundled()) {
+        if (!audioItem.isLocalFile() && !audioItem.isAsset()) {
           if (!audioItem.isLiveStream() && audioItem.isRemote()) {
             // Remote playback needs the cache service for its state and stored position, so
             // without it only an error toast is shown.
@@ -365,7 +365,7 @@ public class Podcast1972_Episode extends AndromoActivity {
               return;
             }
             // A fully cached file always plays, whatever mode was requested.
-            if (audioCacheService.isCached(audioItem.url)) {
+            if (audioCacheService.isCached(audioItem.uri)) {
               Intent intent = new Intent("com.SoldeDex.andapps16.audio.action.PLAY", null,
                   getApplicationContext(), AudioService.class);
               intent.putExtra("com.SoldeDex.andapps16.extra.TRACK_INDEX", currentTrackIndex);
@@ -374,10 +374,10 @@ public class Podcast1972_Episode extends AndromoActivity {
               // reopening later resumes from the same point.
               int seekPosition = getSeekPosition();
               intent.putExtra("com.SoldeDex.andapps16.extra.SEEK_TO", seekPosition);
-              audioCacheService.setProgress(audioItem.url, seekPosition);
+              audioCacheService.setProgress2(audioItem.uri, seekPosition);
               // The label says STREAMING only when the service is already streaming this same
               // file; otherwise a cached file is labelled PLAYING.
-              showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) &&
+              showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
                   audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
               startAndBindAudioService(intent);
               return;
@@ -391,8 +391,8 @@ public class Podcast1972_Episode extends AndromoActivity {
               intent.putExtra("com.SoldeDex.andapps16.extra.PLAYER_TYPE", 2);
               int seekPosition = getSeekPosition();
               intent.putExtra("com.SoldeDex.andapps16.extra.SEEK_TO", seekPosition);
-              audioCacheService.setProgress(audioItem.url, seekPosition);
-              showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) &&
+              audioCacheService.setProgress2(audioItem.uri, seekPosition);
+              showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
                   audioService.isPlayingLocalFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
               startAndBindAudioService(intent);
               return;
@@ -400,13 +400,13 @@ public class Podcast1972_Episode extends AndromoActivity {
             // In download mode an uncached file is downloaded with true as the second argument,
             // while the plain Download menu entries pass false. Nothing happens when a download
             // for it is already queued, running, finished or playing.
-            if (canStartDownload(audioItem.url)) {
-              String url = audioItem.url;
+            if (canStartDownload(audioItem.uri)) {
+              String url = audioItem.uri;
               if (url != null && url.length() > 0) {
                 // External storage is required before a download starts; without it a toast says
                 // so.
-                if (StorageUtils.isExternalStorageAvailable()) {
-                  audioCacheService.setProgress(audioItem.url, getSeekPosition());
+                if (StorageChecker.isExternalStorageAvailable()) {
+                  audioCacheService.setProgress2(audioItem.uri, getSeekPosition());
                   if (!audioCacheService.downloadFile(url, true)) {
                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                   }
@@ -426,7 +426,7 @@ public class Podcast1972_Episode extends AndromoActivity {
           int seekPosition = getSeekPosition();
           intent.putExtra("com.SoldeDex.andapps16.extra.SEEK_TO", seekPosition);
           if (audioCacheService != null) {
-            audioCacheService.setProgress(audioItem.url, seekPosition);
+            audioCacheService.setProgress2(audioItem.uri, seekPosition);
           }
           showCacheStatus(CacheItem.CacheStatus.PLAYING);
           startAndBindAudioService(intent);
@@ -464,7 +464,7 @@ public class Podcast1972_Episode extends AndromoActivity {
       return false;
     }
     else {
-      if (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrackIndex) {
+      if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrackIndex) {
         activePlayer = true;
       }
       return activePlayer;
@@ -476,14 +476,14 @@ public class Podcast1972_Episode extends AndromoActivity {
       return false;
     }
     else {
-      return playlist.isSameAs(audioService.getPlaylist());
+      return playlist.isSamePlaylist(audioService.getPlaylist());
     }
   }
 
   private void pausePlayback() {
     if (audioService != null && playlist != null) {
       boolean active = false;
-      if (playlist.isSameAs(audioService.getPlaylist()) &&
+      if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
           audioService.currentTrackIndex == currentTrackIndex) {
         active = true;
       }
@@ -512,7 +512,7 @@ public class Podcast1972_Episode extends AndromoActivity {
       int progress = audioCacheService.getProgress(fileName);
       if (progress > 0 && getSeekBar() != null) {
         seekBar.setProgress(progress);
-        showCurrentTime(TimeFormatter.formatMillis(progress));
+        showCurrentTime(TimeFormatter.formatTime(progress));
       }
     }
   }
@@ -541,7 +541,7 @@ public class Podcast1972_Episode extends AndromoActivity {
     if (playlist != null) {
       AudioItem audioItem = playlist.getItem(currentTrackIndex);
       if (audioItem != null) {
-        return audioItem.url;
+        return audioItem.uri;
       }
     }
     return "";
@@ -551,7 +551,7 @@ public class Podcast1972_Episode extends AndromoActivity {
     seekBar = (SeekBar) findViewById(R.id.seekbar);
     if (seekBar != null && audioService != null) {
       boolean activePlaylist = false;
-      if ((playlist != null && playlist.isSameAs(audioService.getPlaylist())) &&
+      if ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
           audioService.currentTrackIndex == currentTrackIndex) {
         activePlaylist = true;
       }
@@ -566,11 +566,11 @@ public class Podcast1972_Episode extends AndromoActivity {
           seekBar.setProgress(0);
         }
         else {
-          int progress = audioCacheService.getProgress(audioItem.url);
+          int progress = audioCacheService.getProgress(audioItem.uri);
           String str = "0:00";
           if (progress > 0) {
             seekBar.setProgress(progress);
-            str = TimeFormatter.formatMillis(progress);
+            str = TimeFormatter.formatTime(progress);
           }
           else {
             seekBar.setProgress(0);
@@ -587,7 +587,7 @@ public class Podcast1972_Episode extends AndromoActivity {
         String currentTimeString = "0:00";
         if (currentPosition > 0) {
           seekBar.setProgress(currentPosition);
-          currentTimeString = TimeFormatter.formatMillis(currentPosition);
+          currentTimeString = TimeFormatter.formatTime(currentPosition);
         }
         else {
           seekBar.setProgress(0);
@@ -595,7 +595,7 @@ public class Podcast1972_Episode extends AndromoActivity {
         showCurrentTime(currentTimeString);
         String totalTimeString = "0:00";
         if (totalTime > 0) {
-          totalTimeString = TimeFormatter.formatMillis(totalTime);
+          totalTimeString = TimeFormatter.formatTime(totalTime);
         }
         showTotalTime(totalTimeString);
         if (audioService.isPlaying()) {
@@ -609,7 +609,7 @@ public class Podcast1972_Episode extends AndromoActivity {
           // arrive here with fromuser false and must not seek.
           if (fromuser && audioService != null) {
             boolean activePlaylist = false;
-            if ((playlist != null && playlist.isSameAs(audioService.getPlaylist())) &&
+            if ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
                 audioService.currentTrackIndex == currentTrackIndex) {
               activePlaylist = true;
             }
@@ -618,9 +618,9 @@ public class Podcast1972_Episode extends AndromoActivity {
             if (activePlaylist) {
               audioService.seekTo(progress);
             }
-            showCurrentTime(TimeFormatter.formatMillis(progress));
+            showCurrentTime(TimeFormatter.formatTime(progress));
             if (audioCacheService != null) {
-              audioCacheService.setProgress(getCurrentFileUri(), progress);
+              audioCacheService.setProgress2(getCurrentFileUri(), progress);
             }
           }
         }
@@ -944,8 +944,8 @@ public class Podcast1972_Episode extends AndromoActivity {
             artist.setVisibility(View.GONE);
           }
         }
-        updateCacheState(audioItem.url);
-        String currentFileUri = audioItem.url;
+        updateCacheState(audioItem.uri);
+        String currentFileUri = audioItem.uri;
         AudioCacheService audioCacheService2 = audioCacheService;
         CacheItem.CacheStatus cacheState = CacheItem.CacheStatus.NONE;
         if (audioCacheService2 != null) {
@@ -956,7 +956,7 @@ public class Podcast1972_Episode extends AndromoActivity {
         if (cacheState != CacheItem.CacheStatus.DOWNLOADING) {
           hideDownloadProgress();
         }
-        restoreDownloadProgress(audioItem.url);
+        restoreDownloadProgress(audioItem.uri);
         // Item durations are in seconds while the seek bar works in milliseconds, so 95 seconds
         // gives a max of 95000. Items with no duration keep the previous max.
         if (audioItem.duration > 0) {
@@ -1002,7 +1002,7 @@ public class Podcast1972_Episode extends AndromoActivity {
               // Buffering is reported only for remote items that are not fully cached.
               if (audioItem_2 != null && audioItem_2.isRemote()) {
                 boolean isCached = false;
-                if (audioCacheService != null && audioCacheService.isCached(audioItem_2.url)) {
+                if (audioCacheService != null && audioCacheService.isCached(audioItem_2.uri)) {
                   isCached = true;
                 }
                 if (!isCached) {
@@ -1063,7 +1063,7 @@ public class Podcast1972_Episode extends AndromoActivity {
 
   @Override
   protected boolean isParentReachable() {
-    return navigationHelper.isParentReachable(this, "material");
+    return navigationHelper.hasTheme(this, "material");
   }
 
   @Override
@@ -1124,7 +1124,7 @@ public class Podcast1972_Episode extends AndromoActivity {
 
       case MENU_ID_DELETE: {
         if (audioCacheService != null) {
-          audioCacheService.deleteFile(getCurrentFileUri());
+          audioCacheService.deleteCachedFile(getCurrentFileUri());
           return true;
         }
         else {
@@ -1172,7 +1172,7 @@ public class Podcast1972_Episode extends AndromoActivity {
           if (audioCacheService != null && playlist != null) {
             AudioItem audioItem = playlist.getCurrentItem();
             if (audioItem != null) {
-              audioCacheService.setProgress(audioItem.url, 0);
+              audioCacheService.setProgress2(audioItem.uri, 0);
             }
           }
           if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1386,7 +1386,7 @@ public class Podcast1972_Episode extends AndromoActivity {
 
       case R.id.delete: {
         if (audioCacheService != null) {
-          audioCacheService.deleteFile(getCurrentFileUri());
+          audioCacheService.deleteCachedFile(getCurrentFileUri());
         }
         else {
           Intent intent = new Intent("com.SoldeDex.andapps16.AudioCache.action.DELETE",
@@ -1438,7 +1438,7 @@ public class Podcast1972_Episode extends AndromoActivity {
           AudioItem audioItem = playlist.getItem(currentTrackIndex);
           if (audioItem != null) {
             String trackTitle = audioItem.title;
-           String author = audioItem.author;
+           String author = audioItem.artist;
            String album = audioItem.album;
             String mediaDate = audioItem.date;
             boolean hasAuthor = false;
@@ -1501,7 +1501,7 @@ public class Podcast1972_Episode extends AndromoActivity {
               trackTitle += ")";
             }
             trackTitle += " ";
-            playlistTitle = (trackTitle + audioItem.url);
+            playlistTitle = (trackTitle + audioItem.uri);
           }
           shareSubject = playlistTitle;
         }
@@ -1527,7 +1527,7 @@ public class Podcast1972_Episode extends AndromoActivity {
           if (audioCacheService != null && playlist != null) {
             AudioItem audioItem = playlist.getCurrentItem();
            if (audioItem != null) {
-             audioCacheService.setProgress(audioItem.url, 0);
+             audioCacheService.setProgress2(audioItem.uri, 0);
             }
           }
           if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1561,7 +1561,7 @@ public class Podcast1972_Episode extends AndromoActivity {
   public boolean onPrepareOptionsMenu(Menu menu) {
     if (goToCurrentTrackItem != null) {
       if (playlist != null && audioService != null) {
-        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         int currentIndex = playlist.getCurrentIndex();
         goToCurrentTrackItem.setVisible(isCurrentPlaylist && currentIndex != -1 &&
             currentIndex != currentTrackIndex);
@@ -1787,7 +1787,7 @@ public class Podcast1972_Episode extends AndromoActivity {
           if (playlist.getCurrentIndex() == currentTrackIndex) {
             matchesTrack = true;
           }
-          if (matchesTrack && currentAudioItem.isSameAs(playlist.getCurrentItem())) {
+          if (matchesTrack && currentAudioItem.isSameItem(playlist.getCurrentItem())) {
             // The STATE extra must be the exact name of a PlaybackState constant; valueOf throws
             // on any other value or on null.
             AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -1821,7 +1821,7 @@ public class Podcast1972_Episode extends AndromoActivity {
                 if (currentAudioItem_2 != null && currentAudioItem_2.isRemote()) {
                   boolean isFullyCached = false;
                   if (audioCacheService != null) {
-                    isFullyCached = audioCacheService.isCached(currentAudioItem_2.url);
+                    isFullyCached = audioCacheService.isCached(currentAudioItem_2.uri);
                   }
                   if (!isFullyCached) {
                     showStatusText(getString(R.string.buffering));
@@ -1854,10 +1854,10 @@ public class Podcast1972_Episode extends AndromoActivity {
           if (getSeekBar() != null) {
             // The position is shown and also stored, so playback resumes from it later.
             seekBar.setProgress(seekPosition);
-            showCurrentTime(TimeFormatter.formatMillis(seekPosition));
+            showCurrentTime(TimeFormatter.formatTime(seekPosition));
           }
           if (audioCacheService != null) {
-            audioCacheService.setProgress(fileName, seekPosition);
+            audioCacheService.setProgress2(fileName, seekPosition);
           }
         }
       }
@@ -2008,7 +2008,7 @@ public class Podcast1972_Episode extends AndromoActivity {
           // A total of 0 means the size is unknown: only the byte count is shown and the progress
           // bar is left untouched.
           if (totalBytes > 0) {
-            showStatusText(TimeFormatter.formatBytesOfTotal(context, progressBytes,
+            showStatusText(TimeFormatter.formatProgress(context, progressBytes,
                 totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
             int progressTime = TimeFormatter.toProgressUnits(progressBytes);
             int totalTime = TimeFormatter.toProgressUnits(totalBytes);

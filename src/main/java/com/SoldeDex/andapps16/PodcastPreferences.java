@@ -57,7 +57,7 @@ public class PodcastPreferences extends AppCompatActivity {
 
     protected void onStart() {
         super.onStart();
-        AnalyticsUtils.trackScreen(PodcastPreferences.this, "Podcast Settings");
+        Analytics.trackScreen(PodcastPreferences.this, "Podcast Settings");
     }
     
     protected void onResume() { 
@@ -67,7 +67,7 @@ public class PodcastPreferences extends AppCompatActivity {
 
     protected void onStop() {
         super.onStop();
-        AdManager.onActivityStopped(this);		
+        AdLoader.onActivityStopped(this);		
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {

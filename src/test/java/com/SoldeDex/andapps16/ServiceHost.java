@@ -57,6 +57,13 @@ public class ServiceHost {
         return this;
     }
 
+    /** A host whose bindService hands the screens the audio cache and the player. */
+    public static ServiceHost forScreens() {
+        return new ServiceHost()
+                .bind(AudioCacheService.class, "com.SoldeDex.andapps16.AudioCache.action.START")
+                .bind(AudioService.class, "com.SoldeDex.andapps16.audio.action.START", "com.SoldeDex.andapps16.audio.action.PLAY");
+    }
+
     /** Stops the service, as Android does when nothing binds or runs it any more. */
     public void destroy(Class<? extends Service> type) {
         running.remove(type).destroy();

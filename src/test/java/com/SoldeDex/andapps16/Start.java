@@ -1,12 +1,9 @@
 package com.SoldeDex.andapps16;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Start harness: `mvn test -Dtest=Start [-Dactivity=Name]` starts the named activity (by default
@@ -32,7 +30,10 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        ServiceHost.reset();
         PodcastHost.start();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        final ServiceHost host=ServiceHost.forScreens();
         final String name=System.getProperty("activity", "");
         final Intent intent=name.isEmpty()
                 ? RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(PACKAGE)
@@ -40,10 +41,7 @@ public class Start {
         final Class<? extends Activity> type=Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         final Activity activity=Robolectric.buildActivity(type, intent).setup().get();
         final View screen=activity.getWindow().getDecorView();
-        for (int i=0; i<50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        host.pump();
         screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         screen.layout(0, 0, 480, 800);
         System.out.println("== "+type.getSimpleName());
