@@ -397,8 +397,8 @@ public class Podcast1972_Episode extends AndromoActivity {
               startAndBindAudioService(intent);
               return;
             }
-            // In download mode an uncached file is downloaded with true as the second argument,
-            // while the plain Download menu entries pass false. Nothing happens when a download
+            // In download mode an uncached file is downloaded with an autoplay intent that plays it,
+            // while the plain Download menu entries only download. Nothing happens when a download
             // for it is already queued, running, finished or playing.
             if (canStartDownload(audioItem.uri)) {
               String url = audioItem.uri;
@@ -407,7 +407,8 @@ public class Podcast1972_Episode extends AndromoActivity {
                 // so.
                 if (StorageChecker.isExternalStorageAvailable()) {
                   audioCacheService.setProgress2(audioItem.uri, getSeekPosition());
-                  if (!audioCacheService.downloadFile(url, true)) {
+                  if (!audioCacheService.startDownload(url, false, true, Podcast1972.createPlayIntent(this, playlist,
+                      currentTrackIndex, audioItem.title, IdGenerator.nextId()))) {
                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                   }
                   return;

@@ -115,7 +115,8 @@ public class AudioCacheServiceTest {
 
     @Test
     public void cancelErrorAndDeleteEndInTheirBroadcasts() throws Exception {
-        final String slow="http://localhost:8765/slow/podcast1972/episode2.mp3";
+        final String slow="http://localhost:8765/podcast1972/episode2.mp3";
+        PodcastHost.delayMillis=200;
         assertTrue(cache.downloadFile(slow, false));
         cache.cancelDownload(slow);
         host.pump();
@@ -123,6 +124,7 @@ public class AudioCacheServiceTest {
         assertFalse(new File(cache.getCachePath(slow)).exists());
         assertFalse(new File(cache.getCachePath(slow)+".part").exists());
 
+        PodcastHost.delayMillis=0;
         final String missing="http://localhost:8765/podcast1972/missing.mp3";
         download(missing);
         assertEquals(CacheStatus.ERROR, cache.getState(missing));

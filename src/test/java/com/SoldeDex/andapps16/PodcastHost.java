@@ -16,22 +16,21 @@ public class PodcastHost {
     public static final int PORT=8765;
     public static final File ROOT=new File("stubs/podcast-host");
     private static HttpServer server;
+    /** How long each answer waits, so that a download can be cancelled while it runs. */
+    public static volatile long delayMillis;
 
     public static synchronized void start() throws Exception {
+        delayMillis=0;
         if (server!=null || !ROOT.isDirectory()) {
             return;
         }
         server=HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         server.createContext("/", exchange -> {
-            String path=exchange.getRequestURI().getPath();
-            // "/slow/..." answers after 200 ms, so a download can be cancelled while it runs.
-            if (path.startsWith("/slow/")) {
-                path=path.substring(5);
-                try {
-                    Thread.sleep(200);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
+            final String path=exchange.getRequestURI().getPath();
+            try {
+                Thread.sleep(delayMillis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
             final File file=new File(ROOT, path);
             if (!file.isFile() || !file.getCanonicalPath().startsWith(ROOT.getCanonicalPath())) {
