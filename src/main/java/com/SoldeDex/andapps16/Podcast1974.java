@@ -81,7 +81,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
     private boolean blinkVisible = false;
 
     private static boolean downloadEnabled = true;
-    private static AndromoActivity.AdHelper activityHelper = new AndromoActivity.AdHelper();
+    private static AndromoActivity.ThemeHelper activityHelper = new AndromoActivity.ThemeHelper();
 
     private Playlist playlist;
     private AudioService audioService;
@@ -154,7 +154,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(final ComponentName className, final IBinder service) {
             // The binder carries a reference to the service. The handover below needs both this
             // and playlist, so nothing is handed over if no playlist exists yet.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -167,12 +167,12 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
                     // There is no playlist and no audio currently playing
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setUseCache(true);
                 } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     // The service already holds this playlist
                     playlist = audioServicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setUseCache(true);
                     // The adapter is pointed at the adopted instance, so rows show the index and
                     // state the service keeps in it.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -215,7 +215,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName className, final IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             audioCacheBound = true;
 
             // The shared cache file is selected before this screen's file is merged into it. The
@@ -226,13 +226,13 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
             // setActive is applied only when the service holds this very playlist.
             if (audioService != null && playlist != null) {
                 if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    audioService.setActive(true);
+                    audioService.setUseCache(true);
                 }
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheControl(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
 
             cacheTask = new CacheSyncTask();
@@ -248,7 +248,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
             cacheSnapshot = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheControl((AudioCacheControl) null);
+                adapter.setCache((AudioCacheControl) null);
             }
         }
     };
@@ -288,7 +288,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
                     timeCurrentView = (TextView) findViewById(R.id.time_current);
                 }
                 if (timeCurrentView != null) {
-                    timeCurrentView.setText(TimeFormatter.format(position));
+                    timeCurrentView.setText(TimeFormatter.formatTime(position));
                 }
             } else {
                 seekBar.setProgress(position);
@@ -387,7 +387,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
                         timeCurrentView = (TextView) findViewById(R.id.time_current);
                     }
                     if (timeCurrentView != null) {
-                        timeCurrentView.setText(TimeFormatter.format(seekPosition));
+                        timeCurrentView.setText(TimeFormatter.formatTime(seekPosition));
                     }
                 }
             } else if ("com.SoldeDex.andapps16.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -492,9 +492,9 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
                 String errorPlaylistState = intent.getStringExtra("com.SoldeDex.andapps16.PlaylistManager.extra.STATUS");
                 if (errorPlaylistState != null) {
                     // valueOf throws IllegalArgumentException for a name that is not a
-                    // PlaylistManagerStatus constant, so the STATUS extra must carry an exact
+                    // PlaylistStatus constant, so the STATUS extra must carry an exact
                     // constant name.
-                    PlaylistManagerStatus errorState = PlaylistManagerStatus.valueOf(errorPlaylistState);
+                    PlaylistStatus errorState = PlaylistStatus.valueOf(errorPlaylistState);
                     switch (errorState) {
                         case ERROR_LOADING:
                         case ERROR_SAVING:
@@ -522,8 +522,8 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
             boolean updateUI = false;
             // Without the cache service there is nothing to reconcile, and the result stays false.
             if (playlist != null && audioCacheService != null) {
-                boolean checkDownloadFiles = StorageChecker.shouldCheckFiles();
-                boolean resumeDownloads = StorageChecker.shouldResumeDownloads();
+                boolean checkDownloadFiles = StorageChecker.isExternalStorageReadable();
+                boolean resumeDownloads = StorageChecker.isNetworkAvailable();
 
                 if (audioService != null) {
                     AudioItem nowPlaying;
@@ -547,7 +547,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = audioItem.uri;
-                        boolean isCurrentSong = audioItem.matches(nowPlaying);
+                        boolean isCurrentSong = audioItem.isSameItem(nowPlaying);
                         if (audioCacheService.hasEntry(uri)) {
                             // Cache entry exists
                             CacheItem item = audioCacheService.getItem(uri);
@@ -593,7 +593,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
                             // Queued downloads are restarted only when StorageChecker allows it
                             // and the item is a downloadable file that is not a live stream.
                             if (resumeDownloads && status == CacheItem.CacheStatus.QUEUED) {
-                                if (audioItem.isDownloadable()) {
+                                if (audioItem.isRemote()) {
                                     if (!audioItem.type.isLiveStream()) {
                                         audioCacheService.downloadFile(uri, false);
                                     }
@@ -726,7 +726,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
         // The load intent gets a fresh request code from IdGenerator for the same reason.
         Intent loadIntent = Podcast1974_PlaylistManager.createLoadIntent(context, "Podcast1974_playlist.json");
         intent.putExtra("com.SoldeDex.andapps16.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0));
+                PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
         // requestCode must differ between calls. Extras are not part of a PendingIntent's
         // identity, so with flags 0 an equal earlier one would come back carrying its old track
         // index and title.
@@ -746,7 +746,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
             String itemTitle = audioItem.title;
             String itemAlbum = audioItem.album;
             String itemArtist = audioItem.artist;
-            String itemYear = audioItem.year;
+            String itemYear = audioItem.date;
             if (itemTitle != null && itemTitle.length() > 0) {
                 boolean hasAlbum = itemAlbum != null && itemAlbum.length() > 0;
                 boolean hasArtist = itemArtist != null && itemArtist.length() > 0;
@@ -891,7 +891,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
      * Receives the fetch result. The task and pending item are cleared first, so a later
      * onSaveInstanceState does not store a finished request.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -913,7 +913,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
                             trackTitle = item.title;
                         }
                         // A serverStatus of 0 reads as offline, anything else as online.
-                        trackShoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        trackShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackShoutcast += lineSeparator + getString(R.string.metadata_current_listeners,
                                 info.currentListeners, info.uniqueListeners);
                         trackShoutcast += lineSeparator + getString(R.string.metadata_peak_listeners,
@@ -946,12 +946,12 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
      * listener covers the back key and outside taps.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        builder.b().show();
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1027,10 +1027,9 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
         }
         Playlist audioServicePlaylist = audioService.getPlaylist();
         if (audioServicePlaylist != null) {
-            Playlist.prepare();
             // Callers assign the field before calling, so this compares the service's list with
             // the incoming one. On a match the index search is skipped.
-            if (!audioServicePlaylist.matches((Object) this.playlist)) {
+            if (!audioServicePlaylist.equals((Object) this.playlist)) {
                 if (!audioServicePlaylist.isSamePlaylist(playlist)) {
                     return;
                 }
@@ -1058,7 +1057,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
             }
             // The playback state is copied whenever the service has a list, so the rows show the
             // service's state rather than the list's own.
-            playlist.playbackState = audioService.getPlaybackState();
+            playlist.state = audioService.getPlaybackState();
         }
         // Also reached when the service has no list at all, which makes this list the service's.
         audioService.setPlaylist(playlist);
@@ -1088,7 +1087,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
         }
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setActive(true);
+        audioService.setUseCache(true);
         Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
         intent.putExtra("com.SoldeDex.andapps16.extra.TRACK_INDEX", index);
@@ -1154,7 +1153,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.SoldeDex.andapps16.SetRingtoneService.AUDIO_ITEM", audioItem);
-        intent.putExtra("com.SoldeDex.andapps16.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.SoldeDex.andapps16.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.SoldeDex.andapps16.SetRingtoneService.RINGTONE_TYPE", soundType);
         // SetRingtoneService does the work. Its RINGTONE_SET and ERROR broadcasts are received but
         // show nothing here.
@@ -1197,12 +1196,12 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder;
         Playlist newPlaylist;
         builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Podcast1974/podcast_playlist_195673_57219_1974";
+        builder.playlistId = "Podcast1974/podcast_playlist_195673_57219_1974";
         builder.advanceMode = Playlist.AdvanceMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivity = "com.SoldeDex.andapps16.Podcast1974_Episode";
-        newPlaylist = builder.create();
+        builder.detailActivityClassName = "com.SoldeDex.andapps16.Podcast1974_Episode";
+        newPlaylist = builder.build();
         // Set on the manager before its service starts; the PLAYLIST_EXPANDED handler reads the
         // current playlist back from there.
         Podcast1974_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -1235,7 +1234,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
 
                 if (audioCacheService != null) {
-                    adapter.setCacheControl(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -1309,7 +1308,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listPosition);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before the method
@@ -1344,7 +1343,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             // Cleared once started, so onCreateOptionsMenu does not start it again.
             refreshInProgress = false;
         } else {
@@ -1355,7 +1354,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }
         refreshInProgress = false;
     }
@@ -1388,7 +1387,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
         // The episode screen gets the playlist through Podcast1974_PlaylistManager, so it is set
         // just before launch.
         Podcast1974_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.launch(Podcast1974.this, new AdLaunchAction(Podcast1974.this, intent));
+        AdLoader.launchAfterAd(Podcast1974.this, new AdLaunchAction(Podcast1974.this, intent));
     }
 
     /**
@@ -1414,8 +1413,8 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
 
             // Rows that play from a local or cached copy get playback actions. Remote downloadable
             // rows get download and stream actions.
-            if (audioItem == null || !audioItem.isDownloadable() || audioItem.isLocal() || audioCacheService.isCached(audioItem.uri)) {
-                AudioService.PlaybackState state = playlist.playbackState;
+            if (audioItem == null || !audioItem.isRemote() || audioItem.isDownloadDisabled() || audioCacheService.isCached(audioItem.uri)) {
+                AudioService.PlaybackState state = playlist.state;
                 // Play is hidden only while this row is the current one and playing.
                 if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
                     menu.add(15, position, 0, R.string.audio_context_menu_play);
@@ -1528,7 +1527,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Podcast1974.activityHelper.isParentReachable(this, "material");
+        return Podcast1974.activityHelper.hasTheme(this, "material");
     }
 
     @Override
@@ -1578,7 +1577,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast1974");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast1974");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1598,11 +1597,11 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
                 // Otherwise only the list's index moves and the rows redraw.
                 if (isPlayingThisPlaylist()) {
                     Intent prevIntent = new Intent(
-                            audioService.getPreviousAction(), null, this,
+                            audioService.getPrevAction(), null, this,
                             audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1617,7 +1616,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
                             audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1744,7 +1743,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast1974");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast1974");
                     return true;
                 case 16:
                     if (audioService != null && playlist != null) {
@@ -1752,7 +1751,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
                                 playlist.isCurrentIndex(id);
                         if (isThisTheCurrentPlaylist) {
                             audioService.playerType = 2;
-                            audioService.setActive(true);
+                            audioService.setUseCache(true);
                             startIntent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(startIntent);
@@ -1765,7 +1764,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
                         boolean isThisTheCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isThisTheCurrentPlaylist && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 2;
-                            audioService.setActive(true);
+                            audioService.setUseCache(true);
                             stopIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(stopIntent);
@@ -1779,18 +1778,18 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
                         boolean isThisTheCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isThisTheCurrentPlaylist && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 2;
-                            audioService.setActive(true);
+                            audioService.setUseCache(true);
                             // Rewinding the current track seeks the service and clears saved
                             // progress. Any other row only has its saved progress cleared, so
                             // playTrack then sends SEEK_TO 0.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(id), 0);
+                                audioCacheService.setProgress2(playlist.getUri(id), 0);
                             }
                             playing = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(id), 0);
+                                audioCacheService.setProgress2(playlist.getUri(id), 0);
                                 playing = true;
                             }
                         }
@@ -1811,7 +1810,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
                             // starts the service with the DELETE action. Downloads below follow
                             // the same pattern.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem2.uri);
+                                audioCacheService.deleteCachedFile(audioItem2.uri);
                                 return true;
                             } else {
                                 intent = new Intent("com.SoldeDex.andapps16.AudioCache.action.DELETE",
@@ -1827,11 +1826,11 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem2 = playlist.getItem(id);
                         if (audioItem2 != null) {
-                            if (audioItem2.isDownloadable()) {
+                            if (audioItem2.isRemote()) {
                                 if (!audioItem2.type.isLiveStream()) {
                                     // A fresh request code keeps this PendingIntent apart from
                                     // ones made for earlier downloads.
-                                    int requestCode = IdGenerator.next();
+                                    int requestCode = IdGenerator.nextId();
                                     PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, id, audioItem2.title, requestCode);
                                     if (pendingIntent != null) {
                                         // pendingIntent goes with the download request as its
@@ -1862,7 +1861,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
 
                                     getEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.logEvent("Podcast", "Play",
+                                    Analytics.trackEvent("Podcast", "Play",
                                             "Podcast1974");
                                     return true;
                                 }
@@ -1874,7 +1873,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem2 = playlist.getItem(id);
                         if (audioItem2 != null) {
-                            if (audioItem2.isDownloadable()) {
+                            if (audioItem2.isRemote()) {
                                 if (!audioItem2.type.isLiveStream()) {
                                     if (audioCacheService != null) {
                                         audioCacheService.downloadFile(audioItem2.uri, false);
@@ -1997,7 +1996,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder;
                 Playlist newPlaylist;
                 builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Podcast1974/podcast_playlist_195673_57219_1974";
+                builder.playlistId = "Podcast1974/podcast_playlist_195673_57219_1974";
                 builder = builder.fromResources(this,
                         R.array.Podcast1974_track_files,
                         R.array.Podcast1974_track_titles,
@@ -2006,8 +2005,8 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
                 builder.advanceMode = Playlist.AdvanceMode.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.detailActivity = "com.SoldeDex.andapps16.Podcast1974_Episode";
-                newPlaylist = builder.create();
+                builder.detailActivityClassName = "com.SoldeDex.andapps16.Podcast1974_Episode";
+                newPlaylist = builder.build();
                 playlist = newPlaylist;
 
                 refreshList();
@@ -2027,7 +2026,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(Podcast1974.this,
+        AdLoader.loadAd(Podcast1974.this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2046,10 +2045,9 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
                 // Track info
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         // Clearing the flag marks the dialog as closed for onSaveInstanceState and
@@ -2057,13 +2055,13 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             // Dialog 3 is the progress shown while track info is fetched. Cancelling it cancels
             // the running task and removes the dialog.
@@ -2129,7 +2127,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadBanner(Podcast1974.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(Podcast1974.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2160,7 +2158,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
 
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast", "Refresh", "Podcast1974");
+            Analytics.trackEvent("Podcast", "Refresh", "Podcast1974");
         } else {
             if (id == R.id.preferences) {
                 intent = new Intent(this, PodcastPreferences.class);
@@ -2231,8 +2229,8 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
                                     } else {
                                         if (id == R.id.share) {
                                             String shareText = "";
-                                            if (audioService != null && audioService.hasCurrentTrack()) {
-                                                String title = audioService.getNowPlayingTitle();
+                                            if (audioService != null && audioService.isActive()) {
+                                                String title = audioService.getNowPlayingText();
                                                 // The no_track placeholder title is not shared. The
                                                 // item's uri is appended either way.
                                                 if (title != null && title.length() > 0 &&
@@ -2459,7 +2457,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(pendingItem.uri)) {
                         AudioItem item = pendingItem;
                         pendingItem = item;
-                        MetadataListener listener = new MetadataListener(this, pendingItem);
+                        Podcast1974SelectionListener listener = new Podcast1974SelectionListener(this, pendingItem);
                         MetadataTask task = new MetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[] {pendingItem.uri});
@@ -2469,7 +2467,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
                 } else {
                     AudioItem item = pendingItem;
                     pendingItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    Podcast1974TrackInfoListener callback = new Podcast1974TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
@@ -2479,19 +2477,19 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
                             // Assets are opened under the playlist's audio folder: folder "audio"
                             // and uri "ep1.mp3" give "audio/ep1.mp3". A null or empty folder uses
                             // the uri as it is.
-                            String assetName = playlist.audioFolder;
+                            String assetName = playlist.folder;
                             uri = assetName == null || "".equals(assetName) ?
                                     uri : assetName + "/" + uri;
 
                             task.execute(getAssets().openFd(uri));
                         } catch (IOException e) {
                             // An asset that cannot be opened clears the request, and
-                            // AssetErrorRunnable is posted.
+                            // Podcast1974ShowTrackInfoTask is posted.
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new AssetErrorRunnable(this, item));
+                                handler.post(new Podcast1974ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
@@ -2501,9 +2499,9 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // Without an item, ClearTrackInfoRunnable is posted instead of starting a fetch.
+                // Without an item, Podcast1974ErrorToast is posted instead of starting a fetch.
                 if (handler != null) {
-                    handler.post(new ClearTrackInfoRunnable(this));
+                    handler.post(new Podcast1974ErrorToast(this));
                 }
             }
         }
@@ -2561,15 +2559,15 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
 
-            PlaylistManagerStatus managerState = Podcast1974_PlaylistManager.getStatus(this);
+            PlaylistStatus managerState = Podcast1974_PlaylistManager.getStatus(this);
             // Re-expands if the manager's last result was an expansion, and reloads the saved file
             // if it was a save; other states do nothing. 24 * 60 * 60 * 1000 = 86,400,000 fits in
             // an int before widening to long.
-            if (managerState == PlaylistManagerStatus.EXPANDED) {
+            if (managerState == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (managerState == PlaylistManagerStatus.SAVED) {
+            } else if (managerState == PlaylistStatus.SAVED) {
                 // Load saved playlist
                 loadPlaylistIfStale(24 * 60 * 60 * 1000);
             }
@@ -2738,7 +2736,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
         // The adapter drops its cache control before the cache service reference is cleared below.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheControl((AudioCacheControl) null);
+            adapter.setCache((AudioCacheControl) null);
         }
 
         // Must run before audioCacheService is set to null a few lines down, since the reference

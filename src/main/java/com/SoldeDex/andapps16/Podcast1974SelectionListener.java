@@ -3,7 +3,7 @@ package com.SoldeDex.andapps16;
 /**
  * Muestra la información del AudioItem, o guarda el texto recibido con los códigos -3 y -1.
  */
-final class Podcast1974SelectionListener implements PlaylistExtractor.SelectionListener {
+final class Podcast1974SelectionListener implements MetadataTask.SelectionListener {
 
     final Podcast1974 podcast;
     final AudioItem audioItem;
@@ -15,7 +15,7 @@ final class Podcast1974SelectionListener implements PlaylistExtractor.SelectionL
 
     }
 
-    @Override public final void onSelected(StreamInfo streamInfo) {
+    @Override public final void onResult(StreamInfo streamInfo) {
 
         podcast.showTrackInfo(audioItem, streamInfo);
 

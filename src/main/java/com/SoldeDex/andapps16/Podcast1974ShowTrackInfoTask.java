@@ -19,9 +19,8 @@ final class Podcast1974ShowTrackInfoTask implements Runnable {
 
         podcast.removeDialog(3);
 
-        podcast.onTrackInfoRetrieved();
-
-        podcast.prepareTrackInfoDialog();
+        podcast.trackInfoTask = null;
+        podcast.pendingItem = null;
 
         // Everything except title and description is cleared, so no data from a previously shown
         // track remains.
@@ -32,7 +31,7 @@ final class Podcast1974ShowTrackInfoTask implements Runnable {
         podcast.trackShoutcast = "";
         podcast.trackDescription = audioItem.description;
 
-        podcast.showIcecastAlbumArt();
+        podcast.trackInfoScrollY = 0;
 
         podcast.showingTrackInfo = true;
 

@@ -18,7 +18,8 @@ final class Podcast1974TrackInfoListener implements TrackInfoListener {
     @Override public final void onTrackInfo(TrackInfo trackInfo) {
 
         podcast.removeDialog(3);
-        podcast.onTrackInfoRetrieved();
+        podcast.trackInfoTask = null;
+        podcast.pendingItem = null;
 
         podcast.trackTitle = audioItem.title;
 
@@ -44,11 +45,9 @@ final class Podcast1974TrackInfoListener implements TrackInfoListener {
 
         // All track fields are filled before the dialog is prepared and shown, so the dialog reads
         // current values.
-        podcast.showIcecastAlbumArt();
+        podcast.trackInfoScrollY = 0;
 
         podcast.showingTrackInfo = true;
-
-        podcast.prepareTrackInfoDialog();
 
         podcast.showDialog(2);
 

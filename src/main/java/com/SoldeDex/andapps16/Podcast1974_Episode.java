@@ -40,7 +40,7 @@ public class Podcast1974_Episode extends AndromoActivity {
      * options menu.
      */
     private static boolean downloadEnabled = true;
-    private static AndromoActivity.AdHelper parentNavigator = new AndromoActivity.AdHelper();
+    private static AndromoActivity.ThemeHelper parentNavigator = new AndromoActivity.ThemeHelper();
     int analyticsId = -1;
     /**
      * -1 means no track is loaded yet.
@@ -102,7 +102,7 @@ public class Podcast1974_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName className, IBinder service) {
             // serviceRef.get() can yield null. In that case the connection returns early and
             // audioServiceBound stays false.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             if (audioService == null) return;
 
             audioServiceBound = true;
@@ -115,7 +115,7 @@ public class Podcast1974_Episode extends AndromoActivity {
                 // different populated playlist is replaced only when it is not Preparing, Playing
                 // or Paused. That way, opening this screen does not cut off audio that is already
                 // playing from another playlist.
-                if (currentPlaylist == null || currentPlaylist.getCount() == 0) {
+                if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     // the service has no playlist yet, hand ours over
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
@@ -135,7 +135,7 @@ public class Podcast1974_Episode extends AndromoActivity {
                 supportInvalidateOptionsMenu();
 
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
-                    if (audioService.state == AudioService.PlaybackState.Paused) {
+                    if (audioService.playbackState == AudioService.PlaybackState.Paused) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
                             pauseBlink();
@@ -146,13 +146,13 @@ public class Podcast1974_Episode extends AndromoActivity {
                 // we don't have a playlist yet - check in case we have an active playlist that we are interested in
                 Playlist currentPlaylist = audioService.getPlaylist();
 
-                if (currentPlaylist != null && currentPlaylist.getCount() > 0) {
+                if (currentPlaylist != null && currentPlaylist.size() > 0) {
                     // With no local playlist yet, only adopt the service's playlist if its active
                     // player type is 2. It must also have been created by this activity class,
                     // matched by its exact class name or by containing activityTag.
-                    if (audioService.getActivePlayerType() == 2) {
+                    if (audioService.getPlayerType() == 2) {
                         String activityClassName = Podcast1974_Episode.this.getClass().getName();
-                        if (activityClassName.equals(currentPlaylist.activityClassName) || activityClassName.contains(currentPlaylist.activityTag)) {
+                        if (activityClassName.equals(currentPlaylist.activityClassName) || activityClassName.contains(currentPlaylist.classNameFragment)) {
                             playlist = currentPlaylist;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -173,7 +173,7 @@ public class Podcast1974_Episode extends AndromoActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             if (audioCacheService != null) {
@@ -184,13 +184,13 @@ public class Podcast1974_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
-                        refreshCacheStatus(currentItem.url);
+                        refreshCacheStatus(currentItem.uri);
                         // Saved progress is restored only when the service is not on this track.
                         // For the playing track, the live position from the service takes
                         // precedence.
                         if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex) {
                             // this is not the currently played track
-                            restoreSavedProgress(currentItem.url);
+                            restoreSavedProgress(currentItem.uri);
                         }
                     }
 
@@ -239,10 +239,10 @@ public class Podcast1974_Episode extends AndromoActivity {
                 // Progress from the service is shown only when the service is on this screen's
                 // track. Otherwise the updater just keeps polling.
                 if (isCurrentTrack) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -297,11 +297,11 @@ public class Podcast1974_Episode extends AndromoActivity {
         // as an explicit tint.
         if (tintColor == -1) {
             // neutral foreground color
-            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
             // When the toolbar_theme attribute resolves to 0, the previous tint is kept, which is
             // 0xDFFFFFFF on first use.
             if (resId != 0) {
-                toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemeColor(this, resId));
+                toolbarTint = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, resId));
             }
         } else {
             // tinted foreground color
@@ -415,7 +415,7 @@ public class Podcast1974_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setUseCache(true);
             }
 
             AudioItem currentItem = playlist.getItem(trackIndex);
@@ -423,8 +423,8 @@ public class Podcast1974_Episode extends AndromoActivity {
                 // Asset and local files go straight to the service. Other items are handled only
                 // when they are streams and not resource files; anything else falls through with
                 // no action.
-                if (!currentItem.isAssetFile() && !currentItem.isLocalFile()) {
-                    if (!currentItem.isResourceFile() && currentItem.isStream()) {
+                if (!currentItem.isAsset() && !currentItem.isLocalFile()) {
+                    if (!currentItem.isLiveStream() && currentItem.isRemote()) {
                         if (audioCacheService == null) {
                             Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                             return;
@@ -432,7 +432,7 @@ public class Podcast1974_Episode extends AndromoActivity {
 
                         // A cached item always plays from the cache, even when the mode is STREAM,
                         // because this check comes before the mode check.
-                        if (audioCacheService.isCached(currentItem.url)) {
+                        if (audioCacheService.isCached(currentItem.uri)) {
                             // play from the cache
                             Intent serviceIntent = new Intent("com.SoldeDex.andapps16.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             serviceIntent.putExtra("com.SoldeDex.andapps16.extra.TRACK_INDEX", trackIndex);
@@ -442,8 +442,8 @@ public class Podcast1974_Episode extends AndromoActivity {
                             // The seek position sent in SEEK_TO is also recorded under the item
                             // url, so the cache service holds the same starting point as the
                             // service.
-                            audioCacheService.setProgress2(currentItem.url, seekPosition);
-                            setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+                            audioCacheService.setProgress2(currentItem.uri, seekPosition);
+                            setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                             startAudioService(serviceIntent);
                             return;
                         }
@@ -454,8 +454,8 @@ public class Podcast1974_Episode extends AndromoActivity {
                             serviceIntent.putExtra("com.SoldeDex.andapps16.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             serviceIntent.putExtra("com.SoldeDex.andapps16.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setProgress2(currentItem.url, seekPosition);
-                            setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocal() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+                            audioCacheService.setProgress2(currentItem.uri, seekPosition);
+                            setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                             startAudioService(serviceIntent);
                             return;
                         }
@@ -464,15 +464,16 @@ public class Podcast1974_Episode extends AndromoActivity {
                         // played. This happens only when isDownloadable allows it and external
                         // storage is available; otherwise the user gets a toast or nothing
                         // happens.
-                        if (isDownloadable(currentItem.url)) {
+                        if (isDownloadable(currentItem.uri)) {
                             // download first, then play
-                            String url = currentItem.url;
+                            String url = currentItem.uri;
                             if (url != null && url.length() > 0) {
-                                if (StorageUtils.isExternalStorageAvailable()) {
-                                    audioCacheService.setProgress2(currentItem.url, getSeekPosition());
-                                    // downloadFile is passed true here, where the plain download
-                                    // actions pass false.
-                                    if (!audioCacheService.downloadFile(url, true)) {
+                                if (StorageChecker.isExternalStorageAvailable()) {
+                                    audioCacheService.setProgress2(currentItem.uri, getSeekPosition());
+                                    // The download carries an autoplay intent, where the plain
+                                    // download actions only download.
+                                    if (!audioCacheService.startDownload(url, false, true, Podcast1974.createPlayPendingIntent(this,
+                                            playlist, trackIndex, currentItem.title, IdGenerator.nextId()))) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
                                     return;
@@ -489,7 +490,7 @@ public class Podcast1974_Episode extends AndromoActivity {
                     int seekPosition = getSeekPosition();
                     serviceIntent.putExtra("com.SoldeDex.andapps16.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(currentItem.url, seekPosition);
+                        audioCacheService.setProgress2(currentItem.uri, seekPosition);
                     }
                     setStatusText(CacheItem.CacheStatus.PLAYING);
                     startAudioService(serviceIntent);
@@ -584,7 +585,7 @@ public class Podcast1974_Episode extends AndromoActivity {
                 if (trackIndex != -1 && playlist != null) {
                     // The position is shown 1-based. For example, index 0 in a 12-item playlist is
                     // passed as 1 and 12.
-                    String track = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+                    String track = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
                     if (trackView != null) {
                         trackView.setText(track);
                         trackView.setVisibility(View.VISIBLE);
@@ -645,14 +646,14 @@ public class Podcast1974_Episode extends AndromoActivity {
                 }
 
                 // initialize cache / download status
-                refreshCacheStatus(audioItem.url);
+                refreshCacheStatus(audioItem.uri);
 
                 // initialize progress status
-                if ((audioCacheService == null ? CacheItem.CacheStatus.NONE : audioCacheService.getState(audioItem.url)) != CacheItem.CacheStatus.DOWNLOADING) {
+                if ((audioCacheService == null ? CacheItem.CacheStatus.NONE : audioCacheService.getState(audioItem.uri)) != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
 
-                restoreSavedProgress(audioItem.url);
+                restoreSavedProgress(audioItem.uri);
 
                 if (audioItem.duration > 0) {
                     setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
@@ -673,7 +674,7 @@ public class Podcast1974_Episode extends AndromoActivity {
                 if (audioService != null) {
                     updatePlayControls(audioService.isPlaying());
 
-                    AudioService.PlaybackState playerState = audioService.getState();
+                    AudioService.PlaybackState playerState = audioService.getPlaybackState();
 
                     if (playerState == AudioService.PlaybackState.Playing) {
                         refreshPlaybackUi();
@@ -698,9 +699,9 @@ public class Podcast1974_Episode extends AndromoActivity {
 
                             if (playlist != null) {
                                 AudioItem currentItem = playlist.getItem(trackIndex);
-                                if (currentItem != null && currentItem.isStream()) {
+                                if (currentItem != null && currentItem.isRemote()) {
                                     // is currently streamed and not cached
-                                    if (audioCacheService == null || !audioCacheService.isCached(currentItem.url)) {
+                                    if (audioCacheService == null || !audioCacheService.isCached(currentItem.uri)) {
                                         setStatusMessage(getString(R.string.buffering));
                                     }
                                 }
@@ -810,7 +811,7 @@ public class Podcast1974_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                return audioItem.url;
+                return audioItem.uri;
             }
         }
 
@@ -829,7 +830,7 @@ public class Podcast1974_Episode extends AndromoActivity {
             // seek bar where it already is.
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                setCurrentTimeText(TimeFormatter.formatTime(progress));
             }
         }
     }
@@ -901,7 +902,7 @@ public class Podcast1974_Episode extends AndromoActivity {
             boolean somethingChanged = false;
             AudioItem currentItem = playlist.getItem(trackIndex);
             // Download, cancel and delete apply only to streams that are not yet cached.
-            boolean streamingEnabled = currentItem != null && currentItem.isStream() && !audioCacheService.isCached(filePath);
+            boolean streamingEnabled = currentItem != null && currentItem.isRemote() && !audioCacheService.isCached(filePath);
 
             if (downloadItem != null) {
                 boolean isVisible = downloadItem.isVisible();
@@ -981,16 +982,16 @@ public class Podcast1974_Episode extends AndromoActivity {
             // 0.
             if (audioService.isPrepared() && isCurrentTrack) {
                 seekBar.setMax(audioService.getDuration());
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 if (seekPosition > 0) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
                 int duration = audioService.getDuration();
-                setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+                setTotalTimeText(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000);
                 }
@@ -1000,10 +1001,10 @@ public class Podcast1974_Episode extends AndromoActivity {
                     currentItem = playlist.getItem(trackIndex);
                 }
                 if (audioCacheService != null && currentItem != null) {
-                    int progress = audioCacheService.getProgress(currentItem.url);
+                    int progress = audioCacheService.getProgress(currentItem.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.formatTime(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1026,7 +1027,7 @@ public class Podcast1974_Episode extends AndromoActivity {
                         if (isCurrentTrack) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.formatTime(progress));
 
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(getCurrentFilePath(), progress);
@@ -1121,7 +1122,7 @@ public class Podcast1974_Episode extends AndromoActivity {
      */
     @Override
     protected boolean isParentReachable() {
-        return parentNavigator.isReachable(this, "material");
+        return parentNavigator.hasTheme(this, "material");
     }
 
     /**
@@ -1163,7 +1164,7 @@ public class Podcast1974_Episode extends AndromoActivity {
                         // Each download-and-play request gets a fresh request code, so its
                         // PendingIntent is not merged with an earlier one that has the same
                         // intent.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.nextId();
                         PendingIntent pendingIntent = Podcast1974.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, requestCode);
                         if (audioCacheService != null) {
                             // With the cache service unbound, the same request is sent as a
@@ -1236,7 +1237,7 @@ public class Podcast1974_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.url, 0);
+                            audioCacheService.setProgress2(currentItem.uri, 0);
                         }
                     }
 
@@ -1249,7 +1250,7 @@ public class Podcast1974_Episode extends AndromoActivity {
                 return true;
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFilePath());
+                    audioCacheService.deleteCachedFile(getCurrentFilePath());
                 } else {
                     serviceIntent = new Intent("com.SoldeDex.andapps16.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     serviceIntent.putExtra("com.SoldeDex.andapps16.extra.FROM_URI", getCurrentFilePath());
@@ -1328,7 +1329,7 @@ public class Podcast1974_Episode extends AndromoActivity {
             }
         }
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // The theme tint is used until onToolbarSwatchReady supplies the swatch colors.
@@ -1346,7 +1347,7 @@ public class Podcast1974_Episode extends AndromoActivity {
         // Without the cache service or a playlist, the menu shows only its header title.
         if (audioCacheService != null && playlist != null) {
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean streamingEnabled = currentItem != null && currentItem.isStream() && !audioCacheService.isCached(getCurrentFilePath());
+            boolean streamingEnabled = currentItem != null && currentItem.isRemote() && !audioCacheService.isCached(getCurrentFilePath());
 
             if (streamingEnabled) {
                 // downloadEnabled gates both download entries here and in onPrepareOptionsMenu.
@@ -1447,7 +1448,7 @@ public class Podcast1974_Episode extends AndromoActivity {
         super.onDelayedAdLoad();
 
         // load the content ad
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1494,7 +1495,7 @@ public class Podcast1974_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFilePath());
+                    audioCacheService.deleteCachedFile(getCurrentFilePath());
                 } else {
                     serviceIntent = new Intent("com.SoldeDex.andapps16.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     serviceIntent.putExtra("com.SoldeDex.andapps16.extra.FROM_URI", getCurrentFilePath());
@@ -1535,7 +1536,7 @@ public class Podcast1974_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.url, 0);
+                            audioCacheService.setProgress2(currentItem.uri, 0);
                         }
                     }
 
@@ -1603,7 +1604,7 @@ public class Podcast1974_Episode extends AndromoActivity {
                         }
 
                         title += " ";
-                        title += currentItem.url;
+                        title += currentItem.uri;
 
                         str = title;
                     }
@@ -1664,7 +1665,7 @@ public class Podcast1974_Episode extends AndromoActivity {
         if (downloadEnabled && audioCacheService != null && playlist != null) {
             String filePath = getCurrentFilePath();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean streamingEnabled = currentItem != null && currentItem.isStream() && !audioCacheService.isCached(filePath);
+            boolean streamingEnabled = currentItem != null && currentItem.isRemote() && !audioCacheService.isCached(filePath);
 
             if (downloadItem != null) {
                 downloadItem.setVisible(streamingEnabled && isDownloadable(filePath));
@@ -1985,9 +1986,9 @@ public class Podcast1974_Episode extends AndromoActivity {
 
                     if (playlist != null) {
                         AudioItem currentItem2 = playlist.getItem(trackIndex);
-                        if (currentItem2 != null && currentItem2.isStream()) {
+                        if (currentItem2 != null && currentItem2.isRemote()) {
                             // is currently streamed and not cached
-                            if (audioCacheService == null || !audioCacheService.isCached(currentItem2.url)) {
+                            if (audioCacheService == null || !audioCacheService.isCached(currentItem2.uri)) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -2009,7 +2010,7 @@ public class Podcast1974_Episode extends AndromoActivity {
                     int progress = intent.getIntExtra("com.SoldeDex.andapps16.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.formatTime(progress));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.setProgress2(filePath, progress);
@@ -2050,11 +2051,11 @@ public class Podcast1974_Episode extends AndromoActivity {
                     // A total of 0, which is also the default when the extra is missing, means the
                     // size is unknown. In that case only the bytes received so far are shown.
                     if (totalBytes > 0) {
-                        setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // ProgressBar takes int values. Progress and total pass through the same
                         // conversion, and the bar hides once progress reaches total.
-                        int progress = TimeFormatter.toProgressValue(progressBytes);
-                        int total = TimeFormatter.toProgressValue(totalBytes);
+                        int progress = TimeFormatter.toProgressUnits(progressBytes);
+                        int total = TimeFormatter.toProgressUnits(totalBytes);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -2065,7 +2066,7 @@ public class Podcast1974_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(progress < total ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateDownloadMenuItems();
                 }
@@ -2127,7 +2128,7 @@ public class Podcast1974_Episode extends AndromoActivity {
                             int progress = -1;
 
                             if (audioService != null) {
-                                progress = audioService.getPosition();
+                                progress = audioService.getCurrentPosition();
                             }
 
                             if (progress != -1) {

@@ -180,10 +180,10 @@ public abstract class PodcastJobsTest {
 
     @Test
     public void repeatModesFromTheMenuAreHonouredByNext() throws Exception {
-        contextItem(list, 14, 1);
+        final int last=rows().getAdapter().getItemCount()-1;
+        contextItem(list, 14, last);
         menuItem(list, R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getPlaylist().repeatMode);
-        click(list, R.id.next);
         click(list, R.id.next);
         assertEquals(0, audio().currentTrackIndex);
         menuItem(list, R.id.repeat_mode_off);
