@@ -14,7 +14,7 @@ final class Podcast1975$15 implements MetadataTask.SelectionListener
 	@Override
 	public final void onResult(StreamInfo streamInfo)
 	{
-		Podcast1975.access$2700(podcast, item, streamInfo);
+		podcast.showTrackInfo(item, streamInfo);
 	}
 
 	/**

@@ -15,7 +15,8 @@ final class Podcast1975$16 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		podcast.removeDialog(3);
-		Podcast1975.access$4700(podcast);
+		podcast.pendingTask = null;
+		podcast.pendingTrackItem = null;
 		podcast.trackInfoTitle = item.title;
 		// A null trackInfo blanks artist, album and year instead of leaving the previous track's
 		// values. The shoutcast field is always cleared.
@@ -34,9 +35,8 @@ final class Podcast1975$16 implements TrackInfoListener
 
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast1975.access$4500(podcast);
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
-		Podcast1975.access$4900(podcast);
 		podcast.showDialog(2);
 	}
 }

@@ -15,15 +15,15 @@ final class Podcast1975$17 implements Runnable
 	public final void run()
 	{
 		podcast.removeDialog(3);
-		Podcast1975.access$4700(podcast);
-		Podcast1975.access$4900(podcast);
+		podcast.pendingTask = null;
+		podcast.pendingTrackItem = null;
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast1975.access$4500(podcast);
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

@@ -59,8 +59,8 @@ import java.util.Date;
  */
 public class Podcast1975 extends    AndromoActivity
                             implements  View.OnClickListener,
-                                        PlaylistAdapter.OnEpisodeSelectedListener,
-                                        PlaylistAdapter.OnCreateItemContextMenuListener
+                                        PlaylistAdapter.OnItemClickListener,
+                                        PlaylistAdapter.OnContextMenuCreator
 {
     /*************************************************
      * Constants
@@ -76,7 +76,7 @@ public class Podcast1975 extends    AndromoActivity
      * Fields
      */
     private static boolean showDownloadOptions = true;
-    private static AndromoActivity.AdHelper parentChecker = new AndromoActivity.AdHelper();
+    private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
     private LocalBroadcastManager localBroadcastManager;
     int themeColor = -1;
     /*********************************************************************
@@ -168,18 +168,18 @@ public class Podcast1975 extends    AndromoActivity
         )
         {
             audioService =
-                (AudioService) ( (ServiceBinder)service ).reference.get();
+                (AudioService) ( (ServiceBinder)service ).serviceReference.get();
             serviceBound = true;
             if ( playlist != null  &&  audioService != null )
             {
-                Playlist newPlaylist = audioService.currentPlaylist();
+                Playlist newPlaylist = audioService.getPlaylist();
                 if (newPlaylist != null && newPlaylist.size() != 0) {
-                    if (playlist.isSameAs(newPlaylist)) {
+                    if (playlist.isSamePlaylist(newPlaylist)) {
                         playlist = newPlaylist;
                         // Player type 2 is what this screen sets on the service and sends as the
                         // PLAYER_TYPE extra everywhere. Keep all of them the same.
                         audioService.playerType = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.setUseCache(true);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if ( adapter != null ) adapter.setPlaylist( newPlaylist );
                     }
@@ -187,7 +187,7 @@ public class Podcast1975 extends    AndromoActivity
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.setUseCache(true);
                 }
                 // The cache refresh does its full pass only when both services are present. The
                 // cache connection starts it too, so whichever connects last gets the full pass.
@@ -223,7 +223,7 @@ public class Podcast1975 extends    AndromoActivity
                                              IBinder service)
         {
             audioCacheService =
-                    (AudioCacheService) ( (ServiceBinder)service ).reference.get();
+                    (AudioCacheService) ( (ServiceBinder)service ).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected before mergeAndLoad is called with the per-podcast
             // file. onStart repeats this pair when the service is already bound, and the LOADED
@@ -235,16 +235,16 @@ public class Podcast1975 extends    AndromoActivity
             // Auto-play is turned back on only when the service holds this same playlist.
             if (  audioService != null &&
                   playlist != null     &&
-                  playlist.isSameAs( audioService.currentPlaylist() )
+                  playlist.isSamePlaylist( audioService.getPlaylist() )
                    )
             {
-                audioService.setAutoPlay(true);
+                audioService.setUseCache(true);
             }
             // The adapter may have been created before this connection with a null cache service.
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if ( adapter != null )
             {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
             startCacheRefresh();
         }
@@ -258,7 +258,7 @@ public class Podcast1975 extends    AndromoActivity
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if ( adapter != null )
             {
-                adapter.setCacheTarget((AudioCacheControl) null);
+                adapter.setCache((AudioCacheControl) null);
             }
         }
     };
@@ -293,7 +293,7 @@ public class Podcast1975 extends    AndromoActivity
             {
                 if ( seekBar != null )
                 {
-                    final int curPos = audioService.getPosition();
+                    final int curPos = audioService.getCurrentPosition();
                     // A position of -1 shows "0:00".
                     if (  curPos == -1  )
                     {
@@ -302,7 +302,7 @@ public class Podcast1975 extends    AndromoActivity
                     }
                     else {
                         seekBar.setProgress(curPos);
-                        setCurrentTimeText(TimeFormatter.format(curPos));
+                        setCurrentTimeText(TimeFormatter.formatTime(curPos));
                     }
                     // Reschedules itself every 1000 ms only while playing, so the loop ends by
                     // itself once playback pauses or stops.
@@ -394,7 +394,7 @@ public class Podcast1975 extends    AndromoActivity
                 boolean hasYear;
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
                 hasArtist = (artist != null && artist.length() > 0);
                 hasAlbum  = (album != null && album.length() > 0);
                 hasYear   = (year != null && year.length() > 0);
@@ -433,12 +433,12 @@ public class Podcast1975 extends    AndromoActivity
                 }
                 if (title.length() > 0)
                     title += " ";
-                item_string = title  + item.path;
+                item_string = title  + item.uri;
             }
             else {
-                String trackOrTitle = item.path;
+                String trackOrTitle = item.uri;
                 if (trackOrTitle != null && trackOrTitle.length() > 0)
-                    item_string = item.path;
+                    item_string = item.uri;
             }
         }
         return getString(R.string.listening_to, item_string);
@@ -545,7 +545,7 @@ public class Podcast1975 extends    AndromoActivity
      * track info, such as title, album, artist,
      * description, etc.
      ************************************************/
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         // Called from the info tasks' executors. The work is posted to the handler, created on the
         // main thread, so the dialogs are touched there. pendingTask and pendingTrackItem are
@@ -564,25 +564,25 @@ public class Podcast1975 extends    AndromoActivity
                     // (id 2).
                     removeDialog(3);
                     String shoutcast_info = "";
-                    // Stream status lines are built only for real info. StreamInfo.none() gets the
+                    // Stream status lines are built only for real info. StreamInfo.empty() gets the
                     // bare title.
-                    if (info != null && info != StreamInfo.none())
+                    if (info != null && info != StreamInfo.empty())
                     {
                         final String cr = System.getProperty("line.separator");
                         // A non-empty stream title is added below the item title after a blank
                         // line.
-                        trackInfoTitle = info.getStreamTitle().length() > 0
+                        trackInfoTitle = info.getSongTitle().length() > 0
                                              ?
-                                                 item.title + cr + cr + info.getStreamTitle()
+                                                 item.title + cr + cr + info.getSongTitle()
                                              :
                                                  item.title;
-                        shoutcast_info = getString(info.online != 0 ?
+                        shoutcast_info = getString(info.status != 0 ?
                                                             R.string.metadata_status_online :
                                                             R.string.metadata_status_offline)
                                              + cr
                                              + getString(R.string.metadata_current_listeners,
                                                          info.currentListeners,
-                                                         info.totalListeners)
+                                                         info.uniqueListeners)
                                              + cr
                                              + getString(R.string.metadata_peak_listeners,
                                                          info.peakListeners)
@@ -606,7 +606,7 @@ public class Podcast1975 extends    AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewErrorHtml(item.path);
+                    isNewErrorHtml(item.uri);
                 }
             });
         }
@@ -620,12 +620,12 @@ public class Podcast1975 extends    AndromoActivity
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-        dialogBuilder.b(message)
-                     .a(listener)
-                     .b(listener)
-                     .a(cancelListener)
-                     .b()
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        dialogBuilder.setMessage(message)
+                     .setPositiveButton(android.R.string.ok, listener)
+                     .setNegativeButton(android.R.string.cancel, listener)
+                     .setOnCancelListener(cancelListener)
+                     .create()
                      .show();
     }
 
@@ -767,27 +767,26 @@ public class Podcast1975 extends    AndromoActivity
         // across and the service's playback state is copied into the new playlist.
         if (audioService != null && newPlaylist != null)
         {
-            Playlist oldPlaylist = audioService.currentPlaylist();
+            Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null)
             {
-                Playlist.reset();
-                if (!oldPlaylist.isEqualTo(playlist))
+                if (!oldPlaylist.equals(playlist))
                 {
-                    if (!oldPlaylist.isSameAs(newPlaylist))
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist))
                         return;
-                    int index = oldPlaylist.currentIndex();
+                    int index = oldPlaylist.getCurrentIndex();
                     // An index of -1, or one that no longer points at the service's current item,
                     // triggers a lookup of that item in the new list: first by item, then by path.
                     if (    index == -1
                             ||
-                            !AudioItem.isSameTrack(oldPlaylist.get(index), audioService.getCurrentItem())
+                            !AudioItem.areEqual(oldPlaylist.getItem(index), audioService.getCurrentItem())
                             )
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1)
-                                index = newPlaylist.indexOfPath(item.path);
+                                index = newPlaylist.indexOfUri(item.uri);
                         }
                         else
                             index = -1;
@@ -797,7 +796,7 @@ public class Podcast1975 extends    AndromoActivity
                     if (  newPlaylist.isValidIndex(index)   )
                         newPlaylist.setCurrentIndex(index);
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -823,14 +822,14 @@ public class Podcast1975 extends    AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setUseCache(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.SoldeDex.andapps16.extra.TRACK_INDEX", trackIndex);
             // Saved cache progress for the path is sent as SEEK_TO, so playback resumes there. A
             // negative value sends no seek, and the rewind action sets it to 0.
             if (audioCacheService != null)
             {
-                int progress = audioCacheService.getProgress(item.path);
+                int progress = audioCacheService.getProgress(item.uri);
                 if (progress >= 0)
                     intent.putExtra("com.SoldeDex.andapps16.extra.SEEK_TO", progress);
             }
@@ -870,10 +869,10 @@ public class Podcast1975 extends    AndromoActivity
             {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex))
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 if ( item != null )
                 {
-                    if (   item.source.isLive()   )
+                    if (   item.type.isLiveStream()   )
                     {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
@@ -1032,7 +1031,7 @@ public class Podcast1975 extends    AndromoActivity
             {
                 adapter.setPlaylist(playlist);
                 if ( audioCacheService != null )
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCache(audioCacheService);
             }
         }
         // "listIndex" is written by saveListState.
@@ -1050,7 +1049,7 @@ public class Podcast1975 extends    AndromoActivity
             // values are cleared either way.
             if (autoPlayTrack >= 0)
             {
-                boolean isSamePlaylist = playlist.isSameAs( audioService.currentPlaylist() );
+                boolean isSamePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
                 if (    audioService.isPreparing()
                         ||
                         (   audioService.isPaused()  &&  !isSamePlaylist   )
@@ -1063,7 +1062,7 @@ public class Podcast1975 extends    AndromoActivity
             }
             else if (autoPlayPending)
             {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.currentPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (    audioService.isPreparing()
                         ||
                         (   audioService.isPaused()  &&  !isSamePlaylist   )
@@ -1119,8 +1118,8 @@ public class Podcast1975 extends    AndromoActivity
                     editor.putInt("listIndex", i);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.state.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1137,7 +1136,7 @@ public class Podcast1975 extends    AndromoActivity
                    &&
                    playlist != null
                    &&
-                   playlist.isSameAs( audioService.currentPlaylist() );
+                   playlist.isSamePlaylist( audioService.getPlaylist() );
     }
 
     /**
@@ -1166,7 +1165,7 @@ public class Podcast1975 extends    AndromoActivity
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshProgressShown = false;
         }
         else
@@ -1181,7 +1180,7 @@ public class Podcast1975 extends    AndromoActivity
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }
         refreshProgressShown = false;
     }
@@ -1210,7 +1209,7 @@ public class Podcast1975 extends    AndromoActivity
      * for the selected track.
      ************************************************/
     @Override
-    public void onEpisodeSelected(int trackIndex)
+    public void onItemClick(int trackIndex)
     {
         // Negative indexes are ignored. The intent carries only the index; the episode screen gets
         // the playlist through the manager's static current playlist. CLEAR_TOP brings back an
@@ -1221,14 +1220,14 @@ public class Podcast1975 extends    AndromoActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
         Podcast1975_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.showInterstitial(this, new AdLaunchAction(this, intent));
+        AdLoader.launchAfterAd(this, new AdLaunchAction(this, intent));
     }
 
     /*************************************************
      * Method: to build the context menu.
      ************************************************/
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
+    public void onCreateContextMenu(ContextMenu menu, int trackIndex)
     {
         // Each entry's group id is the action that onContextItemSelected dispatches on, and its
         // item id is the track index. The actions are: 11 download and play, 12 download, 13
@@ -1236,7 +1235,7 @@ public class Podcast1975 extends    AndromoActivity
         // Only share can appear while the cache service is unbound.
         if (this.playlist == null || !playlist.isValidIndex(trackIndex))
             return;
-        AudioItem item = playlist.get(trackIndex);
+        AudioItem item = playlist.getItem(trackIndex);
         if (item != null)
             menu.setHeaderTitle(item.title);
         else
@@ -1247,25 +1246,25 @@ public class Podcast1975 extends    AndromoActivity
             // items and live streams fall to the play, pause and stop branch.
             if (     item != null
                      &&
-                     item.isStream()   &&   !item.isLiveStream()
+                     item.isRemote()   &&   !item.isLiveStream()
                      &&
-                     !audioCacheService.isCached(item.path)
+                     !audioCacheService.isCached(item.uri)
                 )
             {
                 if ( showDownloadOptions )
                 {
-                    CacheItem.Status downloadState;
+                    CacheItem.CacheStatus downloadState;
                     // Download entries appear only when the path is not queued, downloading,
                     // downloaded or playing. "Download and play" is also hidden while streaming.
                     boolean canDownload = audioCacheService != null
-                            && (downloadState = audioCacheService.getState(item.path)) != CacheItem.Status.QUEUED
-                            && downloadState != CacheItem.Status.DOWNLOADING
-                            && downloadState != CacheItem.Status.DOWNLOADED
-                            && downloadState != CacheItem.Status.PLAYING;
+                            && (downloadState = audioCacheService.getState(item.uri)) != CacheItem.CacheStatus.QUEUED
+                            && downloadState != CacheItem.CacheStatus.DOWNLOADING
+                            && downloadState != CacheItem.CacheStatus.DOWNLOADED
+                            && downloadState != CacheItem.CacheStatus.PLAYING;
                     if ( canDownload )
                     {
-                        if ( audioCacheService.getState(item.path)
-                                != CacheItem.Status.STREAMING
+                        if ( audioCacheService.getState(item.uri)
+                                != CacheItem.CacheStatus.STREAMING
                                 )
                         {
                             menu.add(11,
@@ -1278,20 +1277,20 @@ public class Podcast1975 extends    AndromoActivity
                     }
                 }
                 if ( audioCacheService != null
-                        && audioCacheService.getState(item.path) == CacheItem.Status.DOWNLOADING )
+                        && audioCacheService.getState(item.uri) == CacheItem.CacheStatus.DOWNLOADING )
                 {
                     menu.add(13,
                              trackIndex, 0, R.string.audio_context_menu_cancel_download
                     );
                 }
-                CacheItem.Status streamState;
+                CacheItem.CacheStatus streamState;
                 // Stream is offered unless the path is streaming, downloading, downloaded or
                 // playing.
                 boolean canStream = audioCacheService != null
-                        && (streamState = audioCacheService.getState(item.path)) != CacheItem.Status.STREAMING
-                        && streamState != CacheItem.Status.DOWNLOADING
-                        && streamState != CacheItem.Status.DOWNLOADED
-                        && streamState != CacheItem.Status.PLAYING;
+                        && (streamState = audioCacheService.getState(item.uri)) != CacheItem.CacheStatus.STREAMING
+                        && streamState != CacheItem.CacheStatus.DOWNLOADING
+                        && streamState != CacheItem.CacheStatus.DOWNLOADED
+                        && streamState != CacheItem.CacheStatus.PLAYING;
                 if (canStream)
                 {
                     menu.add(14,
@@ -1299,9 +1298,9 @@ public class Podcast1975 extends    AndromoActivity
                 }
                 // Pause, stop and rewind act only on the service's current track of this playlist.
                 // For other tracks, rewind is offered when the cached progress is above 0.
-                boolean sameAsCurrentPlaylist = audioService != null && playlist.isSameAs(audioService.currentPlaylist())
+                boolean sameAsCurrentPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                                                     &&
-                                                    playlist.isCurrent(trackIndex);
+                                                    playlist.isCurrentIndex(trackIndex);
                 if (  sameAsCurrentPlaylist &&
                       audioService.isPlaying()
                         )
@@ -1316,57 +1315,57 @@ public class Podcast1975 extends    AndromoActivity
                 {
                     menu.add(17, trackIndex, 0,
                              R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getPosition() > 0)
+                    if (audioService != null && audioService.getCurrentPosition() > 0)
                     {
                         menu.add(18, trackIndex, 0,
                                  R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (audioCacheService.getProgress(item.path) > 0)
+                else if (audioCacheService.getProgress(item.uri) > 0)
                 {
                     menu.add(18, trackIndex, 0,
                              R.string.audio_context_menu_rewind);
                 }
             }
             else {
-                boolean sameAsCurrent = audioService != null && playlist.isSameAs(audioService.currentPlaylist())
+                boolean sameAsCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                                             &&
-                                            playlist.isCurrent(trackIndex);
+                                            playlist.isCurrentIndex(trackIndex);
                 // Uses the playlist's playbackState: Preparing also offers pause, and any state
                 // but Stopped offers stop.
-                AudioService.State state = playlist.playbackState;
-                if (  !(sameAsCurrent  &&  state == AudioService.State.Playing)  )
+                AudioService.PlaybackState state = playlist.state;
+                if (  !(sameAsCurrent  &&  state == AudioService.PlaybackState.Playing)  )
                 {
                     menu.add(15, trackIndex, 0,
                              R.string.audio_context_menu_play);
                 }
                 if (sameAsCurrent)
                 {
-                    if (  state == AudioService.State.Playing
+                    if (  state == AudioService.PlaybackState.Playing
                           ||
-                          state == AudioService.State.Preparing
+                          state == AudioService.PlaybackState.Preparing
                             )
                     {
                         menu.add(16, trackIndex, 0,
                                  R.string.audio_context_menu_pause);
                     }
-                    if (  state != AudioService.State.Stopped   )
+                    if (  state != AudioService.PlaybackState.Stopped   )
                     {
                         menu.add(17, trackIndex, 0,
                                  R.string.audio_context_menu_stop);
                     }
-                    if (audioService != null && audioService.getPosition() > 0)
+                    if (audioService != null && audioService.getCurrentPosition() > 0)
                     {
                         menu.add(18, trackIndex, 0,
                                  R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (  audioCacheService.getProgress(item.path) > 0   )
+                else if (  audioCacheService.getProgress(item.uri) > 0   )
                 {
                     menu.add(18, trackIndex, 0,
                              R.string.audio_context_menu_rewind);
                 }
-                if (item != null && audioCacheService.isCached(item.path))
+                if (item != null && audioCacheService.isCached(item.uri))
                 {
                     menu.add(19, trackIndex, 0,
                              R.string.audio_context_menu_delete);
@@ -1408,7 +1407,7 @@ public class Podcast1975 extends    AndromoActivity
                     "com.SoldeDex.andapps16.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromUri = intent.getStringExtra("com.SoldeDex.andapps16.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null)
-                    playlist.indexOfPath(fromUri);
+                    playlist.indexOfUri(fromUri);
                 return;
             }
             if ("com.SoldeDex.andapps16.AudioCache.broadcast.DELETED".equals(action)) {
@@ -1416,7 +1415,7 @@ public class Podcast1975 extends    AndromoActivity
                 // The deletion toast is shown only for paths in this playlist.
                 if (fromUri != null && fromUri.length() > 0
                         &&
-                        playlist != null && playlist.indexOfPath(fromUri) != -1
+                        playlist != null && playlist.indexOfUri(fromUri) != -1
                         ) {
                     Toast.makeText(Podcast1975.this,
                             R.string.downloaded_file_deleted,
@@ -1487,7 +1486,7 @@ public class Podcast1975 extends    AndromoActivity
                     // A missing position reads as 0.
                     int seekPosition = intent.getIntExtra("com.SoldeDex.andapps16.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                 }
                 return;
             }
@@ -1554,9 +1553,9 @@ public class Podcast1975 extends    AndromoActivity
                 // tests.
                 boolean needPlay =
                         audioService != null &&
-                            (   audioService.currentPlaylist() == null
+                            (   audioService.getPlaylist() == null
                                     ||
-                                audioService.currentPlaylist().isSameAs(playlist)
+                                audioService.getPlaylist().isSamePlaylist(playlist)
                             );
                 // A loaded playlist always gets repeat OFF and the order from getPlaylistOrder,
                 // whatever the file held.
@@ -1592,9 +1591,9 @@ public class Podcast1975 extends    AndromoActivity
                            ) {
                 boolean needPlay =
                         audioService != null &&
-                            (   audioService.currentPlaylist() == null
+                            (   audioService.getPlaylist() == null
                                     ||
-                                audioService.currentPlaylist().isSameAs(playlist)
+                                audioService.getPlaylist().isSamePlaylist(playlist)
                             );
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
@@ -1667,22 +1666,22 @@ public class Podcast1975 extends    AndromoActivity
                     audioCacheService != null
                     )
             {
-                boolean autoDownload = StorageChecker.isAutoDownload();
-                boolean allowDownloads = StorageChecker.isKeepDownloads();
+                boolean autoDownload = StorageChecker.isExternalStorageReadable();
+                boolean allowDownloads = StorageChecker.isNetworkAvailable();
                 if (    audioService != null   )
                 {
-                    boolean playlistIsCurrent = playlist.isSameAs( audioService.currentPlaylist() );
+                    boolean playlistIsCurrent = playlist.isSamePlaylist( audioService.getPlaylist() );
                     AudioItem currentItem = playlistIsCurrent ?
                                                 audioService.getCurrentItem() :
-                                                AudioItem.none();
+                                                AudioItem.empty();
                     int size = playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); ++i)
                     {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)   continue;
-                        String uri = item.path;
-                        boolean isCurrentTrack = item.isSameTrackAs(currentItem);
+                        String uri = item.uri;
+                        boolean isCurrentTrack = item.isSameItem(currentItem);
                         if (audioCacheService.hasEntry(uri))
                         {
                             CacheItem cItem = audioCacheService.getItem(uri);
@@ -1709,7 +1708,7 @@ public class Podcast1975 extends    AndromoActivity
                                     changed = true;
                                 }
                             }
-                            else if (  cItem.status == CacheItem.Status.DOWNLOADED   )
+                            else if (  cItem.status == CacheItem.CacheStatus.DOWNLOADED   )
                             {
                                 boolean fileExists = autoDownload
                                                          &&
@@ -1728,31 +1727,31 @@ public class Podcast1975 extends    AndromoActivity
                                     audioCacheService.setKeep(uri, true);
                                 }
                                 else {
-                                    audioCacheService.setState(uri, CacheItem.Status.NONE);
+                                    audioCacheService.setState(uri, CacheItem.CacheStatus.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.Status status = cItem.status;
+                            CacheItem.CacheStatus status = cItem.status;
                             // Queued entries are downloaded only when keeping downloads is
                             // allowed, and only for streams that are not live.
-                            if (    allowDownloads  &&  status == CacheItem.Status.QUEUED   )
+                            if (    allowDownloads  &&  status == CacheItem.CacheStatus.QUEUED   )
                             {
-                                if (    item.isStream()
+                                if (    item.isRemote()
                                         &&
-                                        !item.source.isLive()
+                                        !item.type.isLiveStream()
                                         )
                                 {
-                                    audioCacheService.downloadFile(item.path, false);
+                                    audioCacheService.downloadFile(item.uri, false);
                                 }
                             }
-                            else if (  status == CacheItem.Status.PLAYING   ||
-                                       status == CacheItem.Status.STREAMING     )
+                            else if (  status == CacheItem.CacheStatus.PLAYING   ||
+                                       status == CacheItem.CacheStatus.STREAMING     )
                             {
                                 // PLAYING or STREAMING on any entry other than the service's
                                 // current track of this playlist is reset to STOPPED.
                                 if (  !playlistIsCurrent   ||   !isCurrentTrack  )
                                 {
-                                    audioCacheService.setState(uri, CacheItem.Status.STOPPED);
+                                    audioCacheService.setState(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1760,7 +1759,7 @@ public class Podcast1975 extends    AndromoActivity
                         if ( playlistIsCurrent  &&  isCurrentTrack )
                         {
                             AudioCacheService cacheService;
-                            CacheItem.Status newStatus;
+                            CacheItem.CacheStatus newStatus;
                             // The current track's cache state follows the service: playing a
                             // stream gives STREAMING, playing otherwise gives PLAYING, paused
                             // gives PAUSED, and any other state leaves it unchanged.
@@ -1769,18 +1768,18 @@ public class Podcast1975 extends    AndromoActivity
                                 if (  audioService.isStreaming()   )
                                 {
                                     cacheService = audioCacheService;
-                                    newStatus = CacheItem.Status.STREAMING;
+                                    newStatus = CacheItem.CacheStatus.STREAMING;
                                 }
                                 else
                                 {
                                     cacheService = audioCacheService;
-                                    newStatus = CacheItem.Status.PLAYING;
+                                    newStatus = CacheItem.CacheStatus.PLAYING;
                                 }
                             }
                             else if (  audioService.isPaused()   )
                             {
                                 cacheService = audioCacheService;
-                                newStatus = CacheItem.Status.PAUSED;
+                                newStatus = CacheItem.CacheStatus.PAUSED;
                             }
                             else
                             {
@@ -1798,9 +1797,9 @@ public class Podcast1975 extends    AndromoActivity
                     changed = false;
                     int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (  item == null   )   continue;
-                        String uri = item.path;
+                        String uri = item.uri;
                         if (audioCacheService.hasEntry(uri)) {
                             CacheItem cItem = audioCacheService.getItem(uri);
                             if (cItem.keep) {
@@ -1824,7 +1823,7 @@ public class Podcast1975 extends    AndromoActivity
                                     continue;
                                 }
                             }
-                            else if ( cItem.status != CacheItem.Status.DOWNLOADED   )
+                            else if ( cItem.status != CacheItem.CacheStatus.DOWNLOADED   )
                             {
                                 continue;
                             }
@@ -1846,7 +1845,7 @@ public class Podcast1975 extends    AndromoActivity
                                     audioCacheService.setKeep(uri, true);
                                 }
                                 else {
-                                    audioCacheService.setState(uri, CacheItem.Status.NONE);
+                                    audioCacheService.setState(uri, CacheItem.CacheStatus.NONE);
                                 }
                             }
                             changed = true;
@@ -1914,7 +1913,7 @@ public class Podcast1975 extends    AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.hasTheme(this, "material");
     }
 
     @Override
@@ -1977,13 +1976,13 @@ public class Podcast1975 extends    AndromoActivity
                                 audioService.getClass()
                         );
                 intent.putExtra("com.SoldeDex.andapps16.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.SoldeDex.andapps16.extra.PLAYER_TYPE",
                         2);
                 startService(intent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast1975");
+                Analytics.trackEvent("Podcast", "Play", "Podcast1975");
                 return;
             }
         } else if (id == R.id.pause) {
@@ -2020,7 +2019,7 @@ public class Podcast1975 extends    AndromoActivity
                         );
                 startService(intent);
             } else if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2038,7 +2037,7 @@ public class Podcast1975 extends    AndromoActivity
                         );
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2091,9 +2090,9 @@ public class Podcast1975 extends    AndromoActivity
         {
             // track info
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(id);
+                AudioItem audioItem = playlist.getItem(id);
                 if (audioItem != null) {
-                    audioItem.source.isLive();
+                    audioItem.type.isLiveStream();
                     pendingTrackItem = audioItem;
                     // Dialog 3 shows progress, and onPrepareDialog starts the info fetch for
                     // pendingTrackItem.
@@ -2174,7 +2173,7 @@ public class Podcast1975 extends    AndromoActivity
                     intent = null;
                     if ( playlist != null )
                     {
-                        AudioItem audioItem = playlist.get(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if ( audioItem != null )
                         {
                             String shareString;
@@ -2214,11 +2213,11 @@ public class Podcast1975 extends    AndromoActivity
 
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null
                             &&
-                            audioItem.isStream()   &&
-                            !audioItem.source.isLive()   )
+                            audioItem.isRemote()   &&
+                            !audioItem.type.isLiveStream()   )
                     {
                         // A fresh request code keeps this PendingIntent apart from earlier ones
                         // built from the same play intent; see createPlayPendingIntent.
@@ -2240,7 +2239,7 @@ public class Podcast1975 extends    AndromoActivity
                         // With the cache service unbound, the request goes out as a DOWNLOAD
                         // intent that carries the same autoplay PendingIntent.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.path, false, true, autoplay);
+                            audioCacheService.startDownload(audioItem.uri, false, true, autoplay);
                         } else {
                             Intent downloadIntent =
                                     new Intent("com.SoldeDex.andapps16.AudioCache.action.DOWNLOAD",
@@ -2248,27 +2247,27 @@ public class Podcast1975 extends    AndromoActivity
                                             getApplicationContext(),
                                             AudioCacheService.class);
                             downloadIntent.putExtra("com.SoldeDex.andapps16.extra.FROM_URI",
-                                    audioItem.path);
+                                    audioItem.uri);
                             downloadIntent.putExtra("com.SoldeDex.andapps16.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.SoldeDex.andapps16.extra.AUTOPLAY_INTENT", autoplay);
                             startService(downloadIntent);
                         }
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Podcast", "Play", "Podcast1975");
+                        Analytics.trackEvent("Podcast", "Play", "Podcast1975");
                     }
                 }
                 break;
 
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null
                             &&
-                            audioItem.isStream()   &&
-                            !audioItem.source.isLive()   ) {
+                            audioItem.isRemote()   &&
+                            !audioItem.type.isLiveStream()   ) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.path, false);
+                            audioCacheService.downloadFile(audioItem.uri, false);
                         } else {
                             Intent downloadIntent =
                                     new Intent("com.SoldeDex.andapps16.AudioCache.action.DOWNLOAD",
@@ -2276,7 +2275,7 @@ public class Podcast1975 extends    AndromoActivity
                                             getApplicationContext(),
                                             AudioCacheService.class);
                             downloadIntent.putExtra("com.SoldeDex.andapps16.extra.FROM_URI",
-                                    audioItem.path);
+                                    audioItem.uri);
                             downloadIntent.putExtra("com.SoldeDex.andapps16.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -2286,9 +2285,9 @@ public class Podcast1975 extends    AndromoActivity
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.path);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2300,7 +2299,7 @@ public class Podcast1975 extends    AndromoActivity
                 playTrack(id);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast1975");
+                Analytics.trackEvent("Podcast", "Play", "Podcast1975");
                 break;
 
             case 16:
@@ -2308,13 +2307,13 @@ public class Podcast1975 extends    AndromoActivity
                 {
                     // Pause and stop act only on the current track of the playlist the service
                     // holds.
-                    boolean sameAsCurrentPlaylist = playlist.isSameAs( audioService.currentPlaylist() )
+                    boolean sameAsCurrentPlaylist = playlist.isSamePlaylist( audioService.getPlaylist() )
                                                         &&
-                                                        playlist.isCurrent(id);
+                                                        playlist.isCurrentIndex(id);
                     if (     sameAsCurrentPlaylist  )
                     {
                         audioService.playerType = 2;
-                        audioService.setAutoPlay( true );
+                        audioService.setUseCache( true );
                         intent =
                             new Intent(audioService.getPauseAction(),
                                        null,
@@ -2329,13 +2328,13 @@ public class Podcast1975 extends    AndromoActivity
             case 17:
                 if ( audioService != null && playlist != null )
                 {
-                    if ( playlist.isSameAs( audioService.currentPlaylist() )
+                    if ( playlist.isSamePlaylist( audioService.getPlaylist() )
                               &&
-                         playlist.isCurrent(id)
+                         playlist.isCurrentIndex(id)
                        )
                     {
                         audioService.playerType = 2;
-                        audioService.setAutoPlay( true );
+                        audioService.setUseCache( true );
                         intent =
                             new Intent(audioService.getStopAction(),
                                        null,
@@ -2353,23 +2352,23 @@ public class Podcast1975 extends    AndromoActivity
                     // For the current track the service also seeks to 0. For any other track only
                     // the saved progress is reset, which playTrack later sends as SEEK_TO.
                     boolean rewound = false;
-                    if ( playlist.isSameAs( audioService.currentPlaylist() )
+                    if ( playlist.isSamePlaylist( audioService.getPlaylist() )
                               &&
-                         playlist.isCurrent(id)
+                         playlist.isCurrentIndex(id)
                        )
                     {
                         audioService.playerType = 2;
-                        audioService.setAutoPlay( true );
+                        audioService.setUseCache( true );
                         audioService.seekTo(0);
                         if ( audioCacheService != null )
                             audioCacheService.setProgress2
-                                (  playlist.pathAt(id),  0   );
+                                (  playlist.getUri(id),  0   );
                         rewound = true;
                     }
                     else if ( audioCacheService != null )
                     {
                         audioCacheService.setProgress2
-                            (  playlist.pathAt(id),  0   );
+                            (  playlist.getUri(id),  0   );
                         rewound = true;
                     }
                     if ( rewound )
@@ -2385,11 +2384,11 @@ public class Podcast1975 extends    AndromoActivity
 
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         // delete file from the device
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.path);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteIntent =
                                     new Intent("com.SoldeDex.andapps16.AudioCache.action.DELETE",
@@ -2397,7 +2396,7 @@ public class Podcast1975 extends    AndromoActivity
                                             getApplicationContext(),
                                             AudioCacheService.class);
                             deleteIntent.putExtra("com.SoldeDex.andapps16.extra.FROM_URI",
-                                    audioItem.path);
+                                    audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -2425,7 +2424,7 @@ public class Podcast1975 extends    AndromoActivity
         boolean showingDialog = false;
         // themeColor is fetched only while it is still -1.
         if ( this.themeColor == -1 )
-            this.themeColor = AnalyticsIds.getId(this);
+            this.themeColor = AnalyticsIds.getDefaultId(this);
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2460,7 +2459,7 @@ public class Podcast1975 extends    AndromoActivity
         // reaches the receiver registered in onStart.
         if (  !Podcast1975_PlaylistManager.isLoadingOrExpanding(this)   )
         {
-            playlistExpandable = Playlist.canExpand(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Podcast1975_track_types,
                 R.array.Podcast1975_track_files
             );
@@ -2478,7 +2477,7 @@ public class Podcast1975 extends    AndromoActivity
                 // Otherwise, build the playlist from the resources.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.playlistId = "Podcast1975/podcast_playlist_195673_57219_1975";
-                Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this,
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                                          R.array.Podcast1975_track_files,
                                          R.array.Podcast1975_track_titles,
                                          R.array.Podcast1975_track_descriptions,
@@ -2495,7 +2494,7 @@ public class Podcast1975 extends    AndromoActivity
         else {
             // the playlist is being loaded or expanded; its broadcasts will follow.
             if (savedInstanceState == null)
-                needRefreshAction = playlistExpandable = Playlist.canExpand(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast1975_track_types,
                     R.array.Podcast1975_track_files
                 );
@@ -2507,7 +2506,7 @@ public class Podcast1975 extends    AndromoActivity
         }
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBanner(this,
+        AdLoader.loadAd(this,
                       (LinearLayout)findViewById(R.id.contentAdLayout)
                      );
         Display display =
@@ -2532,11 +2531,10 @@ public class Podcast1975 extends    AndromoActivity
                 trackInfoView = inflater.inflate( R.layout.audio_track_info,
                                                   null
                                                 );
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 Dialog dialog =
-                    builder.a()
-                           .a(trackInfoView)
-                           .a(new DialogInterface.OnClickListener()
+                    builder.setView(trackInfoView)
+                           .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                               {
                                   @Override
                                   public void onClick(DialogInterface dialog, int which) {
@@ -2544,7 +2542,7 @@ public class Podcast1975 extends    AndromoActivity
                                   }
                               }
                            )
-                           .a(
+                           .setOnCancelListener(
                               new DialogInterface.OnCancelListener()
                               {
                                   @Override
@@ -2554,7 +2552,7 @@ public class Podcast1975 extends    AndromoActivity
                                   }
                               }
                            )
-                           .b();
+                           .create();
                 return dialog;
 
             case 3:
@@ -2630,7 +2628,7 @@ public class Podcast1975 extends    AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this,
+        AdLoader.loadAd(this,
                       (LinearLayout)findViewById(R.id.contentAdLayout)
                      );
     }
@@ -2659,8 +2657,8 @@ public class Podcast1975 extends    AndromoActivity
                     case R.id.goto_current_track:
                         if ( playlist != null && audioService != null )
                         {
-                            boolean isCurrentPlaylist = playlist.isSameAs(audioService.currentPlaylist());
-                            int currentTrack = playlist.currentIndex();
+                            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                            int currentTrack = playlist.getCurrentIndex();
                             // Same test as onPrepareOptionsMenu. If it fails, a toast says there
                             // is no current track.
                             if ( isCurrentPlaylist && currentTrack != -1 )
@@ -2694,7 +2692,7 @@ public class Podcast1975 extends    AndromoActivity
                         expandPlaylist();
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Podcast", "Refresh", "Podcast1975");
+                        Analytics.trackEvent("Podcast", "Refresh", "Podcast1975");
                         handled = true;
                         break;
 
@@ -2730,7 +2728,7 @@ public class Podcast1975 extends    AndromoActivity
                         // The share text prefers the service's now-playing text, unless it equals
                         // the no_track text, followed by the current item's path. Next it falls
                         // back to the playlist's current item, then to the name from AnalyticsIds.
-                        if (audioService != null && audioService.hasNowPlaying()) {
+                        if (audioService != null && audioService.isActive()) {
                             String nowPlaying = audioService.getNowPlayingText();
                             if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                                 shareString = getString(R.string.listening_to, nowPlaying);
@@ -2738,11 +2736,11 @@ public class Podcast1975 extends    AndromoActivity
                             if (item0 != null) {
                                 if (shareString.length() > 0)
                                     shareString += " ";
-                                shareString += item0.path;
+                                shareString += item0.uri;
                             }
                         }
-                        else if (playlist != null && playlist.currentIndex() != -1) {
-                            shareString = buildListeningToText(playlist.current());
+                        else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                            shareString = buildListeningToText(playlist.getCurrentItem());
                         }
                         if (shareString.length() == 0) {
                             shareString = getString( R.string.listening_to,
@@ -2973,42 +2971,27 @@ public class Podcast1975 extends    AndromoActivity
             final AudioItem item = pendingTrackItem;
             if ( item != null )
             {
-                if ( item.source.isLive() )
+                if ( item.type.isLiveStream() )
                 {
                     // live stream
-                    if ( isNewErrorHtml( item.path ) )
+                    if ( isNewErrorHtml( item.uri ) )
                     {
                         pendingTrackItem = item;
-                        Executor executor = new Executor()
-                        {
-                            @Override
-                            public void execute(StreamInfo info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        MetadataTask task = new MetadataTask(executor);
+                        MetadataTask task = new MetadataTask(new Podcast1975$15(this, item));
                         pendingTask = task;
-                        task.execute(new String[]{item.path});
+                        task.execute(new String[]{item.uri});
                     }
                     else
                     {
                         // this page was already tried; show the item without stream info
-                        showTrackInfo(item, StreamInfo.none());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 }
                 else
                 {
                     // Item on device
                     pendingTrackItem = item;
-                    Executor executor = new Executor()
-                    {
-                        @Override
-                        public void execute(StreamInfo info)
-                        {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    Podcast1975$16 executor = new Podcast1975$16(this, item);
                     if ( item.isAsset() )
                     {
                         AssetInfoTask task =
@@ -3019,7 +3002,7 @@ public class Podcast1975 extends    AndromoActivity
                             // Assets are opened relative to the playlist folder: folder "audio"
                             // and path "ep1.mp3" give "audio/ep1.mp3". A null or empty folder
                             // leaves the path as it is.
-                            String assetPath = item.path;
+                            String assetPath = item.uri;
                             String folder = playlist.folder;
                             if ( folder != null && !"".equals(folder) )
                             {
@@ -3035,36 +3018,20 @@ public class Podcast1975 extends    AndromoActivity
                             pendingTask = null;
                             pendingTrackItem = null;
                             if (handler != null)
-                                handler.post(new Runnable()
-                                {
-                                     @Override public void run()
-                                     {
-                                         removeDialog( 3
-                                         );
-                                         showTrackInfo(item, StreamInfo.none());
-                                     }
-                                 }
-                                );
+                                handler.post(new Podcast1975$17(this, item));
                         }
                     }
                     else
                     {
                         StreamInfoTask task = new StreamInfoTask(executor);
                         pendingTask = task;
-                        task.execute(new String[] {item.path});
+                        task.execute(new String[] {item.uri});
                     }
                 }
             } else if (handler != null) {
                 // No pending item, as after a restore without one: only the progress dialog is
                 // removed.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(
-                                3
-                        );
-                    }
-                });
+                handler.post(new Podcast1975$18(this));
             }
         }
     }
@@ -3081,9 +3048,9 @@ public class Podcast1975 extends    AndromoActivity
                      &&
                      audioService != null
                      &&
-                     playlist.isSameAs( audioService.currentPlaylist() )
+                     playlist.isSamePlaylist( audioService.getPlaylist() )
                      &&
-                     playlist.currentIndex() != -1;
+                     playlist.getCurrentIndex() != -1;
             item.setVisible(isCurrentPlaylist);
         }
 
@@ -3141,7 +3108,7 @@ public class Podcast1975 extends    AndromoActivity
         // reloads the file with the one-day limit, and any other status does nothing.
         if (  playlistExpandable   )
         {
-            AdLoader.onRestart();
+            AdLoader.refresh();
             PlaylistStatus status =
                  Podcast1975_PlaylistManager.getStatus(this);
             if ( status == PlaylistStatus.EXPANDED )
@@ -3356,7 +3323,7 @@ public class Podcast1975 extends    AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if ( adapter != null  )
         {
-            adapter.setCacheTarget((AudioCacheControl) null);
+            adapter.setCache((AudioCacheControl) null);
         }
         // saveCache runs while audioCacheService still points at the bound service; it is nulled
         // only after unbinding.

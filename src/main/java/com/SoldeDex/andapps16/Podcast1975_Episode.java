@@ -68,9 +68,9 @@ public class Podcast1975_Episode extends AndromoActivity {
 					playlist = serviceList;
 				}
 				else {
-					final boolean isPlaylistActive = (serviceList.playbackState == AudioService.PlaybackState.Preparing)
-						|| (serviceList.playbackState == AudioService.PlaybackState.Playing)
-						|| (serviceList.playbackState == AudioService.PlaybackState.Paused);
+					final boolean isPlaylistActive = (serviceList.state == AudioService.PlaybackState.Preparing)
+						|| (serviceList.state == AudioService.PlaybackState.Playing)
+						|| (serviceList.state == AudioService.PlaybackState.Paused);
 					if (!isPlaylistActive) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -81,7 +81,7 @@ public class Podcast1975_Episode extends AndromoActivity {
 				// After rebinding, the paused-state blink is resumed only when the shown track is
 				// the service's current item.
 				if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex)) {
-					if (audioService.state == AudioService.PlaybackState.Paused) {
+					if (audioService.playbackState == AudioService.PlaybackState.Paused) {
 						final AudioItem currentItem = playlist.getCurrentItem();
 						if ((currentItem != null) && currentItem.isSameItem(audioService.getCurrentItem())) {
 							startBlinking();
@@ -96,7 +96,7 @@ public class Podcast1975_Episode extends AndromoActivity {
 				final Playlist serviceList = audioService.getPlaylist();
 				if ((serviceList != null) && (serviceList.size() > 0) && (audioService.getPlayerType() == 2)) {
 					final String className = Podcast1975_Episode.this.getClass().getName();
-					if (className.equals(serviceList.className) || className.contains(serviceList.classNameFragment)) {
+					if (className.equals(serviceList.activityClassName) || className.contains(serviceList.classNameFragment)) {
 						playlist = serviceList;
 						loadTrack(playlist.getCurrentIndex());
 					}
@@ -299,7 +299,7 @@ public class Podcast1975_Episode extends AndromoActivity {
 						// together with DOWNLOADED so the resume point is kept.
 						int currentPosition = -1;
 						if (audioService != null) {
-							currentPosition = audioService.getPosition();
+							currentPosition = audioService.getCurrentPosition();
 						}
 						if (currentPosition != -1) {
 							cacheService.setProgressState(where, currentPosition, CacheStatus.DOWNLOADED);
@@ -417,7 +417,7 @@ public class Podcast1975_Episode extends AndromoActivity {
 						}
 					}
 					else {
-						setStatusText(TimeFormatter.formatTransferred(context, bytesTransferred, context.getString(R.string.downloading_x_bytesize)));
+						setStatusText(TimeFormatter.formatBytes(context, bytesTransferred, context.getString(R.string.downloading_x_bytesize)));
 					}
 
 					updateCacheMenuItems();
@@ -477,7 +477,7 @@ public class Podcast1975_Episode extends AndromoActivity {
 	 * The shared cache file. The Podcast1975 file is merged into it on every bind and start.
 	 */
 	private static final String CACHE_FILENAME = "audio_cache.dat";
-	private static AndromoActivity.AdHelper parentChecker = new AndromoActivity.AdHelper();
+	private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
 
 	private LocalBroadcastManager localBroadcastManager;
 	private AudioService audioService;
@@ -557,10 +557,9 @@ public class Podcast1975_Episode extends AndromoActivity {
 
 	private void applyThemeColor(final int newTintColor) {
 		if (newTintColor == -1) {  // -1 is passed in when the activity is first created
-			final int resId = ThemeAttributes.resolveThemeAttr(this, R.attr.toolbar_theme);
+			final int resId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				final int themeId = ThemeAttributes.resolveThemeStyle(this, resId);
-				tintColor = ThemeAttributes.getThemeColor(themeId);
+				tintColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, resId));
 			}
 		}
 		else {
@@ -638,7 +637,7 @@ public class Podcast1975_Episode extends AndromoActivity {
 
 	private void playTrack(final PlayMode playMode) {
 		// Nothing happens for a missing playlist or an unplayable index.
-		if (playlist == null || !playlist.isPlayable(trackIndex)) {
+		if (playlist == null || !playlist.isValidIndex(trackIndex)) {
 			return;
 		}
 
@@ -647,14 +646,14 @@ public class Podcast1975_Episode extends AndromoActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoPlay(true);
+			audioService.setUseCache(true);
 		}
 		final AudioItem item = playlist.getItem(trackIndex);
 		if (item == null) {
 			return;
 		}
 
-		if (item.isLocalFile() || item.isLocalResource()) {
+		if (item.isLocalFile() || item.isAsset()) {
 			final Intent intent = new Intent("com.SoldeDex.andapps16.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.SoldeDex.andapps16.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.SoldeDex.andapps16.extra.PLAYER_TYPE", 2);
@@ -701,19 +700,19 @@ public class Podcast1975_Episode extends AndromoActivity {
 
 				// Shows PLAYING only if the service is already playing this file from a local
 				// copy; otherwise it shows STREAMING.
-				updateStatusView(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocal()) ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+				updateStatusView(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 				startAndBindService(intent);
 			}
-			else {  // item is not cached - download it
+			else {  // item is not cached - download it, then play it
 				// Requests for an item that is queued, downloading, downloaded or playing are
 				// ignored without a message.
 				if (canDownload(item.uri)) {
 					final String uri = item.uri;
 					if ((uri != null) && (uri.length() > 0)) {
-						if (StorageChecker.isAvailable()) {
+						if (StorageChecker.isExternalStorageAvailable()) {
 							cacheService.setProgress2(item.uri, getSeekPosition());
 
-							if (!cacheService.downloadFile(uri, true)) {
+							if (!cacheService.startDownload(uri, false, true, Podcast1975.createPlayPendingIntent(this, playlist, trackIndex, item.title, IdGenerator.nextId()))) {
 								Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 							}
 						}
@@ -780,8 +779,8 @@ public class Podcast1975_Episode extends AndromoActivity {
 		final String description = currentItem.description;
 		String dateText = "";
 		// A pubDate that DateParser cannot read is shown as its raw text.
-		if ((currentItem.pubDate != null) && (currentItem.pubDate.length() > 0)) {
-			final Date itemDate = DateParser.parse(currentItem.pubDate);
+		if ((currentItem.date != null) && (currentItem.date.length() > 0)) {
+			final Date itemDate = DateParser.parse(currentItem.date);
 			final Date currentDate = new Date();
 			if (itemDate != null) {
 				// The date is shown relative to now, at minute resolution, with abbreviated units
@@ -789,7 +788,7 @@ public class Podcast1975_Episode extends AndromoActivity {
 				dateText = DateUtils.getRelativeTimeSpanString(itemDate.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			}
 			else {
-				dateText = currentItem.pubDate;
+				dateText = currentItem.date;
 			}
 		}
 		final TextView titleView = (TextView)findViewById(R.id.title_text);
@@ -868,7 +867,7 @@ public class Podcast1975_Episode extends AndromoActivity {
 
 		final int duration = currentItem.duration;
 		if (duration > 0) {
-			setTotalTimeText(TimeFormatter.formatDuration(duration));
+			setTotalTimeText(TimeFormatter.formatSeconds(duration));
 
 			final SeekBar bar = getSeekBar();
 			if (bar != null) {
@@ -887,7 +886,7 @@ public class Podcast1975_Episode extends AndromoActivity {
 		if (audioService != null) {
 			updatePlayPauseButtons(audioService.isPlaying());
 
-			final AudioService.PlaybackState playerState = audioService.getState();
+			final AudioService.PlaybackState playerState = audioService.getPlaybackState();
 			if (playerState == AudioService.PlaybackState.Playing) {
 				setupSeekBar();
 				stopBlinking();
@@ -916,7 +915,7 @@ public class Podcast1975_Episode extends AndromoActivity {
 		}
 
 		final String screenName = getActivityTitleForAnalytics();
-		Analytics.trackEvent("Podcast (" + AnalyticsIds.getNameFor(this, analyticsId) + ")", "Show Track", title);
+		Analytics.trackEvent("Podcast (" + AnalyticsIds.getName(this, analyticsId) + ")", "Show Track", title);
 	}
 
 	private CacheStatus getCurrentCacheStatus() {
@@ -1148,10 +1147,10 @@ public class Podcast1975_Episode extends AndromoActivity {
 
 		// For the active track the bar shows the service's live position and duration. Otherwise
 		// it shows the saved progress of the selected track.
-		if (audioService.isReady() && isCurrentTrackActive) {
+		if (audioService.isPrepared() && isCurrentTrackActive) {
 			seekBar.setMax(audioService.getDuration());
 
-			final int position = audioService.getPosition();
+			final int position = audioService.getCurrentPosition();
 			if (position > 0) {
 				seekBar.setProgress(position);
 				setCurrentTimeText(TimeFormatter.formatTime(position));
@@ -1258,7 +1257,7 @@ public class Podcast1975_Episode extends AndromoActivity {
 
 			final boolean isCurrentTrackActive = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
 			if (isCurrentTrackActive) {
-				final int position = audioService.getPosition();
+				final int position = audioService.getCurrentPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.formatTime(position));
@@ -1302,7 +1301,7 @@ public class Podcast1975_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.hasTheme(this, "material");
 	}
 
 	@Override
@@ -1338,7 +1337,7 @@ public class Podcast1975_Episode extends AndromoActivity {
 
 				// A fresh request code keeps each play pending intent distinct, so an earlier one
 				// is not reused.
-				final int serial = RequestCodes.next();
+				final int serial = IdGenerator.nextId();
 				if (cacheService != null) {
 					final PendingIntent autoPlayIntent =
 						Podcast1975.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, serial);
@@ -1428,7 +1427,7 @@ public class Podcast1975_Episode extends AndromoActivity {
 			}
 			case 19: {
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentFileUrl());
+					cacheService.deleteCachedFile(getCurrentFileUrl());
 					break;
 				}
 
@@ -1488,7 +1487,7 @@ public class Podcast1975_Episode extends AndromoActivity {
 		}
 
 		if (analyticsId == -1) {
-			analyticsId = AnalyticsIds.getIdFor(this, "com.SoldeDex.andapps16.Podcast1975");
+			analyticsId = AnalyticsIds.getId(this, "com.SoldeDex.andapps16.Podcast1975");
 		}
 
 		if (savedInstanceState != null) {
@@ -1698,7 +1697,7 @@ public class Podcast1975_Episode extends AndromoActivity {
 			}
 			case R.id.delete: {
 				if (cacheService != null) {
-					cacheService.deleteFile(getCurrentFileUrl());
+					cacheService.deleteCachedFile(getCurrentFileUrl());
 					break;
 				}
 
@@ -1747,9 +1746,9 @@ public class Podcast1975_Episode extends AndromoActivity {
 					final AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null) {
 						trackTitle = currentItem.title;
-						final String artist = currentItem.author;
+						final String artist = currentItem.artist;
 						final String album = currentItem.album;
-						final String pubDate = currentItem.pubDate;
+						final String pubDate = currentItem.date;
 						final boolean haveArtist = artist != null && artist.length() > 0;
 						final boolean haveAlbum = album != null && album.length() > 0;
 						final boolean havePubDate = pubDate != null && pubDate.length() > 0;

@@ -57,7 +57,7 @@ public class Podcast1975_PlaylistManager
   /**
    * A maximum age of 0 makes loadPlaylist accept the file however old it is.
    */
-  static Intent newLoadIntent(Context context, String fileName)
+  static Intent createLoadIntent(Context context, String fileName)
   {
     Intent loadIntent = new Intent("com.SoldeDex.andapps16.Podcast1975.PlaylistManager.action.LOAD", null, context, Podcast1975_PlaylistManager.class);
     loadIntent.putExtra("com.SoldeDex.andapps16.PlaylistManager.extra.FILENAME", fileName);
@@ -116,12 +116,12 @@ public class Podcast1975_PlaylistManager
   /**
    * MANAGER_NAME followed by a dot.
    */
-  public static String getPrefix()
+  public static String getActionPrefix()
   {
     return PREFIX;
   }
   
-  static void setPlaylist(Playlist playlist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
     currentPlaylist = playlist;
   }
@@ -215,7 +215,7 @@ public class Podcast1975_PlaylistManager
     return savedStatus;
   }
   
-  static Playlist getPlaylist()
+  static Playlist getCurrentPlaylist()
   {
     return currentPlaylist;
   }

@@ -823,7 +823,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = playlist.getItem(id);
 				if (item != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteFile(item.uri);
+						audioCacheService.deleteCachedFile(item.uri);
 					} else {
 						Intent intent = new Intent("com.SoldeDex.andapps16.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);

@@ -345,7 +345,7 @@ public class Podcast2105_Episode extends AndromoActivity
 		case R.id.delete:
 		{
 			if (audioCacheService != null)
-				audioCacheService.deleteFile(getCurrentFile());
+				audioCacheService.deleteCachedFile(getCurrentFile());
 			else
 			{
 				intent = new Intent("com.SoldeDex.andapps16.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -792,7 +792,7 @@ public class Podcast2105_Episode extends AndromoActivity
 				
 			case AUDIO_DELETE:
 				if (audioCacheService != null)
-					audioCacheService.deleteFile(getCurrentFile());
+					audioCacheService.deleteCachedFile(getCurrentFile());
 				else
 				{
 					intent = new Intent("com.SoldeDex.andapps16.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

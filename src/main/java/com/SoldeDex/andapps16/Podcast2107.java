@@ -2113,7 +2113,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
                 AudioItem item2 = playlist_.getItem(index);
                 if (item2 != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFile(item2.uri);
+                        audioCacheService.deleteCachedFile(item2.uri);
                     }
                     else {
                         Intent intent = new Intent("com.SoldeDex.andapps16.AudioCache.action.DELETE",

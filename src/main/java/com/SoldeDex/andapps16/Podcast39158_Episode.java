@@ -1534,7 +1534,7 @@ public class Podcast39158_Episode extends AndromoActivity
             case 19:
                 if (audioCache != null)
                 {
-                    audioCache.deleteFile(getCurrentUri());
+                    audioCache.deleteCachedFile(getCurrentUri());
                     return true;
                 }
                 
@@ -1735,7 +1735,7 @@ public class Podcast39158_Episode extends AndromoActivity
             case R.id.delete:
                 if (audioCache != null)
                 {
-                    audioCache.deleteFile(getCurrentUri());
+                    audioCache.deleteCachedFile(getCurrentUri());
                     return true;
                 }
                 
