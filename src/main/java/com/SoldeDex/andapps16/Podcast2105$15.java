@@ -12,21 +12,21 @@ final class Podcast2105$15
     this.item = item;
   }
   
-  public final void onStreamSelected(StreamInfo streamInfo)
+  public final void onResult(StreamInfo streamInfo)
   {
-    Podcast2105.handleStreamSelected(this.podcast, this.item, streamInfo);
+    this.podcast.showTrackInfo(this.item, streamInfo);
   }
   
   /**
    * Codes -3 and -1 store the message for later display. -2 and any other code drop it.
    */
-  public final void onStatus(String message, int code)
+  public final void onError(String message, int code)
   {
     switch (code)
     {
     case -3: 
     case -1: 
-      this.podcast.streamStatusMessage = message;
+      this.podcast.lastBadHtml = message;
       return;
     case -2: 
     default: 

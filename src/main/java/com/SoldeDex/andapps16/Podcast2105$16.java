@@ -19,7 +19,8 @@ final class Podcast2105$16
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.podcast.removeDialog(3);
-    Podcast2105.clearTrackInfo(this.podcast);
+    this.podcast.trackInfoTask = null;
+    this.podcast.pendingTrackInfoItem = null;
     this.podcast.trackInfoTitle = this.item.title;
     // A null trackInfo leaves blank strings rather than nulls for the formatter.
     if (trackInfo != null)
@@ -38,9 +39,8 @@ final class Podcast2105$16
     }
     this.podcast.trackInfoDescription = this.item.description;
     // Must run after every field above is set.
-    Podcast2105.formatTrackInfo(this.podcast);
+    this.podcast.trackInfoScrollY = 0;
     this.podcast.showingTrackInfo = true;
-    Podcast2105.prepareTrackInfoDialog(this.podcast);
     // Dialog 3 is removed first so both dialogs never show together.
     this.podcast.showDialog(2);
   }

@@ -18,8 +18,8 @@ final class Podcast2105$17
   public final void run()
   {
     this.podcast.removeDialog(3);
-    Podcast2105.clearTrackInfo(this.podcast);
-    Podcast2105.prepareTrackInfoDialog(this.podcast);
+    this.podcast.trackInfoTask = null;
+    this.podcast.pendingTrackInfoItem = null;
     this.podcast.trackInfoTitle = this.item.title;
     this.podcast.trackInfoArtist = "";
     this.podcast.trackInfoAlbum = "";
@@ -27,7 +27,7 @@ final class Podcast2105$17
     this.podcast.trackInfoShoutcast = "";
     this.podcast.trackInfoDescription = this.item.description;
     // Formats only after every field is assigned.
-    Podcast2105.formatTrackInfo(this.podcast);
+    this.podcast.trackInfoScrollY = 0;
     this.podcast.showingTrackInfo = true;
     this.podcast.showDialog(2);
   }

@@ -58,7 +58,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter.OnContextMenuCreator {
 	/** Customization: set to true to enable the feature to download an audio track */
 	private static boolean downloadOptionsEnabled = true;
-	private static AndromoActivity.AdHelper adHelper = new AndromoActivity.AdHelper();
+	private static AndromoActivity.ThemeHelper adHelper = new AndromoActivity.ThemeHelper();
 
 	/**
 	 * -1 until onCreate loads the theme color.
@@ -140,7 +140,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
-	private PlayerType playbackSource = PlayerType.STREAM;
+	private PlayMode playbackSource = PlayMode.STREAM;
 
 	/**
 	 * Keep a toast to display general status messages
@@ -198,10 +198,10 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 				Playlist temp = audioService.getPlaylist();
 				if (temp != null && temp.size() != 0) {
 					// Check whether the service's playlist matches the current one
-					if (playlist.matches(temp)) {
+					if (playlist.isSamePlaylist(temp)) {
 						playlist = temp;
 						audioService.playerType = 2;
-						audioService.setAutoPlay(isAutoPlayEnabled());
+						audioService.setUseCache(isAutoPlayEnabled());
 						isAutoPlayEnabled();
 						// Refresh the adapter with the new playlist
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -212,7 +212,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setAutoPlay(isAutoPlayEnabled());
+					audioService.setUseCache(isAutoPlayEnabled());
 				}
 				isAutoPlayEnabled();
 				// Cache states depend on which track the service is on, so they are synced again
@@ -261,13 +261,13 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 			audioCacheService.mergeAndLoad("Podcast2105_cache.dat");
 			isAutoPlayEnabled();
 			// Match the cache to the existing audio player
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-				audioService.setAutoPlay(true);
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setUseCache(true);
 			}
 			// Set the cache service on the adapter, to reflect status and download progress
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheService(audioCacheService);
+				adapter.setCache(audioCacheService);
 			}
 			// A new task replaces the field reference, and onStop cancels only the latest one.
 			cacheSyncTask = new CacheSyncTask();
@@ -284,7 +284,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 			// Detach the cache control from the adapter
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheControl(null);
+				adapter.setCache(null);
 			}
 		}
 	};
@@ -292,7 +292,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Toggles the visibility of the current time view on each run
 	 */
-	private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			// Visibility follows blinkVisible before it flips, so the first run hides the view and
@@ -316,7 +316,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A position of -1 means none is known, and the text shows 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -363,7 +363,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 				"Podcast2105_playlist.json");
 		// With flags 0, an existing PendingIntent with the same request code and an equal intent
 		// is returned unchanged. A fresh code from IdGenerator keeps each reload intent distinct.
-		int loadIntentId = IdGenerator.next();
+		int loadIntentId = IdGenerator.nextId();
 		PendingIntent pendingIntent = PendingIntent.getService(context, loadIntentId, loadIntent, 0);
 		intent.putExtra("com.SoldeDex.andapps16.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 		// The caller picks requestCode; onContextItemSelected draws it from IdGenerator for the
@@ -384,7 +384,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 			if (item.title != null && item.title.length() > 0) {
 				String artist = item.artist;
 				String album = item.album;
-				String year = item.year;
+				String year = item.date;
 				boolean haveArtist = (artist != null && artist.length() > 0);
 				boolean haveAlbum = (album != null && album.length() > 0);
 				boolean haveYear = (year != null && year.length() > 0);
@@ -542,14 +542,14 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					int position = (playlist != null ? playlist.currentIndex() : 0);
+					int position = (playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.SoldeDex.andapps16.extra.TRACK_INDEX", position);
 					intent.putExtra("com.SoldeDex.andapps16.extra.PLAYER_TYPE", 2);
 					startService(intent);
 					// Track the event
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.track("Podcast", "Play", "Podcast2105");
+					Analytics.trackEvent("Podcast", "Play", "Podcast2105");
 				}
 			} else if (id == R.id.pause) {
 				// Pause current track
@@ -569,7 +569,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 					// The service isn't on this playlist here, so previous and next only move the
 					// local selection and redraw the list; otherwise the service changes track.
 					if (playlist != null) {
-						playlist.previous();
+						playlist.moveToPrevious();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -578,14 +578,14 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				} else {
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.next) {
 				// Next track
 				if (!isCurrentPlaylistPlaying()) {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -683,7 +683,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 						String nowPlaying = buildNowPlayingText(item);
 						// Use the theme name if the current title is empty
 						if (nowPlaying.length() == 0) {
-							String type = AnalyticsIds.getThemeName(this, themeColor);
+							String type = AnalyticsIds.getName(this, themeColor);
 							nowPlaying = getString(R.string.listening_to, type);
 						}
 						emailIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -706,7 +706,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(id);
 				if (item != null) {
-					boolean isStream = item.type.isStream();
+					boolean isStream = item.type.isLiveStream();
 					pendingTrackInfoItem = item;
 					// Dialog 3 is the progress dialog; onPrepareDialog starts loading the info for
 					// pendingTrackInfoItem.
@@ -717,9 +717,9 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 		case 11:
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(id);
-				if (item != null && item.isDownloadable() && !item.type.isStream()) {
+				if (item != null && item.isRemote() && !item.type.isLiveStream()) {
 					// Create a pending intent that plays the track once it's downloaded
-					int reqCode = IdGenerator.next();
+					int reqCode = IdGenerator.nextId();
 					PendingIntent pending = buildPlayIntent(this, playlist, id, item.title, reqCode);
 					if (pending != null) {
 						// Without a bound cache service, the download is requested through an
@@ -745,7 +745,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 		case 12:
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(id);
-				if (item != null && item.isDownloadable() && !item.type.isStream()) {
+				if (item != null && item.isRemote() && !item.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.downloadFile(item.uri, false);
 					} else {
@@ -775,17 +775,17 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 		case 16:
 			// Pause and stop act only when the chosen row is the current track of the service's
 			// matching playlist.
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setUseCache(true);
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			break;
 		case 17:
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setUseCache(true);
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -793,20 +793,20 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 		case 18:
 			if (audioService != null && playlist != null) {
 				// Check if playing, so we can reset to position 0
-				boolean resetAudio = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id);
+				boolean resetAudio = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 				// For the current track, the player seeks to 0 and the saved position is cleared.
 				// For any other track only the saved position is cleared, and that needs the cache
 				// service.
 				if (resetAudio) {
 					audioService.playerType = 2;
-					audioService.setAutoPlay(true);
+					audioService.setUseCache(true);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.uriAt(id), 0);
+						audioCacheService.setProgress2(playlist.getUri(id), 0);
 					}
 				} else if (audioCacheService != null) {
 					// Just reset the saved position for this file
-					audioCacheService.setProgress(playlist.uriAt(id), 0);
+					audioCacheService.setProgress2(playlist.getUri(id), 0);
 					resetAudio = true;
 				}
 				if (resetAudio) {
@@ -841,7 +841,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 			// Track the event
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.track("Podcast", "Play", "Podcast2105");
+			Analytics.trackEvent("Podcast", "Play", "Podcast2105");
 		}
 		return true;
 	}
@@ -857,7 +857,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = AnalyticsIds.getThemeColor(this);
+			themeColor = AnalyticsIds.getDefaultId(this);
 		}
 		// Restore transient screen state
 		boolean needTrackInfoTask = false;
@@ -897,7 +897,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 		// playlist later.
 		autoPlayPending = false;
 		if (!Podcast2105_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Podcast2105_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast2105_track_types,
 					R.array.Podcast2105_track_files);
 			if (playlistExpandable) {
 				// Be sure the refresh action will be created
@@ -913,15 +913,15 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 				// expandPlaylist uses the same id. Both builds use manual advance and repeat off.
 				String playlistDescriptionId = "Podcast2105/podcast_playlist_195673_57219_2105";
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = playlistDescriptionId;
-				builder = builder.withTracks(this, R.array.Podcast2105_track_files,
+				builder.playlistId = playlistDescriptionId;
+				builder = builder.fromResources(this, R.array.Podcast2105_track_files,
 						R.array.Podcast2105_track_titles,
 						R.array.Podcast2105_track_descriptions,
 						R.array.Podcast2105_track_types);
 				builder.advanceMode = Playlist.AdvanceMode.MANUAL;
 				builder.shuffleMode = this.getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.actionClassName = "com.SoldeDex.andapps16.Podcast2105_Episode";
+				builder.detailActivityClassName = "com.SoldeDex.andapps16.Podcast2105_Episode";
 				playlist = builder.build();
 				// Update the adapter
 				refreshAdapter();
@@ -930,7 +930,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 			// Only reset the flag if there's no bundle, because the activity could have been restarted while the playlist was expanding
 			// or saving
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Podcast2105_track_types,
+				playlistExpandable = Playlist.isExpandable(this, R.array.Podcast2105_track_types,
 						R.array.Podcast2105_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -943,7 +943,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// Load and show general ads
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.showBanner(this, layout);
+		AdLoader.loadAd(this, layout);
 		// Remember the current rotation
 		WindowManager wMgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wMgr.getDefaultDisplay();
@@ -982,20 +982,20 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 			// Keep the inflated view, so the text can be updated when the dialog is prepared
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
 							// Both ways of closing clear showingTrackInfo, so a recreated activity
 							// does not reopen the dialog.
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		}
 		default: {
@@ -1047,7 +1047,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 		// Load and show general ads
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.showBanner(this, layout);
+		AdLoader.loadAd(this, layout);
 	}
 
 	@Override
@@ -1070,8 +1070,8 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 			boolean found = false;
 			if (playlist != null && audioService != null) {
 				// Only show the current track if the playlist and service match
-				boolean match = playlist.matches(audioService.getPlaylist());
-				int index = playlist.currentIndex();
+				boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
+				int index = playlist.getCurrentIndex();
 				if (match && index != -1) {
 					found = true;
 					Intent intent = new Intent(this, Podcast2105_Episode.class);
@@ -1111,7 +1111,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 			// Record the event
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.track("Podcast", "Refresh", "Podcast2105");
+			Analytics.trackEvent("Podcast", "Refresh", "Podcast2105");
 			break;
 		case R.id.repeat_mode_off:
 			if (playlist != null) {
@@ -1151,9 +1151,9 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 		case R.id.share:
 			// Share the now playing song or track that's selected
 			String nowPlaying = "";
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.isActive()) {
 				// Show the name of the current track
-				String currentTitle = audioService.getCurrentTitle();
+				String currentTitle = audioService.getNowPlayingText();
 				// The "no track" placeholder title counts as empty.
 				if (currentTitle != null && currentTitle.length() > 0
 						&& !currentTitle.equals(getString(R.string.no_track))) {
@@ -1169,17 +1169,17 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				// Check the current selection in the playlist
-				if (playlist != null && playlist.currentIndex() != -1) {
+				if (playlist != null && playlist.getCurrentIndex() != -1) {
 					// With no service track, the selected playlist item is shared. An empty result
 					// falls back to the theme name.
-					AudioItem currentItem = playlist.getCurrent();
+					AudioItem currentItem = playlist.getCurrentItem();
 					nowPlaying = buildNowPlayingText(currentItem);
 				}
 			}
 			String text = "";
 			// Use the theme name if the "now playing" text is empty
 			if (nowPlaying.length() == 0) {
-				String type = AnalyticsIds.getThemeName(this, themeColor);
+				String type = AnalyticsIds.getName(this, themeColor);
 				text = getString(R.string.listening_to, type);
 			} else {
 				text = nowPlaying;
@@ -1224,7 +1224,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 				// Retrieve the descriptive components that are attached to individual tracks
 				AudioItem item = pendingTrackInfoItem;
 				if (item != null) {
-					boolean isStream = item.type.isStream();
+					boolean isStream = item.type.isLiveStream();
 					if (isStream) {
 						// A stream URI equal to lastBadHtml is not fetched again; the dialog shows
 						// it with empty stream info.
@@ -1232,12 +1232,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 							pendingTrackInfoItem = item;
 							final AudioItem streamItem = item;
 							// Read the stream metadata in the background
-							MetadataTask task = new MetadataTask(new OnStreamInfoLoadedListener() {
-								@Override
-								public void onStreamInfoLoaded(StreamInfo info) {
-									showTrackInfo(streamItem, info);
-								}
-							});
+							MetadataTask task = new MetadataTask(new Podcast2105$15(this, streamItem));
 							trackInfoTask = task;
 							task.execute(new String[] { item.uri });
 							return;
@@ -1248,49 +1243,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 					pendingTrackInfoItem = item;
 					final AudioItem assetItem = item;
 					// Read the track metadata in the background
-					OnMetadataLoadedListener listener = new OnMetadataLoadedListener() {
-						@Override
-						public void onMetadataLoaded(MediaMetadataRetriever retriever) {
-							final StreamInfo streamInfo = null;
-							if (retriever != null) {
-								String metadata = retriever
-										.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-								// Each field is replaced only when the file has that tag.
-								if (metadata != null) {
-									trackInfoAlbum = metadata;
-								}
-								metadata = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-								if (metadata != null) {
-									trackInfoArtist = metadata;
-								}
-								metadata = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-								if (metadata != null) {
-									trackInfoYear = metadata;
-								}
-								metadata = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-								// The tag title is used only when the playlist's current track has
-								// no title of its own.
-								if (metadata != null) {
-									AudioItem track = playlist.getCurrent();
-									if (track != null && (track.title == null || track.title.length() == 0)) {
-										trackInfoTitle = metadata;
-									}
-								}
-							}
-							// The dialog calls are posted to the handler, created with the
-							// activity on the main thread, so they run there whatever thread
-							// delivers the result.
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										showTrackInfo(assetItem, streamInfo);
-									}
-								});
-							}
-						}
-					};
+					Podcast2105$16 listener = new Podcast2105$16(this, assetItem);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
@@ -1307,30 +1260,19 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										showTrackInfo(assetItem, null);
-									}
-								});
+								handler.post(new Podcast2105$17(this, assetItem));
 							}
 							return;
 						}
 					}
-					UriInfoTask task = new UriInfoTask(listener);
+					StreamInfoTask task = new StreamInfoTask(listener);
 					trackInfoTask = task;
 					task.execute(new String[] { item.uri });
 					return;
 				}
-				// With no pending item, the progress dialog is just removed.
+				// With no pending item, the progress dialog is removed and a toast says so.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Podcast2105$18(this));
 				}
 			}
 		} else {
@@ -1510,8 +1452,8 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 			boolean enable = false;
 			if (playlist != null && audioService != null) {
 				// Enable the menu option only if the playlist and service are the same, and a current track exists
-				boolean match = playlist.matches(audioService.getPlaylist());
-				int index = playlist.currentIndex();
+				boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
+				int index = playlist.getCurrentIndex();
 				if (match && index != -1) {
 					enable = true;
 				}
@@ -1559,7 +1501,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are reloaded: an expanded one is expanded again, and a saved
 		// one is reloaded with a one-day maximum age. Other statuses leave the list as it is.
 		if (playlistExpandable) {
-			AdLoader.reset();
+			AdLoader.refresh();
 			PlaylistStatus status = Podcast2105_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1728,7 +1670,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 		// unbound and the reference nulled.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheControl(null);
+			adapter.setCache(null);
 		}
 		// Save the cache of the cache service
 		AudioCacheService.saveCache(this, audioCacheService);
@@ -1776,7 +1718,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onEpisodeSelected(int track) {
+	public void onItemClick(int track) {
 		// Negative indexes are ignored. The playlist is published to the manager before the
 		// episode screen starts, and the start waits behind the interstitial through
 		// AdLaunchAction.
@@ -1788,12 +1730,12 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 			// Make sure the playlist is in memory
 			Podcast2105_PlaylistManager.setCurrentPlaylist(playlist);
 			AdLaunchAction action = new AdLaunchAction(this, intent);
-			AdLoader.showInterstitial(this, action);
+			AdLoader.launchAfterAd(this, action);
 		}
 	}
 
 	@Override
-	public void onCreateContextMenuItems(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		// Add context menu items
 		if (playlist != null && playlist.isValidIndex(position)) {
 			// Every item uses the row position as its id and an action code as its group, read
@@ -1809,7 +1751,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 			}
 			if (audioCacheService != null) {
 				// Downloadable items that are not in the cache get the download and stream options
-				if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
+				if (item != null && item.isRemote() && !item.isDownloadDisabled() && !audioCacheService.isCached(item.uri)) {
 					if (downloadOptionsEnabled) {
 						// Check if we are allowed to trigger a new download
 						boolean queueDownload = false;
@@ -1870,9 +1812,9 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 					// If the selected item is the current one in the service, add pause, stop and rewind options
 					boolean isTrack = false;
 					if (audioService != null) {
-						isTrack = playlist.matches(audioService.getPlaylist());
+						isTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 					}
-					boolean isPlayingTrack = (isTrack && playlist.isCurrent(position));
+					boolean isPlayingTrack = (isTrack && playlist.isCurrentIndex(position));
 					if (isPlayingTrack && audioService.isPlaying()) {
 						// Add a "Pause" option
 						int group = 16;
@@ -1891,7 +1833,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 						int order = 0;
 						int res = R.string.audio_context_menu_stop;
 						menu.add(group, track, order, res);
-						if (audioService != null && audioService.getPosition() > 0) {
+						if (audioService != null && audioService.getCurrentPosition() > 0) {
 							// Add a "Rewind" option
 							int group2 = 18;
 							int track2 = position;
@@ -1912,9 +1854,9 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 					// otherwise a "Play" option
 					boolean isTrack = false;
 					if (audioService != null) {
-						isTrack = playlist.matches(audioService.getPlaylist());
+						isTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 					}
-					boolean isPlayingTrack = (isTrack && playlist.isCurrent(position));
+					boolean isPlayingTrack = (isTrack && playlist.isCurrentIndex(position));
 					// In this branch the state comes from the playlist, not the service. Play is
 					// offered unless the row is current and Playing, pause while Playing or
 					// Preparing, and stop unless Stopped.
@@ -1944,7 +1886,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 							int res3 = R.string.audio_context_menu_stop;
 							menu.add(group3, track3, order3, res3);
 						}
-						if (audioService != null && audioService.getPosition() > 0) {
+						if (audioService != null && audioService.getCurrentPosition() > 0) {
 							// Add a "Rewind" option
 							int group4 = 18;
 							int track4 = position;
@@ -2032,7 +1974,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 	protected boolean isParentReachable() {
 		// The parent is reachable only when adHelper allows the "material" type.
 		String testTypeName = "material";
-		boolean typeAllowed = adHelper.isTypeAllowed(this, testTypeName);
+		boolean typeAllowed = adHelper.hasTheme(this, testTypeName);
 		return typeAllowed;
 	}
 
@@ -2063,10 +2005,10 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = Podcast2105.this.playlist;
 			boolean modified = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean hasStorage = StorageChecker.isCacheEnabled();
-				boolean autoDownload = StorageChecker.isAutoDownload();
+				boolean hasStorage = StorageChecker.isExternalStorageReadable();
+				boolean autoDownload = StorageChecker.isNetworkAvailable();
 				if (audioService != null) {
-					boolean currentMatches = Podcast2105.this.playlist.matches(audioService.getPlaylist());
+					boolean currentMatches = Podcast2105.this.playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = (currentMatches ? audioService.getCurrentItem() : AudioItem.empty());
 					int count = Podcast2105.this.playlist.size();
 					for (int i = 0; i < count; i++) {
@@ -2076,7 +2018,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = Podcast2105.this.playlist.getItem(i);
 						if (item != null) {
 							String from = item.uri;
-							boolean isCurrent = item.matches(currentItem);
+							boolean isCurrent = item.isSameItem(currentItem);
 							if (audioCacheService.hasEntry(from)) {
 								CacheItem cache = audioCacheService.getItem(from);
 								// A kept entry loses its keep flag when storage is off, its path
@@ -2085,7 +2027,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 									// Make sure the file can still be found in the cache
 									boolean validLocation = false;
 									if (hasStorage && audioCacheService != null) {
-										String filePath = cache.filePath;
+										String filePath = cache.filename;
 										if (filePath != null && filePath.length() > 0) {
 											File file = new File(audioCacheService.getCachePath(filePath));
 											if (file.exists()) {
@@ -2103,7 +2045,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 									if (cache.status == CacheItem.CacheStatus.DOWNLOADED) {
 										boolean validLocation = false;
 										if (hasStorage && audioCacheService != null) {
-											String filePath = cache.filePath;
+											String filePath = cache.filename;
 											if (filePath != null && filePath.length() > 0) {
 												File file = new File(audioCacheService.getCachePath(filePath));
 												if (file.exists()) {
@@ -2125,7 +2067,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 								// Queued entries are downloaded here only when auto-download is on
 								// and the item is a downloadable non-stream.
 								if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-									if (item.isDownloadable() && !item.type.isStream()) {
+									if (item.isRemote() && !item.type.isLiveStream()) {
 										audioCacheService.downloadFile(item.uri, false);
 									}
 								} else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
@@ -2170,7 +2112,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 									// Make sure the file can still be found in the cache
 									boolean validLocation = false;
 									if (hasStorage && audioCacheService != null) {
-										String filePath = cache.filePath;
+										String filePath = cache.filename;
 										if (filePath != null && filePath.length() > 0) {
 											File file = new File(audioCacheService.getCachePath(filePath));
 											if (file.exists()) {
@@ -2188,7 +2130,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 									if (cache.status == CacheItem.CacheStatus.DOWNLOADED) {
 										boolean validLocation = false;
 										if (hasStorage && audioCacheService != null) {
-											String filePath = cache.filePath;
+											String filePath = cache.filename;
 											if (filePath != null && filePath.length() > 0) {
 												File file = new File(audioCacheService.getCachePath(filePath));
 												if (file.exists()) {
@@ -2254,7 +2196,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 						String value = playlist.state.name();
 						prefsEditor.putString(name, value);
 						name = "currentTrack";
-						int val = playlist.currentIndex();
+						int val = playlist.getCurrentIndex();
 						prefsEditor.putInt(name, val);
 					}
 					// Write the values to persistent storage
@@ -2272,7 +2214,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 			// the loaded list back only if it had none or held a matching one.
 			boolean match = false;
 			if ("com.SoldeDex.andapps16.Podcast2105.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(
 						playlist))) {
 					match = true;
 				}
@@ -2304,7 +2246,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 				// When no saved playlist could be loaded, it is built by expanding instead.
 				expandPlaylist();
 			} else if ("com.SoldeDex.andapps16.Podcast2105.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(
 						playlist))) {
 					match = true;
 				}
@@ -2504,7 +2446,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static String formatTime(int position) {
-		return TimeFormatter.format(position);
+		return TimeFormatter.formatTime(position);
 	}
 
 	private static boolean updatePlayerControls() {
@@ -2548,7 +2490,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 					if (audioCacheService != null) {
-						adapter.setCacheService(audioCacheService);
+						adapter.setCache(audioCacheService);
 					}
 				}
 			}
@@ -2563,7 +2505,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				if (autoPlayTrack >= 0) {
 					// Auto-play the selected track if the service is stopped, or paused on another playlist
-					boolean isTrack = playlist.matches(audioService.getPlaylist());
+					boolean isTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Autoplay starts only when the service is stopped, or paused on a different
 					// playlist, so it never takes over a track that is playing. The requested
 					// track is cleared even when it didn't play.
@@ -2576,7 +2518,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					// Perform the same actions as above but auto-play track 0
-					boolean isTrack = playlist.matches(audioService.getPlaylist());
+					boolean isTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !isTrack)) {
 						playTrack(0);
 					}
@@ -2604,7 +2546,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoPlay(true);
+			audioService.setUseCache(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.SoldeDex.andapps16.extra.TRACK_INDEX", trackIndex);
 			if (audioCacheService != null) {
@@ -2638,18 +2580,17 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newList != null) {
 			Playlist oldList = audioService.getPlaylist();
 			if (oldList != null) {
-				Playlist.lockAccess();
 				// If the service already holds this activity's own playlist object, the index
 				// lookup is skipped and only the state is copied.
-				if (!oldList.isSameAs(playlist)) {
-					if (!oldList.matches(newList)) {
+				if (!oldList.equals(playlist)) {
+					if (!oldList.isSamePlaylist(newList)) {
 						return;
 					}
 					// Reached only when the service's list differs from the activity's. A list
 					// that doesn't match the new one ends the method before anything is handed to
 					// the service.
-					int oldIndex = oldList.currentIndex();
-					if (oldIndex == -1 || !AudioItem.isSame(oldList.getItem(oldIndex), audioService.getCurrentItem())) {
+					int oldIndex = oldList.getCurrentIndex();
+					if (oldIndex == -1 || !AudioItem.areEqual(oldList.getItem(oldIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							// Find the current track using the service as the reference
@@ -2761,12 +2702,12 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		// The same listener serves both buttons and tells them apart by the button constant.
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2786,7 +2727,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 	 * @param streamInfo
 	 *            The stream info of the item, if any
 	 */
-	private void showTrackInfo(final AudioItem streamItem, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem streamItem, final StreamInfo streamInfo) {
 		// The task and pending item are cleared at once, before the posted UI work runs.
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2807,18 +2748,18 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 						shoutcast = "";
 					} else {
 						String newLine = System.getProperty("line.separator");
-						String nowPlaying = streamInfo.getNowPlaying();
+						String nowPlaying = streamInfo.getSongTitle();
 						boolean validNowPlaying = (nowPlaying.length() > 0);
 						if (validNowPlaying) {
-							title = streamItem.title + newLine + newLine + streamInfo.getNowPlaying();
+							title = streamItem.title + newLine + newLine + streamInfo.getSongTitle();
 						} else {
 							title = streamItem.title;
 						}
-						boolean online = (streamInfo.online != 0);
+						boolean online = (streamInfo.status != 0);
 						int statusRes = (online ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						shoutcast = getString(statusRes) + newLine +
 							getString(R.string.metadata_current_listeners,
-									streamInfo.currentListeners, streamInfo.totalListeners) + newLine +
+									streamInfo.currentListeners, streamInfo.uniqueListeners) + newLine +
 							getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + newLine +
 							getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + newLine +
 							getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -2852,11 +2793,11 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 		// Podcast2105_playlist.json afterwards.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		String id = "Podcast2105/podcast_playlist_195673_57219_2105";
-		builder.id = id;
+		builder.playlistId = id;
 		builder.advanceMode = Playlist.AdvanceMode.MANUAL;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.actionClassName = "com.SoldeDex.andapps16.Podcast2105_Episode";
+		builder.detailActivityClassName = "com.SoldeDex.andapps16.Podcast2105_Episode";
 		Podcast2105_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.SoldeDex.andapps16.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast2105_track_files);
@@ -2904,7 +2845,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 		boolean handled = false;
 		if (refreshMenuItem != null) {
 			handled = true;
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		}
 		// If the refresh item doesn't exist yet, the request is remembered and onCreateOptionsMenu
 		// starts it.
@@ -2913,7 +2854,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2941,7 +2882,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCurrentPlaylistPlaying() {
 		// True whenever the service holds a matching playlist, even while paused or stopped.
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void setAsRingtone(int trackIndex, int type) {
@@ -2972,7 +2913,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 							Toast.LENGTH_LONG).show();
 				} else {
 					// Ensure the track is not a stream
-					boolean playable = (!item.type.isStream());
+					boolean playable = (!item.type.isLiveStream());
 					if (!playable) {
 						int resource = R.string.unable_to_set_live_stream;
 						String typeName = getRingtoneTypeName(type);

@@ -120,7 +120,7 @@ public class Podcast2105_Episode extends AndromoActivity
 
 
     
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
     
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -164,7 +164,7 @@ public class Podcast2105_Episode extends AndromoActivity
 			registerForContextMenu(buttonsView);
 			
 		if (podcastIndex == -1)
-			podcastIndex = AnalyticsIds.getPodcastIndex(this, "com.SoldeDex.andapps16.Podcast2105");
+			podcastIndex = AnalyticsIds.getId(this, "com.SoldeDex.andapps16.Podcast2105");
 		if (savedInstanceState != null)
 		{
 			trackIndex = savedInstanceState.getInt("Track");
@@ -232,7 +232,7 @@ public class Podcast2105_Episode extends AndromoActivity
 			// track is set (not -1) and differs from the shown track.
 			if (playlist != null && audioService != null)
 			{
-				boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				goToCurrentTrackItem.setVisible(isActivePlaylist && (currentIndex != -1) && (currentIndex != trackIndex));
 			}
@@ -379,7 +379,7 @@ public class Podcast2105_Episode extends AndromoActivity
 					String title = audioItem.title;
 					String artist = audioItem.artist;
 					String album = audioItem.album;
-					String date = audioItem.dateText;
+					String date = audioItem.date;
 
 					boolean artistPresent = artist != null && artist.length() > 0;
 					boolean albumPresent = album != null && album.length() > 0;
@@ -823,7 +823,7 @@ public class Podcast2105_Episode extends AndromoActivity
 						// A fresh id per request keeps this PendingIntent distinct from those made
 						// for earlier tracks.
 						int startId = IdGenerator.nextId();
-						PendingIntent sid = Podcast2105.createPlayIntent(this, playlist, trackIndex, audioItem.title, startId);
+						PendingIntent sid = Podcast2105.buildPlayIntent(this, playlist, trackIndex, audioItem.title, startId);
 						if (audioCacheService != null)
 							audioCacheService.startDownload(getCurrentFile(), false, true, sid);
 						else
@@ -856,7 +856,7 @@ public class Podcast2105_Episode extends AndromoActivity
 	
 	private boolean isPlaylistActive()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	
@@ -865,7 +865,7 @@ public class Podcast2105_Episode extends AndromoActivity
 		if (audioService == null || playlist == null) 
 			return false;
 		// True only when the service holds this playlist and sits on the shown index.
-		boolean result = playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+		boolean result = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 		return result;
 	}
 
@@ -908,8 +908,8 @@ public class Podcast2105_Episode extends AndromoActivity
 	{
 		if (audioService != null && playlist != null)
 		{
-			boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
-						&& audioService.trackIndex == trackIndex;
+			boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+						&& audioService.currentTrackIndex == trackIndex;
 			if (isCurrentTrack)
 			{
 				if (audioCacheService != null)
@@ -928,7 +928,7 @@ public class Podcast2105_Episode extends AndromoActivity
 	 */
 	private void playWithMode(PlayMode playMode)
 	{
-		if (playlist != null && playlist.hasItem(trackIndex))
+		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
 			if (audioService != null)
 			{
@@ -936,12 +936,12 @@ public class Podcast2105_Episode extends AndromoActivity
 				// TRACK_INDEX extra refers to this playlist.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setUseCache(true);
 			}
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null)
 			{
-				if (!audioItem.isLocalFile() && !audioItem.isAssetFile())
+				if (!audioItem.isLocalFile() && !audioItem.isAsset())
 				{
 					if (!audioItem.isLiveStream() && audioItem.isRemote())
 					{
@@ -978,7 +978,7 @@ public class Podcast2105_Episode extends AndromoActivity
 							intent.putExtra("com.SoldeDex.andapps16.extra.SEEK_TO", position);
 							audioCacheService.setProgress2(audioItem.uri, position);
 							setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
-										&& audioService.isPlayingLocal() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+										&& audioService.isPlayingLocalFile() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 							startAndBindService(intent);
 							return;
 						}
@@ -987,13 +987,13 @@ public class Podcast2105_Episode extends AndromoActivity
 							String uri = audioItem.uri;
 							if (uri != null && uri.length() > 0)
 							{
-								if (StorageHelper.isExternalStorageAvailable())
+								if (StorageChecker.isExternalStorageAvailable())
 								{
 									// The position is stored before the download starts, so
 									// autoplay after the download resumes from where the seek bar
 									// was.
 									audioCacheService.setProgress2(audioItem.uri, getSeekPosition());
-									if (!audioCacheService.downloadFile(uri, true))
+									if (!audioCacheService.startDownload(uri, false, true, Podcast2105.buildPlayIntent(this, playlist, trackIndex, audioItem.title, IdGenerator.nextId())))
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 									return;
 								}
@@ -1050,7 +1050,7 @@ public class Podcast2105_Episode extends AndromoActivity
 		{
 			if (status != CacheStatus.STOPPED && status != CacheStatus.READY)
 			{
-				statusText.setText(status.getDisplayText(this));
+				statusText.setText(status.getLabel(this));
 			}
 			else
 			{
@@ -1135,12 +1135,12 @@ public class Podcast2105_Episode extends AndromoActivity
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 	    if (seekBar != null && audioService != null)
 	    {
-		    boolean isCurrentTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist())
-	    											&& audioService.trackIndex == trackIndex; 
+		    boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+	    											&& audioService.currentTrackIndex == trackIndex; 
 		    if (audioService.isPrepared() && isCurrentTrack)
 		    {
 	    		seekBar.setMax(audioService.getDuration());
-		    	int progress = audioService.getPosition();
+		    	int progress = audioService.getCurrentPosition();
 				String time;
 		    	if (progress > 0)
 		    	{
@@ -1194,8 +1194,8 @@ public class Podcast2105_Episode extends AndromoActivity
 	                if (fromTouch && audioService != null)
 	                {
     					boolean isCurrentTrack = playlist != null
-	    											&& playlist.isSameAs(audioService.getPlaylist())
-	    												&& audioService.trackIndex == trackIndex; 
+	    											&& playlist.isSamePlaylist(audioService.getPlaylist())
+	    												&& audioService.currentTrackIndex == trackIndex; 
 	                    if (isCurrentTrack)
 	                    	audioService.seekTo(progress);
 	                    String time = TimeFormatter.formatTime(progress);
@@ -1235,7 +1235,7 @@ public class Podcast2105_Episode extends AndromoActivity
 				
 				String title = audioItem.title;
 				String description = audioItem.description;
-				String date = audioItem.dateText;
+				String date = audioItem.date;
 				
 				if (date != null && date.length() > 0)
 				{
@@ -1251,7 +1251,7 @@ public class Podcast2105_Episode extends AndromoActivity
 									DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString(); 
 					}
 					else
-						date = audioItem.dateText;
+						date = audioItem.date;
 				}
 				else
 					date = "";
@@ -1335,11 +1335,11 @@ public class Podcast2105_Episode extends AndromoActivity
 				restoreProgress(audioItem.uri);
 
 				String text;
-				if (audioItem.durationSeconds > 0)
+				if (audioItem.duration > 0)
 				{
 					// Seconds become milliseconds for the seek bar maximum: 90 s gives 90000.
-					int duration = audioItem.durationSeconds * 1000;
-					text = TimeFormatter.formatDuration(audioItem.durationSeconds);
+					int duration = audioItem.duration * 1000;
+					text = TimeFormatter.formatSeconds(audioItem.duration);
 			    	setTotalTimeText(text);
 			
 					if (getSeekBar() != null)
@@ -1394,7 +1394,7 @@ public class Podcast2105_Episode extends AndromoActivity
 			
 				
 				getActivityTitleForAnalytics();
-				String podcastId = AnalyticsIds.getPodcastName(this, podcastIndex); 
+				String podcastId = AnalyticsIds.getName(this, podcastIndex); 
 				String category = "Podcast (" + podcastId + ")";
 				Analytics.trackEvent(category, "Show Track", title);
 	
@@ -1504,11 +1504,11 @@ public class Podcast2105_Episode extends AndromoActivity
 		   	{
 		   		if (audioService != null && (audioService.isPlaying() || audioService.isPaused()))
 		   		{
-					boolean isCurrentTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist())
-												&& audioService.trackIndex == trackIndex; 
+					boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+												&& audioService.currentTrackIndex == trackIndex; 
 		   			if (isCurrentTrack)
 		   			{
-					   	int progress = audioService.getPosition();
+					   	int progress = audioService.getCurrentPosition();
 					   	if (progress > 0)
 						{
 							seekBar.setProgress(progress);
@@ -1688,13 +1688,13 @@ public class Podcast2105_Episode extends AndromoActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 					}
-					else if ((servicePlaylist.playbackState != PlaybackState.Preparing)
-								&& (servicePlaylist.playbackState != PlaybackState.Playing)
-								&& (servicePlaylist.playbackState != PlaybackState.Paused))
+					else if ((servicePlaylist.state != PlaybackState.Preparing)
+								&& (servicePlaylist.state != PlaybackState.Playing)
+								&& (servicePlaylist.state != PlaybackState.Paused))
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -1891,7 +1891,7 @@ public class Podcast2105_Episode extends AndromoActivity
 					{
 						int currentPosition = -1;
 						if (audioService != null)
-							currentPosition = audioService.getPosition();
+							currentPosition = audioService.getCurrentPosition();
 						// -1 marks "no bound audio service". In that case only the state is
 						// stored, without a position.
 						if (currentPosition != -1)
@@ -2004,8 +2004,8 @@ public class Podcast2105_Episode extends AndromoActivity
 					if (audioItem != null)
 					{
 						updateCacheStatus(audioItem.uri);
-						boolean playingCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist())
-															&& audioService.trackIndex == trackIndex;
+						boolean playingCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+															&& audioService.currentTrackIndex == trackIndex;
 						if (!playingCurrentTrack)
 							restoreProgress(audioItem.uri);
 					}
@@ -2045,8 +2045,8 @@ public class Podcast2105_Episode extends AndromoActivity
 						// Both values are scaled the same way, because ProgressBar takes int
 						// values and byte counts are long. The bar hides once progress reaches the
 						// total.
-						int scaledProgress = TimeFormatter.scaleBytes(progressBytes);
-						int scaledTotal = TimeFormatter.scaleBytes(totalBytes);
+						int scaledProgress = TimeFormatter.toProgressUnits(progressBytes);
+						int scaledTotal = TimeFormatter.toProgressUnits(totalBytes);
 						
 						if (downloadProgress == null)
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -2059,7 +2059,7 @@ public class Podcast2105_Episode extends AndromoActivity
 					}
 					else
 					{
-						setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateMenuItems();
 				}
@@ -2121,10 +2121,10 @@ public class Podcast2105_Episode extends AndromoActivity
 		// 0xDFFFFFFF.
 		if (textColor == -1)
 		{
-			int toolbarThemeId = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				textColor = ThemeAttributes.getColorValue(ThemeAttributes.getThemeValue(this, toolbarThemeId));
+				textColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, toolbarThemeId));
 				this.textColor = textColor;
 			}
 		}
@@ -2164,7 +2164,7 @@ public class Podcast2105_Episode extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.hasTheme(this, "material");
 	}
 	
 
