@@ -1,6 +1,6 @@
 package com.SoldeDex.andapps16;
 
-final class Podcast2107$15 implements StreamMetadataReader.Listener {
+final class Podcast2107$15 implements MetadataTask.SelectionListener {
 	final Podcast2107 podcast;
 	final AudioItem item;
 	Podcast2107$15(Podcast2107 podcast, AudioItem item) {
@@ -8,15 +8,15 @@ final class Podcast2107$15 implements StreamMetadataReader.Listener {
 		this.item = item;
 	}
 	@Override
-	public final void onMetadata(StreamMetadata info) {
-		Podcast2107.access$2700(podcast, item, info);
+	public final void onResult(StreamInfo info) {
+		podcast.showTrackInfo(item, info);
 	}
 	@Override
-	public final void onStatus(String message, int status) {
+	public final void onError(String message, int status) {
 		switch (status) {
 			case -3:
 			case -1:
-				podcast.lastBadHtml = message;
+				podcast.lastBadHtml_ = message;
 				break;
 		}
 	}

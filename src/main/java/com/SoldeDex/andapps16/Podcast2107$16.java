@@ -1,6 +1,6 @@
 package com.SoldeDex.andapps16;
 
-final class Podcast2107$16 implements TrackTagsListener {
+final class Podcast2107$16 implements TrackInfoListener {
 	final Podcast2107 podcast;
 	final AudioItem item;
 	Podcast2107$16(Podcast2107 podcast, AudioItem item) {
@@ -8,24 +8,24 @@ final class Podcast2107$16 implements TrackTagsListener {
 		this.item = item;
 	}
 	@Override
-	public final void onTagsRead(TrackTags track) {
+	public final void onTrackInfo(TrackInfo track) {
 		podcast.removeDialog(3);
-		Podcast2107.access$4700(podcast);
-		podcast.trackInfoTitle = item.title;
+		podcast.trackInfoLoader = null;
+		podcast.pendingTrackInfoItem = null;
+		podcast.currentTrackTitle_ = item.title;
 		if (track != null) {
-			podcast.trackInfoArtist = track.artist;
-			podcast.trackInfoAlbum = track.album;
-			podcast.trackInfoYear = track.year;
+			podcast.currentTrackArtist_ = track.artist;
+			podcast.currentTrackAlbum_ = track.album;
+			podcast.currentTrackYear_ = track.year;
 		} else {
-			podcast.trackInfoArtist = "";
-			podcast.trackInfoAlbum = "";
-			podcast.trackInfoYear = "";
+			podcast.currentTrackArtist_ = "";
+			podcast.currentTrackAlbum_ = "";
+			podcast.currentTrackYear_ = "";
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast2107.access$4500(podcast);
-		podcast.showingTrackInfo = true;
-		Podcast2107.access$4900(podcast);
+		podcast.trackInfoScrollY = 0;
+		podcast.showingTrackInfo_ = true;
 		podcast.showDialog(2);
 	}
 }

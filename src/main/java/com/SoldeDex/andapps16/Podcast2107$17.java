@@ -10,16 +10,16 @@ final class Podcast2107$17 implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		Podcast2107.access$4700(podcast);
-		Podcast2107.access$4900(podcast);
-		podcast.trackInfoTitle = item.title;
-		podcast.trackInfoArtist = "";
-		podcast.trackInfoAlbum = "";
-		podcast.trackInfoYear = "";
+		podcast.trackInfoLoader = null;
+		podcast.pendingTrackInfoItem = null;
+		podcast.currentTrackTitle_ = item.title;
+		podcast.currentTrackArtist_ = "";
+		podcast.currentTrackAlbum_ = "";
+		podcast.currentTrackYear_ = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast2107.access$4500(podcast);
-		podcast.showingTrackInfo = true;
+		podcast.trackInfoScrollY = 0;
+		podcast.showingTrackInfo_ = true;
 		podcast.showDialog(2);
 	}
 }

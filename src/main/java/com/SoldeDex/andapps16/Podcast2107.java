@@ -77,7 +77,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
                     // value.
                     int seekPos = intent.getIntExtra("com.SoldeDex.andapps16.extra.SEEK_POSITION", 0);
                     seekBar_.setProgress(seekPos);
-                    setCurrentTimeText(TimeFormatter.format(seekPos));
+                    setCurrentTimeText(TimeFormatter.formatTime(seekPos));
                 }
             }
             else if ("com.SoldeDex.andapps16.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -111,14 +111,14 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
 
             if (playlist_ != null && audioCacheService != null) {
-                boolean externalStorageAllowed = StorageChecker.isStorageAvailable();
-                boolean downloadingAllowed = StorageChecker.isDownloadAllowed();
+                boolean externalStorageAllowed = StorageChecker.isExternalStorageReadable();
+                boolean downloadingAllowed = StorageChecker.isNetworkAvailable();
 
                 // With the player connected, the pass also starts queued downloads and rewrites
                 // play states. Without it, the else branch only checks keep flags and downloaded
                 // entries.
                 if (audioService != null) {
-                    boolean playlistIsPlaying = playlist_.matches(audioService.getPlaylist());
+                    boolean playlistIsPlaying = playlist_.isSamePlaylist(audioService.getPlaylist());
                     // When another list is playing, AudioItem.empty() is compared instead, so no
                     // track of this list counts as current.
                     AudioItem currentItem = (playlistIsPlaying ?
@@ -129,16 +129,16 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist_.getItem(trackIndex);
                         if (item != null) {
                             String filename = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (audioCacheService.contains(filename)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(filename);
+                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            if (audioCacheService.hasEntry(filename)) {
+                                CacheItem cacheItem = audioCacheService.getItem(filename);
 
                                 // A kept entry loses its keep flag if its file is gone or external
                                 // storage is not available. A kept entry whose file exists is left
                                 // as it is.
                                 if (cacheItem.keep) {
                                     boolean fileExists = (externalStorageAllowed &&
-                                            cachedFileExists(cacheItem.path));
+                                            cachedFileExists(cacheItem.filename));
                                     if (!fileExists) {
                                         audioCacheService.setKeep(filename, false);
                                         updated = true;
@@ -146,7 +146,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean fileExists = (externalStorageAllowed &&
-                                            cachedFileExists(cacheItem.path));
+                                            cachedFileExists(cacheItem.filename));
                                     if (fileExists) {
                                         audioCacheService.setKeep(filename, true);
                                     }
@@ -211,12 +211,12 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist_.getItem(trackIndex);
                         if (item != null) {
                             String filename = item.uri;
-                            if (audioCacheService.contains(filename)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(filename);
+                            if (audioCacheService.hasEntry(filename)) {
+                                CacheItem cacheItem = audioCacheService.getItem(filename);
 
                                 if (cacheItem.keep) {
                                     boolean fileExists = (externalStorageAllowed &&
-                                            cachedFileExists(cacheItem.path));
+                                            cachedFileExists(cacheItem.filename));
                                     if (!fileExists) {
                                         audioCacheService.setKeep(filename, false);
                                         updated = true;
@@ -224,7 +224,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean fileExists = (externalStorageAllowed &&
-                                            cachedFileExists(cacheItem.path));
+                                            cachedFileExists(cacheItem.filename));
                                     if (fileExists) {
                                         audioCacheService.setKeep(filename, true);
                                     }
@@ -284,7 +284,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
                     "com.SoldeDex.andapps16.AudioCache.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.SoldeDex.andapps16.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist_ != null) {
-                    playlist_.indexOf(fromUri);
+                    playlist_.indexOfUri(fromUri);
                 }
             }
             else if ("com.SoldeDex.andapps16.AudioCache.broadcast.DELETED".equals(action)) {
@@ -292,7 +292,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
                 if (fromUri != null && fromUri.length() > 0 && playlist_ != null) {
                     // The toast appears only when the deleted file belongs to a track of this
                     // list.
-                    int i = playlist_.indexOf(fromUri);
+                    int i = playlist_.indexOfUri(fromUri);
                     if (i != -1) {
                         String s = getString(R.string.downloaded_file_deleted);
                         Toast.makeText(Podcast2107.this, s, Toast.LENGTH_LONG).show();
@@ -350,7 +350,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
                 // the new list instead.
                 boolean playTracks = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist_)));
+                        audioService.getPlaylist().isSamePlaylist(playlist_)));
                 // A loaded list always starts with repeat off and the shuffle mode from
                 // getShuffleMode, whatever it was saved with.
                 Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
@@ -387,7 +387,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
             else if ("com.SoldeDex.andapps16.Podcast2107.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playTracks = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist_)));
+                        audioService.getPlaylist().isSamePlaylist(playlist_)));
                 Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode sm = getShuffleMode();
                 Playlist pl = Podcast2107_PlaylistManager.getPlaylist();
@@ -495,7 +495,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     TrackInfoLoader trackInfoLoader;
-    private volatile String lastBadHtml_;
+    volatile String lastBadHtml_;
     private boolean playlistExpandable_;
     private boolean autoPlayPending_;
     private boolean retainingInstance_;
@@ -506,7 +506,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo_;
     private Playlist playlist_;
-    private AudioCacheProvider adapterData_;
+    private AudioCacheControl adapterData_;
     private SeekBar seekBar_;
     private TextView currentTimeView_;
     private TextView trackTitleView_;
@@ -549,7 +549,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection_ = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             if (playlist_ != null && audioService != null) {
@@ -559,10 +559,10 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
                 // empty list on the player is replaced by ours. A different non-empty list is left
                 // playing.
                 if (newplaylist != null && newplaylist.size() != 0) {
-                    if (playlist_.matches(newplaylist)) {
+                    if (playlist_.isSamePlaylist(newplaylist)) {
                         playlist_ = newplaylist;
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setUseCache(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView_.getAdapter();
                         if (adapter != null) {
@@ -573,7 +573,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist_);
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setUseCache(true);
                 }
 
                 // The sync runs again once the player is known, because a pass without the player
@@ -606,7 +606,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioCacheServiceConnection_ = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // The main cache file is selected first, and this list's own cache file is merged into
@@ -615,14 +615,14 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
             audioCacheService.mergeAndLoad(CACHE_FILENAME);
 
             if (audioService != null && playlist_ != null &&
-                    playlist_.matches(audioService.getPlaylist())) {
-                audioService.setActive(true);
+                    playlist_.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setUseCache(true);
             }
 
             // recyclerView_ must already be set by onCreate before either service connects.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView_.getAdapter();
             if (adapter != null) {
-                adapter.setCacheProvider(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
 
             startCacheSync();
@@ -636,7 +636,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView_.getAdapter();
             if (adapter != null) {
-                adapter.setCacheProvider((AudioCacheProvider) null);
+                adapter.setCache((AudioCacheControl) null);
             }
         }
     };
@@ -665,12 +665,12 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar_ != null) {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 // -1 from the player means no position yet. The bar is given -1, which ProgressBar
                 // clamps to 0, and the text reads 0:00.
                 if (pos != -1) {
                     seekBar_.setProgress(pos);
-                    setCurrentTimeText(TimeFormatter.format(pos));
+                    setCurrentTimeText(TimeFormatter.formatTime(pos));
                 }
                 else {
                     seekBar_.setProgress(pos);
@@ -708,7 +708,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent loadIntent = Podcast2107_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
-        int reqCode = IdGenerator.next();
+        int reqCode = IdGenerator.nextId();
         PendingIntent loadPendingIntent = PendingIntent.getService(
                 context, reqCode, loadIntent, 0);
         intent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, loadPendingIntent);
@@ -797,7 +797,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermissionAndSet(final int ringtoneType, final int index) {
         pendingPermissionRequest_ = ringtoneType;
         pendingPermissionIndex_ = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the system says a rationale is due, the rationale is shown first and the
             // request is made only on the positive button. Any other answer, including cancel,
@@ -877,7 +877,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
      * on the main thread whatever thread delivers the result. The loader fields are cleared at
      * once, so a later cancel of the loading dialog does nothing.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo in) {
+    void showTrackInfo(final AudioItem item, final StreamInfo in) {
         trackInfoLoader = null;
         pendingTrackInfoItem = null;
         if (handler_ != null) {
@@ -973,12 +973,12 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String prompt, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-             .b(prompt)
-             .a(listener)
-             .b(listener)
-             .a(cancelListener)
-             .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+             .setMessage(prompt)
+             .setPositiveButton(android.R.string.ok, listener)
+             .setNegativeButton(android.R.string.cancel, listener)
+             .setOnCancelListener(cancelListener)
+             .create()
              .show();
     }
 
@@ -988,7 +988,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -1041,13 +1041,12 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
             Playlist aPlaylist = audioService.getPlaylist();
             // When the player holds no list, ours is handed over without copying any player state.
             if (aPlaylist != null) {
-                Playlist.ensureInitialized();
                 // If the player already holds this very object, there is no index to map and only
                 // the player state is copied.
-                if (!aPlaylist.isSameAs((Object) playlist_)) {
+                if (!aPlaylist.equals((Object) playlist_)) {
                     // A different list on the player that does not match ours is left untouched,
                     // and ours is not handed over.
-                    if (!aPlaylist.matches(thisPlaylist)) {
+                    if (!aPlaylist.isSamePlaylist(thisPlaylist)) {
                         return;
                     }
 
@@ -1062,7 +1061,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             index = thisPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = thisPlaylist.indexOf(item.uri);
+                                index = thisPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -1075,7 +1074,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
                         thisPlaylist.setCurrentIndex(index);
                     }
                 }
-                thisPlaylist.playerState = audioService.getPlayerState();
+                thisPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(thisPlaylist);
             audioService.playerType = 2;
@@ -1125,7 +1124,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist_);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setUseCache(true);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, Podcast2107.this,
@@ -1244,11 +1243,11 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Podcast2107_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Same name as the list built from resources in onCreate.
-        builder.name = "Podcast2107/podcast_playlist_195673_57219_2107";
+        builder.playlistId = "Podcast2107/podcast_playlist_195673_57219_2107";
         builder.advanceMode = Playlist.AdvanceMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivity = "com.SoldeDex.andapps16.Podcast2107_Episode";
+        builder.detailActivityClassName = "com.SoldeDex.andapps16.Podcast2107_Episode";
         Playlist thisPlaylist = builder.build();
 
         Podcast2107_PlaylistManager.setPlaylist(thisPlaylist);
@@ -1283,7 +1282,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
             if (adapter != null) {
                 adapter.setPlaylist(playlist_);
                 if (audioCacheService != null) {
-                    adapter.setCacheProvider(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -1298,7 +1297,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
 
         if (playlist_ != null && audioService != null) {
             if (autoPlayTrack_ >= 0) {
-                boolean isCurrent = playlist_.matches(audioService.getPlaylist());
+                boolean isCurrent = playlist_.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. So a stopped player always starts, a paused player
                 // starts only when it is paused on another list, and a playing player is never
                 // interrupted.
@@ -1315,7 +1314,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending_) {
                     return;
                 }
-                boolean isCurrent = playlist_.matches(audioService.getPlaylist());
+                boolean isCurrent = playlist_.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
                     playTrack(0);
                 }
@@ -1358,7 +1357,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist_ != null) {
-                        editor.putString("playerState", playlist_.playerState.name());
+                        editor.putString("playerState", playlist_.state.name());
                         editor.putInt("currentTrack", playlist_.getCurrentIndex());
                     }
 
@@ -1373,7 +1372,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         boolean result = (audioService != null && playlist_ != null &&
-                playlist_.matches(audioService.getPlaylist()));
+                playlist_.isSamePlaylist(audioService.getPlaylist()));
         return result;
     }
 
@@ -1396,7 +1395,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem_ != null) {
-            android.support.v4.view.g.b(refreshMenuItem_);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem_, R.layout.refresh_progress);
             refreshInProgress = false;
         }
         else {
@@ -1409,7 +1408,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem_ != null) {
-            android.support.v4.view.g.a(refreshMenuItem_);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem_, (android.view.View) null);
         }
         refreshInProgress = false;
     }
@@ -1451,7 +1450,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
         Podcast2107_PlaylistManager.setPlaylist(playlist_);
-        AdLoader.launch(this, new AdLaunchAction(this, intent));
+        AdLoader.launchAfterAd(this, new AdLaunchAction(this, intent));
     }
 
     /**
@@ -1461,7 +1460,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
      * get play, pause, stop, rewind and delete entries.
      */
     @Override
-    public final void createContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist_ != null && playlist_.isValidIndex(index)) {
             AudioItem item = playlist_.getItem(index);
             if (item != null) {
@@ -1472,10 +1471,10 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
             }
 
             if (audioCacheService != null) {
-                if (item != null && item.isRemote() && !item.isStoredLocally()
+                if (item != null && item.isRemote() && !item.isDownloadDisabled()
                         && !audioCacheService.isCached(item.uri)) {
                     if (downloadMenuEnabled) {
-                        CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
+                        CacheItem.CacheStatus status = audioCacheService.getState(item.uri);
                         // Download entries are offered only while the track is not queued,
                         // downloading, downloaded or playing.
                         boolean canDownload = (status != CacheItem.CacheStatus.QUEUED
@@ -1485,18 +1484,18 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
                         if (canDownload) {
                             // Download-and-play is hidden while the track streams; plain download
                             // stays.
-                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
+                            if (audioCacheService.getState(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, index, 0, R.string.audio_context_menu_download);
                         }
                     }
 
-                    if (audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
+                    if (audioCacheService.getState(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
                         menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    CacheItem.CacheStatus streamStatus = audioCacheService.getStatus(item.uri);
+                    CacheItem.CacheStatus streamStatus = audioCacheService.getState(item.uri);
                     // Streaming is offered only when the track is not already streaming,
                     // downloading, downloaded or playing.
                     boolean canStream = (streamStatus != CacheItem.CacheStatus.STREAMING
@@ -1507,7 +1506,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
                         menu.add(14, index, 0, R.string.audio_context_menu_stream);
                     }
 
-                    boolean isCurrent = (audioService != null && playlist_.matches(audioService.getPlaylist()))
+                    boolean isCurrent = (audioService != null && playlist_.isSamePlaylist(audioService.getPlaylist()))
                             && playlist_.isCurrentIndex(index);
                     if (isCurrent && audioService.isPlaying()) {
                         menu.add(16, index, 0, R.string.audio_context_menu_pause);
@@ -1516,7 +1515,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
                         menu.add(17, index, 0, R.string.audio_context_menu_stop);
                         // Rewind needs a position past 0 on the current track, or saved progress
                         // in the cache for any other track.
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -1525,22 +1524,22 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    boolean isCurrent = (audioService != null && playlist_.matches(audioService.getPlaylist()))
+                    boolean isCurrent = (audioService != null && playlist_.isSamePlaylist(audioService.getPlaylist()))
                             && playlist_.isCurrentIndex(index);
                     // For local or cached tracks, the list's stored player state decides which
                     // entries appear.
-                    AudioService.PlayerState state = playlist_.playerState;
-                    if (!isCurrent || state != AudioService.PlayerState.Playing) {
+                    AudioService.PlaybackState state = playlist_.state;
+                    if (!isCurrent || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, index, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrent) {
-                        if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing) {
+                        if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                             menu.add(16, index, 0, R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.PlayerState.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, index, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -1586,7 +1585,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isTheme(this, "material");
+        return themeHelper.hasTheme(this, "material");
     }
 
     @Override
@@ -1633,7 +1632,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
         recyclerView_.setLayoutManager(layoutManager_);
 
         if (themeIndex_ == -1) {
-            themeIndex_ = AnalyticsIds.getIndex(this);
+            themeIndex_ = AnalyticsIds.getDefaultId(this);
         }
 
         // True when the track-info dialog was showing or a track-info lookup was running before
@@ -1680,9 +1679,9 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
 
         autoPlayPending_ = autoPlay;
 
-        // When the manager holds no list, an expandable list is loaded through the manager, and a
+        // When the manager is not loading or expanding, an expandable list is loaded through it, and a
         // fixed list is built here from the resource arrays and shown at once.
-        if (!Podcast2107_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast2107_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable_ = Playlist.isExpandable(this,
                     R.array.Podcast2107_track_types,
                     R.array.Podcast2107_track_files);
@@ -1698,7 +1697,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Podcast2107/podcast_playlist_195673_57219_2107";
+                builder.playlistId = "Podcast2107/podcast_playlist_195673_57219_2107";
                 builder = builder.fromResources(this,
                         R.array.Podcast2107_track_files,
                         R.array.Podcast2107_track_titles,
@@ -1707,7 +1706,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
                 builder.advanceMode = Playlist.AdvanceMode.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.detailActivity = "com.SoldeDex.andapps16.Podcast2107_Episode";
+                builder.detailActivityClassName = "com.SoldeDex.andapps16.Podcast2107_Episode";
                 playlist_ = builder.build();
                 setupAdapter();
             }
@@ -1796,7 +1795,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast2107");
+                Analytics.trackEvent("Podcast", "Play", "Podcast2107");
             }
         }
         else if (id == R.id.pause) {
@@ -1817,7 +1816,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (playlist_ != null) {
-                    playlist_.previous();
+                    playlist_.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView_.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1835,7 +1834,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (playlist_ != null) {
-                    playlist_.next(Playlist.AdvanceReason.MANUAL);
+                    playlist_.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView_.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1949,7 +1948,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
             if (playlist_ != null) {
                 AudioItem item2 = playlist_.getItem(index);
                 if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
-                    int reqId = IdGenerator.next();
+                    int reqId = IdGenerator.nextId();
                     PendingIntent pendingIntent = createPlayPendingIntent(this, playlist_, index,
                             item2.title, reqId);
                     if (pendingIntent != null) {
@@ -1972,7 +1971,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
 
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Podcast", "Play", "Podcast2107");
+                        Analytics.trackEvent("Podcast", "Play", "Podcast2107");
                         return true;
                     }
                     else {
@@ -2029,19 +2028,19 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
 
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast", "Play", "Podcast2107");
+            Analytics.trackEvent("Podcast", "Play", "Podcast2107");
             return true;
         case 16:
         {
             boolean playerTypesMatched = false;
             if (audioService != null && playlist_ != null) {
-                playerTypesMatched = (playlist_.matches(audioService.getPlaylist()) &&
+                playerTypesMatched = (playlist_.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist_.isCurrentIndex(index));
             }
 
             if (playerTypesMatched) {
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setUseCache(true);
                 Intent intent = new Intent(audioService.getPauseAction(),
                         null, Podcast2107.this,
                         audioService.getClass());
@@ -2054,13 +2053,13 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
         {
             boolean playerTypesMatched = false;
             if (audioService != null && playlist_ != null) {
-                playerTypesMatched = (playlist_.matches(audioService.getPlaylist()) &&
+                playerTypesMatched = (playlist_.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist_.isCurrentIndex(index));
             }
 
             if (playerTypesMatched) {
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setUseCache(true);
                 Intent intent = new Intent(audioService.getStopAction(),
                         null, Podcast2107.this,
                         audioService.getClass());
@@ -2078,12 +2077,12 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            boolean playerTypesMatched = (playlist_.matches(audioService.getPlaylist()) &&
+            boolean playerTypesMatched = (playlist_.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist_.isCurrentIndex(index));
             boolean repaintNeeded = false;
             if (playerTypesMatched) {
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setUseCache(true);
                 audioService.seekTo(0);
 
                 if (audioCacheService != null) {
@@ -2141,17 +2140,17 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
         switch (id) {
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo_ = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo_ = false;
                 }
-            }).b();
+            }).create();
         // Cancelling the loading dialog stops the running loader and forgets the pending item.
         case DIALOG_TRACK_INFO_LOADING:
         {
@@ -2242,7 +2241,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
             int currentTrack = -1;
 
             if (playlist_ != null && audioService != null) {
-                currentListIsPlayingList = playlist_.matches(audioService.getPlaylist());
+                currentListIsPlayingList = playlist_.isSamePlaylist(audioService.getPlaylist());
                 currentTrack = playlist_.getCurrentIndex();
             }
 
@@ -2270,7 +2269,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
             refreshPlaylist();
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast", "Refresh", "Podcast2107");
+            Analytics.trackEvent("Podcast", "Refresh", "Podcast2107");
             break;
         case R.id.repeat_mode_all:
             if (playlist_ != null) {
@@ -2302,7 +2301,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
             // While the player is started, its now-playing text and current uri are shared,
             // skipping the no_track text. Otherwise the list's current item is described. With
             // nothing at all, a listening_to text built from AnalyticsIds.getName is used.
-            if (audioService != null && audioService.isStarted()) {
+            if (audioService != null && audioService.isActive()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
@@ -2550,12 +2549,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
                     // opens with empty stream info.
                     if (hasNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoCallback callback = new StreamInfoCallback() {
-                            @Override
-                            public void onStreamInfoReady(StreamInfo streamInfo) {
-                                showTrackInfo(item, streamInfo);
-                            }
-                        };
+                        Podcast2107$15 callback = new Podcast2107$15(this, item);
                         MetadataTask metaDataTask = new MetadataTask(callback);
                         trackInfoLoader = metaDataTask;
                         metaDataTask.execute(new String[] { item.uri });
@@ -2566,26 +2560,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackInfoItem = item;
-                    final TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfoReady(AudioItem loadedItem) {
-                            showTrackInfo(item, StreamInfo.empty());
-                        }
-
-                        @Override
-                        public void onTrackInfoError(AudioItem failedItem) {
-                            trackInfoLoader = null;
-                            pendingTrackInfoItem = null;
-                            if (handler_ != null) {
-                                handler_.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_LOADING);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    final Podcast2107$16 trackInfoCallback = new Podcast2107$16(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask infoTask = new AssetInfoTask(trackInfoCallback);
@@ -2608,30 +2583,19 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
                             trackInfoLoader = null;
                             pendingTrackInfoItem = null;
                             if (handler_ != null) {
-                                handler_.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_LOADING);
-                                    }
-                                });
+                                handler_.post(new Podcast2107$17(this, item));
                             }
                         }
                     }
                     else {
-                        RemoteInfoTask loader = new RemoteInfoTask(trackInfoCallback);
+                        StreamInfoTask loader = new StreamInfoTask(trackInfoCallback);
                         trackInfoLoader = loader;
                         loader.execute(new String[] { item.uri });
                     }
                 }
             }
             else if (handler_ != null) {
-                handler_.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_TRACK_INFO_LOADING);
-                        showingTrackInfo_ = false;
-                    }
-                });
+                handler_.post(new Podcast2107$18(this));
             }
         }
     }
@@ -2647,7 +2611,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
         MenuItem item = menu.findItem(R.id.goto_current_track);
         if (item != null) {
             if (playlist_ != null && audioService != null) {
-                boolean currentListIsPlayingList = playlist_.matches(audioService.getPlaylist());
+                boolean currentListIsPlayingList = playlist_.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist_.getCurrentIndex();
                 enableCurrentTrackMenu = (currentListIsPlayingList &&
                         currentTrack != -1);
@@ -2774,7 +2738,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
 
         Intent intent;
 
-        streamMode_ = PodcastPreferences.getPlayMode(this);
+        streamMode_ = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceBindRequested stops a second bind while the first is still connecting. onStop
         // resets both flags.
@@ -2869,9 +2833,9 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        // An expandable list that the manager has not saved yet is saved on the way out.
+        // An expandable list that the manager is not saving or expanding is saved on the way out.
         if (playlistExpandable_ &&
-                !Podcast2107_PlaylistManager.isSaved(this)) {
+                !Podcast2107_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2889,7 +2853,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
         // Rows drop the cache before the reference is cleared below.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView_.getAdapter();
         if (adapter != null) {
-            adapter.setCacheProvider((AudioCacheProvider) null);
+            adapter.setCache((AudioCacheControl) null);
         }
 
         // The cache is saved before unbinding, while the reference is still set.

@@ -45,7 +45,7 @@ public class Podcast2107_Episode extends AndromoActivity {
 	/**
      * Shared helper used to check whether the parent activity is reachable.
      */
-    private static AdHelper adHelper = new AdHelper();
+    private static ThemeHelper adHelper = new ThemeHelper();
 	
 	@Override
     protected String getActivityTitleForAnalytics() {
@@ -68,7 +68,7 @@ public class Podcast2107_Episode extends AndromoActivity {
      * <p>Warning: The playlist may be unavailable or changed. Always check the
      * service's active playlist when in doubt.</p>
      *
-     * @see AudioService#getActivePlaylist()
+     * @see AudioService#getPlaylist()
      */
     private Playlist playlist;
 
@@ -141,7 +141,7 @@ public class Podcast2107_Episode extends AndromoActivity {
         final CacheItem.CacheStatus status;
 
         if (audioCacheService != null)
-            status = audioCacheService.getStatus(fileUri);
+            status = audioCacheService.getState(fileUri);
         else
             status = CacheItem.CacheStatus.NONE;
 
@@ -184,11 +184,10 @@ public class Podcast2107_Episode extends AndromoActivity {
         // -1 asks for the toolbar theme's foreground color; if the theme attribute is not set, the
         // previous accent color stays.
         if (color == -1) {
-            int themeResId = ThemeAttributes.resolveAttributeResource(this, R.attr.toolbar_theme);
+            int themeResId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                color = ThemeAttributes.resolveThemeColor(this, themeResId);
-                color = ThemeAttributes.toForegroundColor(color);
+                color = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, themeResId));
                 this.accentColor = color;
             }
         } else {
@@ -268,7 +267,7 @@ public class Podcast2107_Episode extends AndromoActivity {
             registerForContextMenu(buttonsLayout);
 
         if (analyticsId == -1)
-            analyticsId = AnalyticsIds.getActivityIndex(this, "com.SoldeDex.andapps16.Podcast2107");
+            analyticsId = AnalyticsIds.getId(this, "com.SoldeDex.andapps16.Podcast2107");
 
         if (savedInstanceState != null) {
             // The key is always written by onSaveInstanceState, so a restored bundle carries the
@@ -319,7 +318,7 @@ public class Podcast2107_Episode extends AndromoActivity {
 	
 	@Override
     protected boolean isParentReachable() {
-		return adHelper.isReachable(this, "material");
+		return adHelper.hasTheme(this, "material");
 	}
 	
 	@Override
@@ -369,7 +368,7 @@ public class Podcast2107_Episode extends AndromoActivity {
         }
 
         // Read on every start, so a change made on the preferences screen applies after returning.
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceBinding stops a second bindService call while the first connection is still
         // pending; both flags are cleared in onStop.
@@ -396,8 +395,8 @@ public class Podcast2107_Episode extends AndromoActivity {
                     Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && audioCacheService != null) {
             // Reload the cache files
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPodcastCache("Podcast2107_cache.dat");
+            audioCacheService.selectCacheFile("audio_cache.dat");
+            audioCacheService.mergeAndLoad("Podcast2107_cache.dat");
         }
 
         // Each receiver is registered at most once per start and unregistered and nulled in
@@ -515,17 +514,17 @@ public class Podcast2107_Episode extends AndromoActivity {
         if (seekBar != null && audioService != null) {
             // The service's position and duration apply only when it is playing this playlist and
             // this track; otherwise the saved cache position is shown.
-            final boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getActivePlaylist());
+            final boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             final boolean sameTrack = audioService.currentTrackIndex == trackIndex;
 
-            if (audioService.isReady() && samePlaylist && sameTrack) {
+            if (audioService.isPrepared() && samePlaylist && sameTrack) {
                 seekBar.setMax(audioService.getDuration());
 
                 final int seekPosition = audioService.getCurrentPosition();
 
                 if (seekPosition > 0) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -535,7 +534,7 @@ public class Podcast2107_Episode extends AndromoActivity {
                 final String totalTimeDescription;
 
                 if (durationMs > 0)
-                    totalTimeDescription = TimeFormatter.formatMillis(durationMs);
+                    totalTimeDescription = TimeFormatter.formatTime(durationMs);
                 else
                     totalTimeDescription = "0:00";
 
@@ -552,11 +551,11 @@ public class Podcast2107_Episode extends AndromoActivity {
                     currentItem = playlist.getItem(trackIndex);
 
                 if (audioCacheService != null && currentItem != null) {
-                    final int currentCacheSeekPosition = audioCacheService.getSavedPosition(currentItem.url);
+                    final int currentCacheSeekPosition = audioCacheService.getProgress(currentItem.uri);
 
                     if (currentCacheSeekPosition > 0) {
                         seekBar.setProgress(currentCacheSeekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(currentCacheSeekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(currentCacheSeekPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -575,7 +574,7 @@ public class Podcast2107_Episode extends AndromoActivity {
                         // Only handle this event if service is bound
                         if (audioService != null) {
                             final boolean samePlaylist = playlist != null &&
-                            		playlist.isSamePlaylist(audioService.getActivePlaylist());
+                            		playlist.isSamePlaylist(audioService.getPlaylist());
                             final boolean sameTrack = audioService.currentTrackIndex == trackIndex;
 
                             // The service only seeks when it is on this track; otherwise the drag
@@ -583,11 +582,11 @@ public class Podcast2107_Episode extends AndromoActivity {
                             if (samePlaylist && sameTrack)
                                 audioService.seekTo(progress);
 
-                            setCurrentTime(TimeFormatter.formatMillis(progress));
+                            setCurrentTime(TimeFormatter.formatTime(progress));
 
                             // update cached position, too
                             if (audioCacheService != null)
-                                audioCacheService.setSavedPosition(getCurrentFileUri(), progress);
+                                audioCacheService.setProgress2(getCurrentFileUri(), progress);
                         }
                     }
                 }
@@ -632,7 +631,7 @@ public class Podcast2107_Episode extends AndromoActivity {
      */
     private boolean isPlaylistActive() {
         return audioService != null && playlist != null
-        		&& playlist.isSamePlaylist(audioService.getActivePlaylist());
+        		&& playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -640,7 +639,7 @@ public class Podcast2107_Episode extends AndromoActivity {
      */
     private boolean isPlayingCurrentTrack() {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getActivePlaylist())
+                && playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.currentTrackIndex == trackIndex;
     }
 
@@ -652,7 +651,7 @@ public class Podcast2107_Episode extends AndromoActivity {
             // The PAUSED cache status is written before the PAUSE intent, so the status is already
             // PAUSED when the service reports the pause.
             if (audioCacheService != null)
-                audioCacheService.setStatus(getCurrentFileUri(), CacheItem.CacheStatus.PAUSED);
+                audioCacheService.setState(getCurrentFileUri(), CacheItem.CacheStatus.PAUSED);
 
             final Intent intent = new Intent("com.SoldeDex.andapps16.audio.action.PAUSE", null,
                     getApplicationContext(), AudioService.class);
@@ -668,7 +667,7 @@ public class Podcast2107_Episode extends AndromoActivity {
         if (audioCacheService == null)
             return false;
 
-        final CacheItem.CacheStatus status = audioCacheService.getStatus(fileUri);
+        final CacheItem.CacheStatus status = audioCacheService.getState(fileUri);
 
         return (status == CacheItem.CacheStatus.QUEUED ||
                 status == CacheItem.CacheStatus.DOWNLOADING);
@@ -682,7 +681,7 @@ public class Podcast2107_Episode extends AndromoActivity {
         if (audioCacheService == null)
             return false;
 
-        final CacheItem.CacheStatus status = audioCacheService.getStatus(fileUri);
+        final CacheItem.CacheStatus status = audioCacheService.getState(fileUri);
 
         return (status != CacheItem.CacheStatus.QUEUED &&
                 status != CacheItem.CacheStatus.DOWNLOADING &&
@@ -731,7 +730,7 @@ public class Podcast2107_Episode extends AndromoActivity {
             if (cancelDownloadItem != null) {
                 boolean isVisible = cancelDownloadItem.isVisible();
                 boolean shouldBeVisible = downloadPossible && audioCacheService != null &&
-                        audioCacheService.getStatus(fileUri) == CacheItem.CacheStatus.DOWNLOADING;
+                        audioCacheService.getState(fileUri) == CacheItem.CacheStatus.DOWNLOADING;
 
                 if (isVisible != shouldBeVisible) {
                     isVisible = shouldBeVisible;
@@ -785,7 +784,7 @@ public class Podcast2107_Episode extends AndromoActivity {
             if (status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(status.getDescription(Podcast2107_Episode.this));
+                statusText.setText(status.getLabel(Podcast2107_Episode.this));
             }
         }
     }
@@ -803,7 +802,7 @@ public class Podcast2107_Episode extends AndromoActivity {
     		final AudioItem audioItem = playlist.getItem(trackIndex);
     		
     		if (audioItem != null)
-    			return audioItem.url;
+    			return audioItem.uri;
     	}
     	return "";
     }
@@ -816,12 +815,12 @@ public class Podcast2107_Episode extends AndromoActivity {
      */
     private void restoreProgress(String fileName) {
         if (audioCacheService != null) {
-            final int currentCacheSeekPosition = audioCacheService.getSavedPosition(fileName);
+            final int currentCacheSeekPosition = audioCacheService.getProgress(fileName);
 
             // A saved position of 0 or less leaves the seek bar unchanged.
             if (currentCacheSeekPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(currentCacheSeekPosition);
-                setCurrentTime(TimeFormatter.formatMillis(currentCacheSeekPosition));
+                setCurrentTime(TimeFormatter.formatTime(currentCacheSeekPosition));
             }
         }
     }
@@ -841,16 +840,16 @@ public class Podcast2107_Episode extends AndromoActivity {
 
                 // A pubDate that parses is shown as relative time at minute resolution, for
                 // example "5 min. ago"; one that does not parse is shown as it stands.
-                if (currentItem.pubDate != null && currentItem.pubDate.length() > 0) {
+                if (currentItem.date != null && currentItem.date.length() > 0) {
                     // Attempt to parse the track pubDate
-                    Date trackDate = DateParser.parse(currentItem.pubDate);
+                    Date trackDate = DateParser.parse(currentItem.date);
                     Date now = new Date();
 
                     if (trackDate != null)
                         trackDateText = DateUtils.getRelativeTimeSpanString(trackDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     else
-                        trackDateText = currentItem.pubDate;
+                        trackDateText = currentItem.date;
                 }
 
                 TextView textView = (TextView)findViewById(R.id.title_text);
@@ -908,19 +907,19 @@ public class Podcast2107_Episode extends AndromoActivity {
                     if (artistText != null) artistText.setVisibility(View.GONE);
                 }
 
-                updateCacheStatus(currentItem.url);
+                updateCacheStatus(currentItem.uri);
 
-                final String trackUri = currentItem.url;
+                final String trackUri = currentItem.uri;
                 final CacheItem.CacheStatus trackStatus =
                         audioCacheService != null ?
-                        audioCacheService.getStatus(trackUri) :
+                        audioCacheService.getState(trackUri) :
                         CacheItem.CacheStatus.NONE;
 
                 // The download progress bar stays visible only while this track is downloading.
                 if (trackStatus != CacheItem.CacheStatus.DOWNLOADING)
                     hideDownloadProgress();
 
-                restoreProgress(currentItem.url);
+                restoreProgress(currentItem.uri);
 
                 // Update the track duration, if any
                 if (currentItem.duration > 0) {
@@ -959,7 +958,7 @@ public class Podcast2107_Episode extends AndromoActivity {
                             // "Buffering" is shown only for remote tracks without a cached copy,
                             // since a cached copy plays from local storage.
                             if (audioItem != null && audioItem.isRemote() && (audioCacheService == null
-                                    || !audioCacheService.isCached(audioItem.url))) {
+                                    || !audioCacheService.isCached(audioItem.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -967,7 +966,7 @@ public class Podcast2107_Episode extends AndromoActivity {
                 }
 
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" + AnalyticsIds.getActivityLabel(this,
+                Analytics.trackEvent("Podcast (" + AnalyticsIds.getName(this,
                 		analyticsId) + ")", "Show Track", trackTitle);
             }
         }
@@ -992,7 +991,7 @@ public class Podcast2107_Episode extends AndromoActivity {
      */
     private void updateCacheStatus(String fileUri) {
         if (audioCacheService != null) {
-            final CacheItem.CacheStatus status = audioCacheService.getStatus(fileUri);
+            final CacheItem.CacheStatus status = audioCacheService.getState(fileUri);
 
             setStatusState(status);
         }
@@ -1114,7 +1113,7 @@ public class Podcast2107_Episode extends AndromoActivity {
                 // are applied in full; everything else falls through to the reset branch.
                 if (playerType == 2 && playlist != null &&
                         currentItem != null && playlist.getCurrentIndex() == trackIndex &&
-                        currentItem.matches(playlist.getCurrentItem())) {
+                        currentItem.isSameItem(playlist.getCurrentItem())) {
                     // valueOf needs the STATE extra to be the exact name of a PlaybackState
                     // constant; a null or unknown name throws instead of being ignored.
                     final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(playbackState);
@@ -1138,7 +1137,7 @@ public class Podcast2107_Episode extends AndromoActivity {
                         if (playlist != null) {
                             final AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null && audioItem.isRemote() && (audioCacheService == null
-                                    || !audioCacheService.isCached(audioItem.url))) {
+                                    || !audioCacheService.isCached(audioItem.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1165,12 +1164,12 @@ public class Podcast2107_Episode extends AndromoActivity {
                     final int position = intent.getIntExtra("com.SoldeDex.andapps16.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
 
                     // Update position in cached file as well
                     if (audioCacheService != null)
-                        audioCacheService.setSavedPosition(cacheUri, position);
+                        audioCacheService.setProgress2(cacheUri, position);
                 }
             } else if ("com.SoldeDex.andapps16.broadcast.TRACK_CHANGED".equals(action)) {
                 final int updateTrackIndex = intent.getIntExtra("com.SoldeDex.andapps16.extra.TRACK_INDEX", -1);
@@ -1198,12 +1197,12 @@ public class Podcast2107_Episode extends AndromoActivity {
             if (seekBar != null && audioService != null &&
                     (audioService.isPlaying() ||
                     audioService.isPaused())) {
-                if ((playlist != null && playlist.isSamePlaylist(audioService.getActivePlaylist()))
+                if ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                         && audioService.currentTrackIndex == trackIndex) {
                     final int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1353,11 +1352,11 @@ public class Podcast2107_Episode extends AndromoActivity {
                         if (currentCacheSeekPosition != -1) {
                             // The live playback position is stored together with the new status,
                             // so playback of the cached copy can continue from the same point.
-                            audioCacheService.setSavedPositionAndStatus(sourceUri,
+                            audioCacheService.setProgressState(sourceUri,
                                     currentCacheSeekPosition,
                                     CacheItem.CacheStatus.DOWNLOADED);
                         } else {
-                            audioCacheService.setStatus(sourceUri,
+                            audioCacheService.setState(sourceUri,
                                     CacheItem.CacheStatus.DOWNLOADED);
                         }
                     }
@@ -1386,9 +1385,9 @@ public class Podcast2107_Episode extends AndromoActivity {
                                     else if (audioService.isPaused())
                                         setStatusState(CacheItem.CacheStatus.PAUSED);
                                     else if (audioCacheService != null) // Retrieve the item's current cache status.
-                                        setStatusState(audioCacheService.getStatus(getCurrentFileUri()));
+                                        setStatusState(audioCacheService.getState(getCurrentFileUri()));
                                 } else if (audioCacheService != null) {
-                                    setStatusState(audioCacheService.getStatus(getCurrentFileUri()));
+                                    setStatusState(audioCacheService.getState(getCurrentFileUri()));
                                 }
 
                                 updateMenuItems();
@@ -1484,7 +1483,7 @@ public class Podcast2107_Episode extends AndromoActivity {
      */
     private void playTrack(PlayMode style) {
         // Nothing happens without a playlist that contains the shown track index.
-        final boolean trackPresent = playlist != null && playlist.hasItem(trackIndex);
+        final boolean trackPresent = playlist != null && playlist.isValidIndex(trackIndex);
 
         if (trackPresent) {
             // Hand the playlist to the service
@@ -1493,7 +1492,7 @@ public class Podcast2107_Episode extends AndromoActivity {
                 // the TRACK_INDEX extra refers to this playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaybackRequested(true);
+                audioService.setUseCache(true);
             }
 
             final AudioItem currentItem = playlist.getItem(trackIndex);
@@ -1514,7 +1513,7 @@ public class Podcast2107_Episode extends AndromoActivity {
                     intent.putExtra("com.SoldeDex.andapps16.extra.SEEK_TO", currentCacheSeekPosition);
 
                     if (audioCacheService != null)
-                        audioCacheService.setSavedPosition(currentItem.url, currentCacheSeekPosition);
+                        audioCacheService.setProgress2(currentItem.uri, currentCacheSeekPosition);
 
                     setStatusState(CacheItem.CacheStatus.PLAYING);
                     startAndBind(intent);
@@ -1526,7 +1525,7 @@ public class Podcast2107_Episode extends AndromoActivity {
                         return;
                     }
 
-                    if (audioCacheService.isCached(currentItem.url)) {
+                    if (audioCacheService.isCached(currentItem.uri)) {
                         // File was downloaded => play the cached file
                         final Intent intent = new Intent("com.SoldeDex.andapps16.audio.action.PLAY", null,
                                 getApplicationContext(), AudioService.class);
@@ -1536,10 +1535,10 @@ public class Podcast2107_Episode extends AndromoActivity {
                         final int currentCacheSeekPosition = getSeekPosition();
 
                         intent.putExtra("com.SoldeDex.andapps16.extra.SEEK_TO", currentCacheSeekPosition);
-                        audioCacheService.setSavedPosition(currentItem.url, currentCacheSeekPosition);
+                        audioCacheService.setProgress2(currentItem.uri, currentCacheSeekPosition);
                         // The status reads STREAMING only if the service is already streaming this
                         // same file; otherwise the cached copy counts as PLAYING.
-                        setStatusState(audioService != null && isCurrentFile(audioService.getPlayingItem().url) &&
+                        setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
                                 audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                         startAndBind(intent);
                     } else if (style == PlayMode.STREAM) {
@@ -1552,24 +1551,25 @@ public class Podcast2107_Episode extends AndromoActivity {
                         final int currentCacheSeekPosition = getSeekPosition();
 
                         intent.putExtra("com.SoldeDex.andapps16.extra.SEEK_TO", currentCacheSeekPosition);
-                        audioCacheService.setSavedPosition(currentItem.url, currentCacheSeekPosition);
+                        audioCacheService.setProgress2(currentItem.uri, currentCacheSeekPosition);
                         // The status reads PLAYING only if the service is already playing this
                         // file from a local copy; otherwise it reads STREAMING.
-                        setStatusState(audioService != null && isCurrentFile(audioService.getPlayingItem().url) &&
+                        setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
                                 audioService.isPlayingLocalFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                         startAndBind(intent);
                     } else {
-                        // Start a download unless one is already queued or done
-                        final String fileUri = currentItem.url;
+                        // Start a download that then plays, unless one is already queued or done
+                        final String fileUri = currentItem.uri;
 
                         if (isDownloadable(fileUri)) {
                             if (fileUri != null && fileUri.length() > 0) {
                                 // Cached files live on external storage, so a download is only
                                 // started when that storage is available.
                                 if (StorageChecker.isExternalStorageAvailable()) {
-                                    audioCacheService.setSavedPosition(currentItem.url, getSeekPosition());
+                                    audioCacheService.setProgress2(currentItem.uri, getSeekPosition());
 
-                                    if (!audioCacheService.startDownload(fileUri, true)) {
+                                    if (!audioCacheService.startDownload(fileUri, false, true, Podcast2107.createPlayPendingIntent(Podcast2107_Episode.this,
+                                            playlist, trackIndex, currentItem.title, IdGenerator.nextId()))) {
                                         Toast.makeText(Podcast2107_Episode.this,
                                                 R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
@@ -1621,7 +1621,7 @@ public class Podcast2107_Episode extends AndromoActivity {
 
                 // Load playlist into service
                 if (playlist != null) {
-                    final Playlist activePlaylist = audioService.getActivePlaylist();
+                    final Playlist activePlaylist = audioService.getPlaylist();
 
                     // If the service has no playlist, or an empty one, this activity's playlist
                     // becomes the active one and the service is marked with player type 2, the
@@ -1661,12 +1661,12 @@ public class Podcast2107_Episode extends AndromoActivity {
                         final AudioItem paused = playlist.getCurrentItem();
 
                         if (paused != null &&
-                                paused.matches(audioService.getPlayingItem()))
+                                paused.isSameItem(audioService.getCurrentItem()))
                             startBlinker();
                     }
                 } else {
                     // Populate view with playlist loaded in service immediately
-                    final Playlist activePlaylist = audioService.getActivePlaylist();
+                    final Playlist activePlaylist = audioService.getPlaylist();
 
                     if (activePlaylist != null && activePlaylist.size() > 0) {
                         if (audioService.getPlayerType() == 2) {
@@ -1675,8 +1675,8 @@ public class Podcast2107_Episode extends AndromoActivity {
                             // owner class name or tag matches this activity's class name.
                             final String activityName = getClass().getName();
 
-                            if (activityName.equals(activePlaylist.ownerClassName) ||
-                                activityName.contains(activePlaylist.ownerTag)) {
+                            if (activityName.equals(activePlaylist.activityClassName) ||
+                                activityName.contains(activePlaylist.classNameFragment)) {
                                 playlist = activePlaylist;
                                 loadTrack(playlist.getCurrentIndex());
                             }
@@ -1709,25 +1709,25 @@ public class Podcast2107_Episode extends AndromoActivity {
             if (audioCacheService != null) {
                 // Both the shared cache and this podcast's cache are loaded before statuses are
                 // read for the shown track.
-                audioCacheService.loadCache("audio_cache.dat");
-                audioCacheService.loadPodcastCache("Podcast2107_cache.dat");
+                audioCacheService.selectCacheFile("audio_cache.dat");
+                audioCacheService.mergeAndLoad("Podcast2107_cache.dat");
 
                 if (playlist != null) {
                     final AudioItem currentItem = playlist.getItem(trackIndex);
 
                     if (currentItem != null) {
-                        updateCacheStatus(currentItem.url);
+                        updateCacheStatus(currentItem.uri);
 
                         // Restore the saved position only if this track is not
                         // the one the service is playing
                         final boolean isCurrentlyPlayingTrack = audioService != null &&
-                                playlist.isSamePlaylist(audioService.getActivePlaylist())
+                                playlist.isSamePlaylist(audioService.getPlaylist())
                                 && (audioService.currentTrackIndex == trackIndex);
 
                         // The saved position is not restored for the track the service is playing,
                         // so it cannot overwrite the live position shown on the bar.
                         if (!isCurrentlyPlayingTrack)
-                            restoreProgress(currentItem.url);
+                            restoreProgress(currentItem.uri);
                     }
 
                     updateMenuItems();
@@ -1818,11 +1818,11 @@ public class Podcast2107_Episode extends AndromoActivity {
 
                 // Stream is offered only while the file is not streaming, downloading, downloaded,
                 // playing or paused.
-                if (audioCacheService.getStatus(getCurrentFileUri()) != CacheItem.CacheStatus.STREAMING &&
-                        audioCacheService.getStatus(getCurrentFileUri()) != CacheItem.CacheStatus.DOWNLOADING &&
-                        audioCacheService.getStatus(getCurrentFileUri()) != CacheItem.CacheStatus.DOWNLOADED &&
-                        audioCacheService.getStatus(getCurrentFileUri()) != CacheItem.CacheStatus.PLAYING &&
-                        audioCacheService.getStatus(getCurrentFileUri()) != CacheItem.CacheStatus.PAUSED)
+                if (audioCacheService.getState(getCurrentFileUri()) != CacheItem.CacheStatus.STREAMING &&
+                        audioCacheService.getState(getCurrentFileUri()) != CacheItem.CacheStatus.DOWNLOADING &&
+                        audioCacheService.getState(getCurrentFileUri()) != CacheItem.CacheStatus.DOWNLOADED &&
+                        audioCacheService.getState(getCurrentFileUri()) != CacheItem.CacheStatus.PLAYING &&
+                        audioCacheService.getState(getCurrentFileUri()) != CacheItem.CacheStatus.PAUSED)
                     addMenuItemIfMissing(menu, 14, R.string.audio_context_menu_stream);
 
                 if (isPlayingCurrentTrack() && audioService.isPlaying())
@@ -1908,7 +1908,7 @@ public class Podcast2107_Episode extends AndromoActivity {
                         final AudioItem currentItem = playlist.getCurrentItem();
 
                         if (currentItem != null)
-                            audioCacheService.setSavedPosition(currentItem.url, 0);
+                            audioCacheService.setProgress2(currentItem.uri, 0);
                     }
 
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1936,7 +1936,7 @@ public class Podcast2107_Episode extends AndromoActivity {
                 // With the cache service unbound, the same request is sent as a DOWNLOAD intent
                 // with the autoplay extras.
                 if (audioCacheService != null) {
-                    audioCacheService.startDownloadWithAutoplay(getCurrentFileUri(), false, true, playbackIntent);
+                    audioCacheService.startDownload(getCurrentFileUri(), false, true, playbackIntent);
                 } else {
                     final Intent intent = new Intent("com.SoldeDex.andapps16.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1955,7 +1955,7 @@ public class Podcast2107_Episode extends AndromoActivity {
                 return true;
             case 12: // download
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(getCurrentFileUri(), false);
+                    audioCacheService.downloadFile(getCurrentFileUri(), false);
                 } else {
                     final Intent intent = new Intent("com.SoldeDex.andapps16.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -2049,7 +2049,7 @@ public class Podcast2107_Episode extends AndromoActivity {
                         final AudioItem currentItem = playlist.getCurrentItem();
 
                         if (currentItem != null)
-                            audioCacheService.setSavedPosition(currentItem.url, 0);
+                            audioCacheService.setProgress2(currentItem.uri, 0);
                     }
 
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -2068,7 +2068,7 @@ public class Podcast2107_Episode extends AndromoActivity {
                 return true;
             case R.id.download:
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(getCurrentFileUri(), false);
+                    audioCacheService.downloadFile(getCurrentFileUri(), false);
                 } else {
                     final Intent downloadIntent = new Intent(
                             "com.SoldeDex.andapps16.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
@@ -2112,7 +2112,7 @@ public class Podcast2107_Episode extends AndromoActivity {
 
                         final String albumName = displayItem.album;
                         final String artistName = displayItem.artist;
-                        final String releaseDate = displayItem.pubDate;
+                        final String releaseDate = displayItem.date;
 
                         showAlbum = albumName != null && albumName.length() > 0;
                         showArtist = artistName != null && artistName.length() > 0;
@@ -2146,7 +2146,7 @@ public class Podcast2107_Episode extends AndromoActivity {
                             title = details + ")";
                         }
 
-                        shareText = title + " " + displayItem.url;
+                        shareText = title + " " + displayItem.uri;
                     }
 
                     trackDescription = shareText;
@@ -2166,7 +2166,7 @@ public class Podcast2107_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getActivePlaylist());
+                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 final int playingTrackIndex = playlist.getCurrentIndex();
                 // "Go to current track" shows only when the service plays this playlist and its
                 // current index is a different track.

@@ -47,8 +47,8 @@ public class Podcast2107_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
-	 * Static, so it outlives this service instance and is what getCurrent returns to other
-	 * components. It is replaced only through setCurrent.
+	 * Static, so it outlives this service instance and is what getPlaylist returns to other
+	 * components. It is replaced only through setPlaylist.
 	 */
 	private static Playlist currentPlaylist;
 
@@ -117,11 +117,11 @@ public class Podcast2107_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	public static String getPrefsPrefix () {
+	public static String getPrefix () {
 		return PLAYLISTMANAGER_PREFS + ".";
 	}
 
-	static void setCurrent (Playlist playlist) {
+	static void setPlaylist (Playlist playlist) {
 		Podcast2107_PlaylistManager.currentPlaylist = playlist;
 	}
 
@@ -185,7 +185,7 @@ public class Podcast2107_PlaylistManager extends IntentService {
 	}
 	// End for building responses
 
-	static Playlist getCurrent () {
+	static Playlist getPlaylist () {
 		return currentPlaylist;
 	}
 
@@ -246,7 +246,7 @@ public class Podcast2107_PlaylistManager extends IntentService {
 							Intent result = new Intent();
 							result.setAction(BROADCAST_PLAYLIST_LOADED);
 							result.addCategory(Intent.CATEGORY_DEFAULT);
-							setCurrent (playlist);
+							setPlaylist (playlist);
 							result.putExtra(EXTRA_FILENAME, filename);
 							result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(result);
@@ -321,9 +321,9 @@ public class Podcast2107_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Made current before broadcasting so receivers calling getCurrent get the
+						// Made current before broadcasting so receivers calling getPlaylist get the
 						// expanded playlist.
-						setCurrent (result);
+						setPlaylist (result);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
 						broadcastManager.sendBroadcast(broadcast);
 					}
