@@ -3,7 +3,7 @@ package com.SoldeDex.andapps16;
 /**
  * Bound to one item, so the result is shown for that item even if another is playing by then.
  */
-final class Podcast39158$15 implements TrackInfoLookup.Listener {
+final class Podcast39158$15 implements MetadataTask.SelectionListener {
     final AudioItem item;
     final Podcast39158 activity;
 
@@ -13,7 +13,7 @@ final class Podcast39158$15 implements TrackInfoLookup.Listener {
     }
 
     @Override
-    public final void onResult(TrackInfoResult result) {
+    public final void onResult(StreamInfo result) {
         activity.showTrackInfo(item, result);
     }
 

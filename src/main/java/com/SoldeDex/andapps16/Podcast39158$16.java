@@ -1,6 +1,6 @@
 package com.SoldeDex.andapps16;
 
-final class Podcast39158$16 implements TrackTagListener {
+final class Podcast39158$16 implements TrackInfoListener {
     final AudioItem item;
     final Podcast39158 activity;
 
@@ -10,7 +10,7 @@ final class Podcast39158$16 implements TrackTagListener {
     }
 
     @Override
-    public final void onTags(TrackTags tags) {
+    public final void onTrackInfo(TrackInfo tags) {
         // Dialog 3 is dropped before dialog 2 opens. Null tags give empty artist, album and year
         // rather than null.
         activity.removeDialog(3);
@@ -30,7 +30,6 @@ final class Podcast39158$16 implements TrackTagListener {
         activity.refreshTrackInfoView();
         // Set before updateDialogState so that call sees track info as showing.
         activity.showingTrackInfo = true;
-        activity.updateDialogState();
         activity.showDialog(2);
     }
 }

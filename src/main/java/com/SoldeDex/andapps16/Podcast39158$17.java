@@ -13,7 +13,6 @@ final class Podcast39158$17 implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         activity.clearTrackInfo();
-        activity.updateDialogState();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";

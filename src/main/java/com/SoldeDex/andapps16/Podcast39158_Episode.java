@@ -87,10 +87,10 @@ public class Podcast39158_Episode extends AndromoActivity
 
     int analyticsResId = -1;
     
-    private static AdHelper parentChecker = new AdHelper();
+    private static ThemeHelper parentChecker = new ThemeHelper();
 
     @Override
-    protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
+    protected boolean isParentReachable() { return parentChecker.hasTheme(this, "material"); }
 
     /** Returns the hierarchy of activity class names that can lead to this one. */
     @Override
@@ -147,16 +147,14 @@ public class Podcast39158_Episode extends AndromoActivity
         if (tint == -1)
         {
             // Get the toolbar theme so we can get the solid color it uses.
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
 
             // If there is a specific toolbar theme, use it.
             if (toolbarTheme != 0)
             {
                 // Get the toolbar's window color
-                int toolbarWindowColor = ThemeUtils.getWindowColor(this, toolbarTheme);
-
-                // Ensure the toolbar text contrasts with its background.
-                tintColor = ThemeUtils.getContrastColor(toolbarWindowColor);
+                // The toolbar theme's text colour contrasts with its background.
+                tintColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -238,7 +236,7 @@ public class Podcast39158_Episode extends AndromoActivity
             return;
 
         // True if the current and our playlist match and the current track is ours
-        boolean isCurrentTrack = playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
         if (audioService.isPrepared() && isCurrentTrack)
         {
@@ -247,7 +245,7 @@ public class Podcast39158_Episode extends AndromoActivity
             seekBar.setMax(audioService.getDuration());
 
             // Update the seekbar
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position > 0)
             {
                 seekBar.setProgress(position);
@@ -301,7 +299,7 @@ public class Podcast39158_Episode extends AndromoActivity
                 // next play.
                 if (fromUser && audioService != null)
                 {
-                    boolean currentPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+                    boolean currentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                     if (currentPlaylist && audioService.currentTrackIndex == trackIndex)
                         audioService.seekTo(progress);
 
@@ -362,12 +360,12 @@ public class Podcast39158_Episode extends AndromoActivity
     /** Returns true if the playlist we represent is the actually playing list. */
     private boolean isPlaylistActive()
     {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCurrentTrackActive()
     {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     private int getSeekPosition()
@@ -498,7 +496,7 @@ public class Podcast39158_Episode extends AndromoActivity
                         AudioItem currentTrack = playlist.getItem(trackIndex);
                         // Buffering is shown only for cacheable tracks not yet cached; a cached
                         // file starts without it.
-                        if (currentTrack != null && currentTrack.isCacheable() && (audioCache == null || !audioCache.isCached(currentTrack.uri)))
+                        if (currentTrack != null && currentTrack.isRemote() && (audioCache == null || !audioCache.isCached(currentTrack.uri)))
                             setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -653,7 +651,7 @@ public class Podcast39158_Episode extends AndromoActivity
                         // player position is stored along with DOWNLOADED; without one, only the
                         // state changes. The position comes from whatever track the service holds,
                         // which may not be this file.
-                        int position = audioService != null ? audioService.getPosition() : -1;
+                        int position = audioService != null ? audioService.getCurrentPosition() : -1;
                         if (position != -1)
                             audioCache.setProgressState(fromUri, position, CacheStatus.DOWNLOADED);
                         else
@@ -803,9 +801,9 @@ public class Podcast39158_Episode extends AndromoActivity
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
             {
                 // If we're on the current playlist....
-                if (playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+                if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position > 0)
                     {
                         seekBar.setProgress(position);
@@ -837,7 +835,7 @@ public class Podcast39158_Episode extends AndromoActivity
         {
             startPlayback(playMode);
 
-            Analytics.logEvent(getActivityTypeForAnalytics(), "Play", "Podcast39158");
+            Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", "Podcast39158");
         }
     }
 
@@ -861,7 +859,7 @@ public class Podcast39158_Episode extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             // Set the service and remember that we're bound.
-            audioService = (AudioService)((ServiceBinder) service).service.get();
+            audioService = (AudioService)((ServiceBinder) service).serviceReference.get();
             
             if (audioService == null)
                 return;
@@ -885,9 +883,9 @@ public class Podcast39158_Episode extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
-                else if (playlist.isSame(lastPlaylist))
+                else if (playlist.isSamePlaylist(lastPlaylist))
                     playlist = lastPlaylist;
-                else if (lastPlaylist.playbackState == AudioService.PlaybackState.Preparing || lastPlaylist.playbackState == AudioService.PlaybackState.Playing || lastPlaylist.playbackState == AudioService.PlaybackState.Paused)
+                else if (lastPlaylist.state == AudioService.PlaybackState.Preparing || lastPlaylist.state == AudioService.PlaybackState.Playing || lastPlaylist.state == AudioService.PlaybackState.Paused)
                 {
                     // Leave the other playlist alone while it is active.
                 }
@@ -921,7 +919,7 @@ public class Podcast39158_Episode extends AndromoActivity
                         // matches by exact class name or by the hint being part of the name. The
                         // page then shows the service's current track.
                         String ourPkg = Podcast39158_Episode.this.getClass().getName();
-                        if (ourPkg.equals(lastPlaylist.ownerClassName) || ourPkg.contains(lastPlaylist.ownerClassHint))
+                        if (ourPkg.equals(lastPlaylist.activityClassName) || ourPkg.contains(lastPlaylist.classNameFragment))
                         {
                             playlist = lastPlaylist;
                             showTrack(playlist.getCurrentIndex());
@@ -946,7 +944,7 @@ public class Podcast39158_Episode extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             // Set the service and remember that we're bound.
-            audioCache = (AudioCacheService)((ServiceBinder) service).service.get();
+            audioCache = (AudioCacheService)((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             if (audioCache != null)
@@ -966,7 +964,7 @@ public class Podcast39158_Episode extends AndromoActivity
                         updateCacheStatus(currentTrack.uri);
 
                         // Restore the playback position if needed
-                        if (audioService == null || !playlist.isSame(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex)
+                        if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex)
                             restoreCachedProgress(currentTrack.uri);
                     }
 
@@ -1118,7 +1116,7 @@ public class Podcast39158_Episode extends AndromoActivity
                 {
                     updatePlayPauseButtons(audioService.isPlaying());
 
-                    AudioService.PlaybackState audioState = audioService.getState();
+                    AudioService.PlaybackState audioState = audioService.getPlaybackState();
                     if (audioState == AudioService.PlaybackState.Playing)
                     {
                         refreshPlaybackUi();
@@ -1147,13 +1145,13 @@ public class Podcast39158_Episode extends AndromoActivity
                         if (playlist != null)
                         {
                             AudioItem currentTrack = playlist.getItem(trackIndex);
-                            if (currentTrack != null && currentTrack.isCacheable() && (audioCache == null || !audioCache.isCached(currentTrack.uri)))
+                            if (currentTrack != null && currentTrack.isRemote() && (audioCache == null || !audioCache.isCached(currentTrack.uri)))
                                 setStatusMessage(getString(R.string.buffering));
                         }
                     }
                 }
 
-                Analytics.logEvent("Podcast (" + AnalyticsIds.getName(this, analyticsResId) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + AnalyticsIds.getName(this, analyticsResId) + ")", "Show Track", title);
             }
         }
     }
@@ -1192,7 +1190,7 @@ public class Podcast39158_Episode extends AndromoActivity
         String currentUri = getCurrentUri();
 
         AudioItem currentItem = playlist.getItem(trackIndex);
-        boolean isFileMedia = currentItem != null && currentItem.isCacheable();
+        boolean isFileMedia = currentItem != null && currentItem.isRemote();
         boolean fileInCache = audioCache.isCached(currentUri);
         boolean isCachableMedia = isFileMedia && !fileInCache;
 
@@ -1286,7 +1284,7 @@ public class Podcast39158_Episode extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setUseCache(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -1297,7 +1295,7 @@ public class Podcast39158_Episode extends AndromoActivity
         // non-cacheable items do nothing. Everything else needs the bound cache service. A cached
         // copy is played whatever the play mode; otherwise STREAM mode streams and any other mode
         // downloads first.
-        if (item.isLocalFile() || item.isResource())
+        if (item.isLocalFile() || item.isAsset())
         {
             Intent playIntent = new Intent("com.SoldeDex.andapps16.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             playIntent.putExtra("com.SoldeDex.andapps16.extra.TRACK_INDEX", trackIndex);
@@ -1314,7 +1312,7 @@ public class Podcast39158_Episode extends AndromoActivity
             return;
         }
 
-        if (item.isLiveStream() || !item.isCacheable())
+        if (item.isLiveStream() || !item.isRemote())
             return;
 
         if (audioCache == null)
@@ -1350,7 +1348,7 @@ public class Podcast39158_Episode extends AndromoActivity
             audioCache.setProgress2(item.uri, seekPosition);
             // PLAYING is shown if the service is already playing this file from the cache,
             // otherwise STREAMING.
-            showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+            showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
             startAudioService(playIntent);
             return;
         }
@@ -1362,12 +1360,12 @@ public class Podcast39158_Episode extends AndromoActivity
             if (uri != null && uri.length() > 0)
             {
                 // Downloads need external storage; without it the user gets a toast and nothing is
-                // queued. The seek position is stored before the download starts, so later
-                // playback begins from the same point.
-                if (StorageUtils.isExternalStorageAvailable())
+                // queued. The seek position is stored before the download starts, so the playback
+                // that follows it begins from the same point.
+                if (StorageChecker.isExternalStorageAvailable())
                 {
                     audioCache.setProgress2(item.uri, getSeekPosition());
-                    if (!audioCache.downloadFile(uri, true))
+                    if (!audioCache.startDownload(uri, false, true, Podcast39158.createPlayIntent(this, playlist, trackIndex, item.title, IdGenerator.nextId())))
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1385,7 +1383,7 @@ public class Podcast39158_Episode extends AndromoActivity
         
         // Pausing applies only when the service holds our playlist and is on this page's track;
         // otherwise the tap is ignored.
-        boolean currentPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+        boolean currentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         if (!currentPlaylist || audioService.currentTrackIndex != trackIndex)
             return;
 
@@ -1423,7 +1421,7 @@ public class Podcast39158_Episode extends AndromoActivity
         
         // Add or remove the download option based on whether or not the file has been downloaded
         AudioItem currentTrack = playlist.getItem(trackIndex);
-        boolean isFileMedia = currentTrack != null && currentTrack.isCacheable();
+        boolean isFileMedia = currentTrack != null && currentTrack.isRemote();
         boolean isInCache = audioCache.isCached(getCurrentUri());
 
         // Add the context menu item options based on what is actually in the audio cache
@@ -1493,12 +1491,12 @@ public class Podcast39158_Episode extends AndromoActivity
             case 14:
                 startPlayback(PlayMode.STREAM);
                 
-                Analytics.logEvent(getActivityTypeForAnalytics(), "Play", "Podcast39158");
+                Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", "Podcast39158");
                 return true;
             case 15:
                 startPlayback(playMode);
                 
-                Analytics.logEvent(getActivityTypeForAnalytics(), "Play", "Podcast39158");
+                Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", "Podcast39158");
                 return true;
             case 16:
                 pausePlayback();
@@ -1550,7 +1548,7 @@ public class Podcast39158_Episode extends AndromoActivity
                     if (targetTrack != null)
                     {
                         // Get a new request code and create the play intent for the track.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.nextId();
                         PendingIntent playIntent = Podcast39158.createPlayIntent(Podcast39158_Episode.this, playlist, trackIndex, targetTrack.title, requestCode);
 
                         // Queue the file up for download if necessary and auto-play it.
@@ -1565,7 +1563,7 @@ public class Podcast39158_Episode extends AndromoActivity
                             startService(downloadIntent);
                         }
 
-                        Analytics.logEvent(getActivityTypeForAnalytics(), "Play", "Podcast39158");
+                        Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", "Podcast39158");
                     }
                 }
                 return true;
@@ -1637,7 +1635,7 @@ public class Podcast39158_Episode extends AndromoActivity
             }
             else
             {
-                boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int playlistTrackIndex = playlist.getCurrentIndex();
                 // Go to track is offered only when the service holds our playlist and is on a
                 // different track from the one shown.
@@ -1652,7 +1650,7 @@ public class Podcast39158_Episode extends AndromoActivity
             String currentUri = getCurrentUri();
 
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean isFileMedia = currentItem != null && currentItem.isCacheable();
+            boolean isFileMedia = currentItem != null && currentItem.isRemote();
             boolean fileInCache = audioCache.isCached(currentUri);
             boolean isCachableMedia = isFileMedia && !fileInCache;
 
@@ -1781,7 +1779,7 @@ public class Podcast39158_Episode extends AndromoActivity
                             text = episodeItem.title;
 
                             String artist = episodeItem.artist;
-                            String composer = episodeItem.composer;
+                            String composer = episodeItem.album;
                             String pubDate = episodeItem.date;
 
                             boolean hasArtist = artist != null && artist.length() > 0;
@@ -2157,7 +2155,7 @@ public class Podcast39158_Episode extends AndromoActivity
 
         // Pick up our resource IDs for analytics
         if (analyticsResId == -1)
-            analyticsResId = AnalyticsIds.findIndex(this, "com.SoldeDex.andapps16.Podcast39158");
+            analyticsResId = AnalyticsIds.getId(this, "com.SoldeDex.andapps16.Podcast39158");
             
         // Restore the saved track, if any
         if (savedInstanceState != null)
