@@ -1,7 +1,6 @@
 package com.SoldeDex.andapps16;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 /**
@@ -16,19 +15,8 @@ public class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, TrackInf
     }
 
     @Override
-    protected TrackInfo doInBackground(AssetFileDescriptor... assets) {
-        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(assets[0].getFileDescriptor(), assets[0].getStartOffset(), assets[0].getLength());
-            return TrackInfo.read(retriever);
-        } catch (RuntimeException e) {
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (Exception ignored) {
-            }
-        }
+    protected TrackInfo doInBackground(final AssetFileDescriptor... assets) {
+        return TrackInfo.read(retriever -> retriever.setDataSource(assets[0].getFileDescriptor(), assets[0].getStartOffset(), assets[0].getLength()));
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.SoldeDex.andapps16;
 
-import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 import java.util.HashMap;
@@ -17,23 +16,14 @@ public class StreamInfoTask extends AsyncTask<String, Void, TrackInfo> implement
     }
 
     @Override
-    protected TrackInfo doInBackground(String... uris) {
-        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
+    protected TrackInfo doInBackground(final String... uris) {
+        return TrackInfo.read(retriever -> {
             if (uris[0].contains("://")) {
                 retriever.setDataSource(uris[0], new HashMap<String, String>());
             } else {
                 retriever.setDataSource(uris[0]);
             }
-            return TrackInfo.read(retriever);
-        } catch (RuntimeException e) {
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (Exception ignored) {
-            }
-        }
+        });
     }
 
     @Override

@@ -6,14 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import com.SoldeDex.andapps16.CacheItem.CacheStatus;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +21,7 @@ public class AudioCacheServiceTest {
 
     private static final String EPISODE="http://localhost:8765/podcast1972/episode1.mp3";
     private static final String EXTRA="com.SoldeDex.andapps16.extra.";
-    private final List<Intent> broadcasts=new ArrayList<>();
+    private List<Intent> broadcasts;
     private Application app;
     private ServiceHost host;
     private AudioCacheService cache;
@@ -39,18 +34,9 @@ public class AudioCacheServiceTest {
         for (String name : new String[] {"audio_cache.dat", "Podcast1972_cache.dat"}) {
             AudioCacheService.registerCacheMap(name, null);
         }
-        final IntentFilter filter=new IntentFilter();
-        for (String name : new String[] {"DOWNLOADING", "DOWNLOADED", "DELETED", "CANCELLED", "ERROR", "LOADED", "SAVED"}) {
-            filter.addAction("com.SoldeDex.andapps16.AudioCache.broadcast."+name);
-        }
-        filter.addAction("com.SoldeDex.andapps16.FileDownloader.broadcast.PROGRESS");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts=ServiceHost.record("com.SoldeDex.andapps16.AudioCache.broadcast.DOWNLOADING", "com.SoldeDex.andapps16.AudioCache.broadcast.DOWNLOADED",
+                "com.SoldeDex.andapps16.AudioCache.broadcast.DELETED", "com.SoldeDex.andapps16.AudioCache.broadcast.ERROR",
+                "com.SoldeDex.andapps16.AudioCache.broadcast.SAVED", "com.SoldeDex.andapps16.FileDownloader.broadcast.PROGRESS");
         host=new ServiceHost();
         cache=host.get(AudioCacheService.class);
         cache.selectCacheFile("audio_cache.dat");

@@ -9,19 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import com.SoldeDex.andapps16.AudioService.PlaybackState;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class AudioServiceTest {
 
     private static final String EXTRA="com.SoldeDex.andapps16.extra.";
-    private final List<Intent> broadcasts=new ArrayList<>();
+    private List<Intent> broadcasts;
     private Application app;
     private ServiceHost host;
     private AudioService audio;
@@ -46,15 +41,7 @@ public class AudioServiceTest {
         PodcastHost.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         app=RuntimeEnvironment.getApplication();
-        final IntentFilter filter=new IntentFilter("com.SoldeDex.andapps16.broadcast.STATE_CHANGED");
-        filter.addAction("com.SoldeDex.andapps16.SetRingtoneService.RINGTONE_SET");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts=ServiceHost.record("com.SoldeDex.andapps16.broadcast.STATE_CHANGED", "com.SoldeDex.andapps16.SetRingtoneService.RINGTONE_SET");
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         host=new ServiceHost().bind(AudioCacheService.class, "com.SoldeDex.andapps16.AudioCache.action.START");
         host.get(AudioCacheService.class).selectCacheFile("audio_cache.dat");

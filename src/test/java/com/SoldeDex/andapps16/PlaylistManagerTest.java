@@ -6,13 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 public class PlaylistManagerTest {
 
     private static final String EXTRA="com.SoldeDex.andapps16.PlaylistManager.extra.";
-    private final List<Intent> broadcasts=new ArrayList<>();
+    private List<Intent> broadcasts;
     private Application app;
 
     @Before
@@ -33,17 +28,10 @@ public class PlaylistManagerTest {
         ServiceHost.reset();
         PodcastHost.start();
         app=RuntimeEnvironment.getApplication();
-        final IntentFilter filter=new IntentFilter();
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction("com.SoldeDex.andapps16.Podcast1972.PlaylistManager.broadcast."+name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts=ServiceHost.record("com.SoldeDex.andapps16.Podcast1972.PlaylistManager.broadcast.PLAYLIST_LOADED",
+                "com.SoldeDex.andapps16.Podcast1972.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED",
+                "com.SoldeDex.andapps16.Podcast1972.PlaylistManager.broadcast.PLAYLIST_SAVED",
+                "com.SoldeDex.andapps16.Podcast1972.PlaylistManager.broadcast.ERROR");
     }
 
     /** Runs one intent through a new manager, as the service's worker thread would. */
