@@ -102,7 +102,7 @@ public class AudioCacheServiceTest {
     @Test
     public void cancelErrorAndDeleteEndInTheirBroadcasts() throws Exception {
         final String slow="http://localhost:8765/podcast1972/episode2.mp3";
-        PodcastHost.delayMillis=200;
+        PodcastHost.delayMillis=150;
         assertTrue(cache.downloadFile(slow, false));
         cache.cancelDownload(slow);
         host.pump();

@@ -7,6 +7,6 @@ import org.robolectric.RobolectricTestRunner;
 public class Podcast1972Test extends PodcastJobsTest {
 
     public Podcast1972Test() {
-        super("Podcast1972", 2);
+        super("Podcast1972", 2, false);
     }
 }

@@ -7,6 +7,6 @@ import org.robolectric.RobolectricTestRunner;
 public class Podcast1974Test extends PodcastJobsTest {
 
     public Podcast1974Test() {
-        super("Podcast1974", -1);
+        super("Podcast1974", -1, true);
     }
 }

@@ -7,6 +7,6 @@ import org.robolectric.RobolectricTestRunner;
 public class Podcast1975Test extends PodcastJobsTest {
 
     public Podcast1975Test() {
-        super("Podcast1975", -1);
+        super("Podcast1975", -1, true);
     }
 }

@@ -7,6 +7,6 @@ import org.robolectric.RobolectricTestRunner;
 public class Podcast2105Test extends PodcastJobsTest {
 
     public Podcast2105Test() {
-        super("Podcast2105", -1);
+        super("Podcast2105", -1, true);
     }
 }

@@ -7,6 +7,6 @@ import org.robolectric.RobolectricTestRunner;
 public class Podcast2107Test extends PodcastJobsTest {
 
     public Podcast2107Test() {
-        super("Podcast2107", -1);
+        super("Podcast2107", -1, true);
     }
 }

@@ -7,6 +7,6 @@ import org.robolectric.RobolectricTestRunner;
 public class Podcast39158Test extends PodcastJobsTest {
 
     public Podcast39158Test() {
-        super("Podcast39158", -1);
+        super("Podcast39158", -1, true);
     }
 }

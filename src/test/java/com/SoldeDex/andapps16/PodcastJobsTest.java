@@ -44,14 +44,19 @@ public abstract class PodcastJobsTest {
     private static final String PACKAGE="com.SoldeDex.andapps16.";
     private final String podcast;
     private final int liveIndex;
+    private final boolean toastsWithoutItem;
     protected Application app;
     protected ServiceHost host;
     protected Activity list;
 
-    /** The podcast's name, e.g. "Podcast1972", and the index of its live stream, -1 for none. */
-    protected PodcastJobsTest(String podcast, int liveIndex) {
+    /**
+     * The podcast's name, e.g. "Podcast1972", the index of its live stream, -1 for none, and
+     * whether a track-info lookup with no episode to look up says so in a toast.
+     */
+    protected PodcastJobsTest(String podcast, int liveIndex, boolean toastsWithoutItem) {
         this.podcast=podcast;
         this.liveIndex=liveIndex;
+        this.toastsWithoutItem=toastsWithoutItem;
     }
 
     @Before
@@ -139,7 +144,7 @@ public abstract class PodcastJobsTest {
 
     @Test
     public void refreshExpandsTheFeedAgainWhileTheItemSpins() throws Exception {
-        PodcastHost.delayMillis=300;
+        PodcastHost.delayMillis=150;
         shadowOf(list).clickMenuItem(R.id.refresh);
         final MenuItem refresh=shadowOf(list).getOptionsMenu().findItem(R.id.refresh);
         assertNotNull(refresh.getActionView());
@@ -213,7 +218,7 @@ public abstract class PodcastJobsTest {
         assertFalse(file.exists());
         assertEquals(CacheStatus.READY, cache().getState(episodeUri(1)));
 
-        PodcastHost.delayMillis=300;
+        PodcastHost.delayMillis=150;
         list.onContextItemSelected(rowMenuItem(12, 1));
         contextItem(list, 13, 1);
         assertEquals(CacheStatus.CANCELLED, cache().getState(episodeUri(2)));
@@ -232,6 +237,13 @@ public abstract class PodcastJobsTest {
             assertTrue(dialogText(R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
             assertTrue(dialogText(R.id.title_text).endsWith("Live Song"));
         }
+    }
+
+    @Test
+    public void trackInfoWithNoEpisodeToLookUpEndsItsProgress() throws Exception {
+        list.showDialog(3);
+        host.pump();
+        assertEquals(toastsWithoutItem ? "Unable to get the track info" : null, ShadowToast.getTextOfLatestToast());
     }
 
     protected String dialogText(int id) {
