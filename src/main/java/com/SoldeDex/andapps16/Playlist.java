@@ -37,6 +37,9 @@ public class Playlist {
     /** MANUAL: the user asked for the next track. COMPLETED: the current track ended. */
     public enum AdvanceReason { MANUAL, COMPLETED }
 
+    /** Where a builder or loader is in its work. */
+    private enum Stage { PENDING, RUNNING, DONE }
+
     private static final String EPISODE_SUFFIX = "_Episode";
     private static final Random random = new Random();
 
@@ -215,8 +218,6 @@ public class Playlist {
      */
     public static class PlaylistBuilder {
 
-        private enum Stage { PENDING, RUNNING, DONE }
-
         public String playlistId;
         public String name;
         public String folder;
@@ -389,8 +390,6 @@ public class Playlist {
     public static class PlaylistLoader {
 
         public enum CancelReason { REQUESTED }
-
-        private enum Stage { PENDING, RUNNING, DONE }
 
         /** When the file was saved, in milliseconds since the epoch. */
         public long timestamp;

@@ -12,7 +12,7 @@ public class StorageAccessFramework {
 
     /** True when the external storage is mounted writable and has room for downloads. */
     public static boolean checkStorageSpace() {
-        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
+        return StorageChecker.isExternalStorageAvailable()
                 && Environment.getExternalStorageDirectory().getUsableSpace() > MIN_FREE_BYTES;
     }
 }
