@@ -29,7 +29,6 @@ public class AudioCacheServiceTest {
     @Before
     public void setUp() throws Exception {
         ServiceHost.reset();
-        PodcastHost.start();
         app=RuntimeEnvironment.getApplication();
         for (String name : new String[] {"audio_cache.dat", "Podcast1972_cache.dat"}) {
             AudioCacheService.registerCacheMap(name, null);

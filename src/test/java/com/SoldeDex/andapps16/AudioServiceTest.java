@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -38,8 +37,6 @@ public class AudioServiceTest {
     @Before
     public void setUp() throws Exception {
         ServiceHost.reset();
-        PodcastHost.start();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         app=RuntimeEnvironment.getApplication();
         broadcasts=ServiceHost.record("com.SoldeDex.andapps16.broadcast.STATE_CHANGED", "com.SoldeDex.andapps16.SetRingtoneService.RINGTONE_SET");
         AudioCacheService.registerCacheMap("audio_cache.dat", null);

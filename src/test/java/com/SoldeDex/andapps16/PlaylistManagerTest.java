@@ -26,7 +26,6 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() throws Exception {
         ServiceHost.reset();
-        PodcastHost.start();
         app=RuntimeEnvironment.getApplication();
         broadcasts=ServiceHost.record("com.SoldeDex.andapps16.Podcast1972.PlaylistManager.broadcast.PLAYLIST_LOADED",
                 "com.SoldeDex.andapps16.Podcast1972.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED",

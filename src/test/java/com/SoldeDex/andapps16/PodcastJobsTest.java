@@ -31,7 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -62,8 +61,6 @@ public abstract class PodcastJobsTest {
     @Before
     public void setUp() throws Exception {
         ServiceHost.reset();
-        PodcastHost.start();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         app=RuntimeEnvironment.getApplication();
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         host=ServiceHost.forScreens();

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * What Android does for the app's services and Robolectric leaves to the test: a mounted external storage, one instance a
@@ -34,13 +35,17 @@ public class ServiceHost {
     private int startId;
 
     /**
-     * Starts a new device for the next test: LocalBroadcastManager is a static singleton that
-     * would otherwise keep the receivers of earlier tests' services.
+     * Starts a new device for the next test, with the podcast host's stand-in served and a
+     * minute-long MediaInfo for every data source of Robolectric's MediaPlayer.
+     * LocalBroadcastManager is a static singleton that would otherwise keep the receivers of
+     * earlier tests' services.
      */
     public static void reset() throws Exception {
         final Field instance=LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        PodcastHost.start();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
     /** Records the local broadcasts with these actions, in the order they are sent. */

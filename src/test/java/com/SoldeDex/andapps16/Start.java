@@ -15,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Start harness: `mvn test -Dtest=Start [-Dactivity=Name]` starts the named activity (by default
@@ -31,8 +30,6 @@ public class Start {
     @Test
     public void start() throws Exception {
         ServiceHost.reset();
-        PodcastHost.start();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         final ServiceHost host=ServiceHost.forScreens();
         final String name=System.getProperty("activity", "");
         final Intent intent=name.isEmpty()
