@@ -232,6 +232,7 @@ public abstract class PodcastJobsTest {
             list=open(launcher());
             contextItem(list, 6, liveIndex);
             assertTrue(dialogText(R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
+            assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 12 (9 unique)"));
             assertTrue(dialogText(R.id.title_text).endsWith("Live Song"));
         }
     }
