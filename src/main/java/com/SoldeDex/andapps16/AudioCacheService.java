@@ -332,7 +332,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // Results for any file other than the one being saved are ignored. This covers
                 // saves started elsewhere or already superseded.
                 if (filename!=null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingTime;
                     broadcastSaved(filename);
                     // savingFilename is cleared before the queued load starts, so a later save of
                     // the same file is not refused by startSaver.
@@ -715,6 +715,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingTime; // When the save in progress started
 
     private static void markNotFound(Context context, String filename) {
         if (filename!=null && filename.length()>0) {
@@ -751,6 +752,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intent.putExtra("com.SoldeDex.andapps16.extra.FILENAME", filename);
             // Set before the saver starts, so its broadcasts can be matched against it.
             savingFilename = filename;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -839,8 +841,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private boolean hasChangedSinceSave() {
         // Both times come from System.currentTimeMillis(). With a change at 1000 and a save
-        // confirmed at 1500 this is false; a change at 1600 makes it true again. lastSaveTime is
-        // set only when the saver reports SAVED.
+        // started at 1500 this is false; a change at 1600 makes it true again. lastSaveTime is
+        // set to the save's start time only when the saver reports SAVED.
         return (lastChangeTime>lastSaveTime);
     }
 
@@ -1031,13 +1033,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // queued.
         if (isPendingDownload(fromUrl)) // The download is already in progress
             return true;
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // activeDownloads goes up here for every call whose URL is not already pending. It goes
-        // down only in the DOWNLOADED, CANCELLED and ERROR handlers.
-        activeDownloads+=1;
-        // The service enters the foreground before FileDownloader is started, so it stays alive
-        // while downloads run.
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap!=null && fromUrl !=null && fromUrl.length()>0) {
             // With overwrite set, an existing local copy is downloaded again.
             if (!overwrite && cacheMap.isCached(fromUrl)) {
@@ -1083,6 +1078,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // A text/html reply is refused rather than stored as audio.
                 unacceptables.add("text/html");
                 intent.putStringArrayListExtra("com.SoldeDex.andapps16.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                // activeDownloads goes up here for every download that is queued. It goes down
+                // only in the DOWNLOADED, CANCELLED and ERROR handlers.
+                activeDownloads+=1;
+                // The service enters the foreground before FileDownloader is started, so it stays alive
+                // while downloads run.
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // Added after startService. The DOWNLOADING broadcast also adds it; the set
                 // ignores the duplicate.

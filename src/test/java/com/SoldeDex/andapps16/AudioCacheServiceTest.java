@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -68,6 +69,9 @@ public class AudioCacheServiceTest {
         assertEquals(EPISODE, broadcast("DOWNLOADING").getStringExtra(EXTRA+"FROM_URI"));
         assertEquals(file.length(), broadcast("PROGRESS").getLongExtra(EXTRA+"PROGRESS_BYTES", 0));
         assertEquals(file.getPath(), broadcast("DOWNLOADED").getStringExtra(EXTRA+"TO_PATH"));
+        // A second request for the cached episode queues nothing, so the notification stays away.
+        download(EPISODE);
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
