@@ -978,7 +978,7 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
                 message = getString(resId);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     // Switch to single song repeat
@@ -2476,7 +2476,7 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -2490,7 +2490,7 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
 
         // Save the cache in the activity-specific file
         AudioCacheService.saveCache(this, audioCacheService);
-        if (cacheConnected) {
+        if (cacheConnected || cacheBindRequested) {
             // Unbind from the cache service.
             unbindService(cacheConnection);
             cacheConnected = false;
@@ -2572,6 +2572,10 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] params) {
+            // The fields are read once, as the main thread may null or replace them meanwhile.
+            final Playlist playlist = Podcast1972.this.playlist;
+            final AudioService audioService = Podcast1972.this.audioService;
+            final AudioCacheService audioCacheService = Podcast1972.this.audioCacheService;
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
                 boolean detectRemoved =

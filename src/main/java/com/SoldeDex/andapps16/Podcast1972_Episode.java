@@ -829,7 +829,7 @@ public class Podcast1972_Episode extends AndromoActivity {
       MenuItem menuItem5 = deleteItem;
       if (menuItem5 != null) {
         boolean visibility_2 = menuItem5.isVisible();
-        boolean toShow_3 = downloadable && audioCacheService.isCached(getCurrentFileUri());
+        boolean toShow_3 = audioItem != null && audioItem.isRemote() && audioCacheService.isCached(getCurrentFileUri());
         if (visibility_2 != toShow_3) {
           deleteItem.setVisible(toShow_3);
           shouldInvalidate = true;
@@ -1583,7 +1583,7 @@ public class Podcast1972_Episode extends AndromoActivity {
         cancelDownloadItem.setVisible(showDownload && isDownloading(fileName));
       }
       if (deleteItem != null) {
-        deleteItem.setVisible(showDownload && audioCacheService.isCached(getCurrentFileUri()));
+        deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.isCached(getCurrentFileUri()));
       }
     }
     else {
@@ -1704,6 +1704,8 @@ public class Podcast1972_Episode extends AndromoActivity {
       audioCacheIntentFilter.addAction("com.SoldeDex.andapps16.AudioCache.broadcast.DELETED");
       audioCacheIntentFilter.addAction("com.SoldeDex.andapps16.AudioCache.broadcast.CANCELLED");
       audioCacheIntentFilter.addAction("com.SoldeDex.andapps16.AudioCache.broadcast.ERROR");
+      audioCacheIntentFilter.addAction("com.SoldeDex.andapps16.AudioCache.broadcast.LOADED");
+      audioCacheIntentFilter.addAction("com.SoldeDex.andapps16.AudioCache.broadcast.DOWNLOADING");
       audioCacheIntentFilter.addCategory("android.intent.category.DEFAULT");
 
       audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -1721,13 +1723,13 @@ public class Podcast1972_Episode extends AndromoActivity {
     // The cache is saved before the connection is dropped, because audioCacheService is cleared
     // below.
     AudioCacheService.saveCache(this, audioCacheService);
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBinding = false;
       audioService = null;
     }
-    if (audioCacheServiceBound) {
+    if (audioCacheServiceBound || audioCacheServiceBinding) {
       unbindService(audioCacheServiceConnection);
       audioCacheServiceBound = false;
       audioCacheServiceBinding = false;
@@ -1865,8 +1867,8 @@ public class Podcast1972_Episode extends AndromoActivity {
       else if (!"com.SoldeDex.andapps16.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         if ("com.SoldeDex.andapps16.broadcast.TRACK_CHANGED".equals(action)) {
           int trackIndex = intent.getIntExtra("com.SoldeDex.andapps16.extra.TRACK_INDEX", -1);
-          // Only a different index causes a redraw.
-          if (trackIndex != currentTrackIndex) {
+          // Only a different index of this playlist causes a redraw.
+          if (trackIndex != currentTrackIndex && audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
             showTrack(trackIndex);
           }
         }
@@ -1907,11 +1909,11 @@ public class Podcast1972_Episode extends AndromoActivity {
           hideDownloadProgress();
           updateMenuItems();
           showCacheStatus(CacheItem.CacheStatus.DOWNLOADED);
-          // When a player is connected, its current position is recorded together with the
-          // DOWNLOADED state; without one only the state is set.
+          // When the player is on this track, its current position is recorded together with the
+          // DOWNLOADED state; otherwise only the state is set.
           if (fromUri != null && audioCacheService != null && playlist != null) {
             int currentPosition = -1;
-            if (audioService != null) {
+            if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrackIndex) {
               currentPosition = audioService.getCurrentPosition();
             }
             if (currentPosition != -1) {

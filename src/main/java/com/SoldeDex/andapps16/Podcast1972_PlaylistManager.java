@@ -114,6 +114,9 @@ public class Podcast1972_PlaylistManager extends IntentService {
 
                 playlistLoader.load(this, filename);
 
+                if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 
                     long playlistAge = now - playlistLoader.timestamp;
@@ -481,6 +484,7 @@ public class Podcast1972_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, source.id);
+                        return;
 
                     }
                     else if (source != null) {
@@ -533,7 +537,7 @@ public class Podcast1972_PlaylistManager extends IntentService {
 
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(source);
+                            AudioService.onPlaylistExpanded(expanded);
 
                             if (expanded != null) {
 

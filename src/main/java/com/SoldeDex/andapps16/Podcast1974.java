@@ -190,13 +190,19 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // autoPlayTrack comes from the launching intent and wins over autoPlay. Both are
-                // cleared, so a later reconnect does not start playback again.
+                // cleared, so a later reconnect does not start playback again. As in refreshList,
+                // they start playback only when the service is stopped, or paused on another list.
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlay = false;
                 } else if (autoPlay) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlay = false;
                 }
             }
@@ -519,6 +525,10 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected Boolean doInBackground(final Void... params) {
+            // The fields are read once, as the main thread may null or replace them meanwhile.
+            final Playlist playlist = Podcast1974.this.playlist;
+            final AudioService audioService = Podcast1974.this.audioService;
+            final AudioCacheService audioCacheService = Podcast1974.this.audioCacheService;
             boolean updateUI = false;
             // Without the cache service there is nothing to reconcile, and the result stays false.
             if (playlist != null && audioCacheService != null) {
@@ -1633,7 +1643,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
                     String textMessage = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentRepeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2728,7 +2738,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2742,7 +2752,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
         // Must run before audioCacheService is set to null a few lines down, since the reference
         // is passed in here.
         AudioCacheService.saveCache(this, audioCacheService);
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheStarting) {
             unbindService(cacheConnection);
             audioCacheBound = false;
             // Clearing audioCacheStarting lets onStart start and bind the cache service again.

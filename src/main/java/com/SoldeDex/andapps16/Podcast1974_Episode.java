@@ -901,7 +901,7 @@ public class Podcast1974_Episode extends AndromoActivity {
             String filePath = getCurrentFilePath();
             boolean somethingChanged = false;
             AudioItem currentItem = playlist.getItem(trackIndex);
-            // Download, cancel and delete apply only to streams that are not yet cached.
+            // Download and cancel apply only to streams that are not yet cached, delete to cached ones.
             boolean streamingEnabled = currentItem != null && currentItem.isRemote() && !audioCacheService.isCached(filePath);
 
             if (downloadItem != null) {
@@ -922,7 +922,7 @@ public class Podcast1974_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean showItem = streamingEnabled && audioCacheService.isCached(getCurrentFilePath());
+                boolean showItem = currentItem != null && currentItem.isRemote() && audioCacheService.isCached(getCurrentFilePath());
                 if (isVisible != showItem) {
                     deleteItem.setVisible(showItem);
                     somethingChanged = true;
@@ -1674,7 +1674,7 @@ public class Podcast1974_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(streamingEnabled && isDownloading(filePath));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(streamingEnabled && audioCacheService.isCached(getCurrentFilePath()));
+                deleteItem.setVisible(currentItem != null && currentItem.isRemote() && audioCacheService.isCached(getCurrentFilePath()));
             }
         } else {
             if (downloadItem != null) {
@@ -1819,6 +1819,8 @@ public class Podcast1974_Episode extends AndromoActivity {
             cacheFilter.addAction("com.SoldeDex.andapps16.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.SoldeDex.andapps16.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("com.SoldeDex.andapps16.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("com.SoldeDex.andapps16.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.SoldeDex.andapps16.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             if (audioCacheReceiver == null) {
@@ -1845,14 +1847,14 @@ public class Podcast1974_Episode extends AndromoActivity {
         // perform any additional stopping / cleanup as required
         AudioCacheService.saveCache(this, audioCacheService);
         // The cache is saved before the cache service reference is cleared below.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
@@ -2020,9 +2022,9 @@ public class Podcast1974_Episode extends AndromoActivity {
                 // updates to the now playing text, ignore
             } else if ("com.SoldeDex.andapps16.broadcast.TRACK_CHANGED".equals(action)) {
                 // A missing TRACK_INDEX defaults to -1, and the same index never reloads the
-                // track.
+                // track, nor does a track of another playlist.
                 int newTrackIndex = intent.getIntExtra("com.SoldeDex.andapps16.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlaylistActive()) {
                     loadTrack(newTrackIndex);
                 }
             } else if ("com.SoldeDex.andapps16.broadcast.ERROR".equals(action)) {
@@ -2123,11 +2125,11 @@ public class Podcast1974_Episode extends AndromoActivity {
                         setStatusText(CacheItem.CacheStatus.DOWNLOADED);
 
                         if (audioCacheService != null && playlist != null) {
-                            // -1 marks that no service position is available. In that case only
-                            // the DOWNLOADED state is stored, and the existing progress is kept.
+                            // -1 marks that no service position of this track is available. In that
+                            // case only the DOWNLOADED state is stored, and the existing progress is kept.
                             int progress = -1;
 
-                            if (audioService != null) {
+                            if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
                                 progress = audioService.getCurrentPosition();
                             }
 

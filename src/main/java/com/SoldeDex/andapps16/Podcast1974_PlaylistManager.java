@@ -101,6 +101,9 @@ public class Podcast1974_PlaylistManager extends IntentService {
 
                 if (mPlaylistLoader.isCancelled() || mPlaylistLoader.isFailed()) {
                     // Nothing to return
+                    if (mPlaylistLoader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
 
                 } else {
                     boolean freshEnough = true;
@@ -370,8 +373,7 @@ public class Podcast1974_PlaylistManager extends IntentService {
                     }
 
                     if (mCancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.id);
+                        error = PlaylistStatus.CANCELLED_EXPANDING;
 
                     } else if (currentPlaylist == null) {
                         error = PlaylistStatus.ERROR_EXPANDING;
@@ -410,14 +412,14 @@ public class Podcast1974_PlaylistManager extends IntentService {
                         newPlaylist = null;
                         error = PlaylistStatus.CANCELLED_EXPANDING;
 
-                    } else if (newPlaylist == null) {
+                    } else if (newPlaylist == null && error == null) {
                         error = PlaylistStatus.ERROR_EXPANDING;
 
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion;
-                        // mCurrentPlaylist is replaced just after.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist; mCurrentPlaylist is
+                        // replaced just after.
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

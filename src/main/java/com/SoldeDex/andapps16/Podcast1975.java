@@ -1659,6 +1659,10 @@ public class Podcast1975 extends    AndromoActivity
          */
         @Override    protected final Boolean doInBackground(Void... params)
         {
+            // The fields are read once, as the main thread may null or replace them meanwhile.
+            final Playlist playlist = Podcast1975.this.playlist;
+            final AudioService audioService = Podcast1975.this.audioService;
+            final AudioCacheService audioCacheService = Podcast1975.this.audioCacheService;
             Playlist playlistTemp;
             boolean changed;
             if (    (playlistTemp = playlist)   !=   null
@@ -1687,8 +1691,8 @@ public class Podcast1975 extends    AndromoActivity
                             CacheItem cItem = audioCacheService.getItem(uri);
                             if (cItem.keep)
                             {
-                                // fileExists is false whenever auto-download is off, whatever is
-                                // on disk. With it off, kept entries lose keep and DOWNLOADED
+                                // fileExists is false whenever external storage is not readable,
+                                // whatever is on disk. Then kept entries lose keep and DOWNLOADED
                                 // entries go back to NONE.
                                 boolean fileExists = autoDownload
                                                          &&
@@ -2056,7 +2060,7 @@ public class Podcast1975 extends    AndromoActivity
                 toastText = getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             String toastText = null;
             switch (repeatMode) {
                 case OFF:
@@ -3312,7 +3316,7 @@ public class Podcast1975 extends    AndromoActivity
             cacheTask.cancel( true );
             cacheTask = null;
         }
-        if( serviceBound )
+        if( serviceBound || serviceBinding )
         {
             // Both flags are reset so the next onStart binds again.
             unbindService( playerConnection );
@@ -3330,7 +3334,7 @@ public class Podcast1975 extends    AndromoActivity
         AudioCacheService.saveCache( this,
                                      audioCacheService
         );
-        if ( cacheBound )
+        if ( cacheBound || cacheStarted )
         {
             unbindService( cacheConnection );
             cacheBound = false;

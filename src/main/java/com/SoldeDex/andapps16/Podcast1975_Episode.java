@@ -245,9 +245,9 @@ public class Podcast1975_Episode extends AndromoActivity {
 
 			if ("com.SoldeDex.andapps16.broadcast.TRACK_CHANGED".equals(action)) {
 				// A missing extra gives -1. The view follows the service to its new track unless
-				// it already shows that track.
+				// it already shows that track or the service plays another playlist.
 				final int whichTrack = intent.getIntExtra("com.SoldeDex.andapps16.extra.TRACK_INDEX", -1);
-				if (whichTrack != trackIndex) {
+				if (whichTrack != trackIndex && audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 					loadTrack(whichTrack);
 				}
 				return;
@@ -295,10 +295,10 @@ public class Podcast1975_Episode extends AndromoActivity {
 					updateStatusView(CacheStatus.DOWNLOADED);
 
 					if ((cacheService != null) && (playlist != null)) {
-						// -1 stands for "no position known". When a position exists it is stored
-						// together with DOWNLOADED so the resume point is kept.
+						// -1 stands for "no position known". When the service is on this track its
+						// position is stored together with DOWNLOADED so the resume point is kept.
 						int currentPosition = -1;
-						if (audioService != null) {
+						if (isCurrentTrackActive()) {
 							currentPosition = audioService.getCurrentPosition();
 						}
 						if (currentPosition != -1) {
@@ -1113,7 +1113,7 @@ public class Podcast1975_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				final boolean oldValue = deleteItem.isVisible();
-				final boolean newValue = isStreaming && cacheService.isCached(getCurrentFileUrl());
+				final boolean newValue = (currentItem != null) && currentItem.isRemote() && cacheService.isCached(getCurrentFileUrl());
 				if (oldValue != newValue) {
 					deleteItem.setVisible(newValue);
 					isContextMenuDirty = true;
@@ -1853,7 +1853,7 @@ public class Podcast1975_Episode extends AndromoActivity {
 			cancelDownloadItem.setVisible(isStreaming && isQueuedOrDownloading(currentFileUrl));
 		}
 		if (deleteItem != null) {
-			deleteItem.setVisible(isStreaming && cacheService.isCached(getCurrentFileUrl()));
+			deleteItem.setVisible((currentItem != null) && currentItem.isRemote() && cacheService.isCached(getCurrentFileUrl()));
 		}
 
 		return super.onPrepareOptionsMenu(menu);
@@ -1967,6 +1967,8 @@ public class Podcast1975_Episode extends AndromoActivity {
 			cacheFilter.addAction("com.SoldeDex.andapps16.AudioCache.broadcast.DELETED");
 			cacheFilter.addAction("com.SoldeDex.andapps16.AudioCache.broadcast.CANCELLED");
 			cacheFilter.addAction("com.SoldeDex.andapps16.AudioCache.broadcast.ERROR");
+			cacheFilter.addAction("com.SoldeDex.andapps16.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.SoldeDex.andapps16.AudioCache.broadcast.DOWNLOADING");
 			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null) {
@@ -1984,14 +1986,14 @@ public class Podcast1975_Episode extends AndromoActivity {
 		// The cache is saved before unbinding, while the reference is still held.
 		AudioCacheService.saveCache(this, cacheService);
 
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			// Clearing the requested flags lets the next onStart bind again.
 			audioBound = audioBindRequested = false;
 			audioService = null;
 		}
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheServiceBound = cacheBindRequested = false;
 			cacheService = null;

@@ -67,7 +67,7 @@ public class Podcast1975_PlaylistManager
   
   /**
    * Returns null when the file is stale, missing, unreadable or cancelled. Every failure except
-   * cancel or loader error leaves a matching status.
+   * cancel leaves a matching status.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
@@ -82,6 +82,9 @@ public class Podcast1975_PlaylistManager
       long now = System.currentTimeMillis();
       this.loader.load(this, fileName);
       if ((this.loader.isCancelled()) || (this.loader.isFailed())) {
+        if (this.loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return null;
       }
       // A timestamp in the future gives a negative age, which is rejected unless the maximum is
@@ -330,9 +333,9 @@ public class Podcast1975_PlaylistManager
           Playlist expanded = null;
           if (this.cancelled)
           {
-            // no return here: the checks below still run and report again
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, source.id);
+            return;
           }
           else if (source != null)
           {
@@ -363,9 +366,8 @@ public class Podcast1975_PlaylistManager
           if (expanded != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // Receives the playlist from before expansion. currentPlaylist is replaced only
-            // afterwards.
-            AudioService.onPlaylistExpanded(source);
+            // Receives the expanded playlist. currentPlaylist is replaced only afterwards.
+            AudioService.onPlaylistExpanded(expanded);
             if (expanded != null)
             {
               Intent expandedIntent = new Intent();

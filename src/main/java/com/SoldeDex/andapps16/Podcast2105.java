@@ -606,7 +606,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 					String toastText = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 				case OFF: {
 					String toastText = getString(R.string.repeating_current_song);
@@ -1660,7 +1660,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// Unbind from the media player service
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
@@ -1675,7 +1675,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 		// Save the cache of the cache service
 		AudioCacheService.saveCache(this, audioCacheService);
 		// Unbind from the audio cache service
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(audioCacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;
@@ -2002,20 +2002,23 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 		 */
 		@Override
 		protected final Object doInBackground(Object[] params) {
-			Playlist playlist = Podcast2105.this.playlist;
+			// The fields are read once, as the main thread may null or replace them meanwhile.
+			final AudioService audioService = Podcast2105.this.audioService;
+			final AudioCacheService audioCacheService = Podcast2105.this.audioCacheService;
+			final Playlist playlist = Podcast2105.this.playlist;
 			boolean modified = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean hasStorage = StorageChecker.isExternalStorageReadable();
 				boolean autoDownload = StorageChecker.isNetworkAvailable();
 				if (audioService != null) {
-					boolean currentMatches = Podcast2105.this.playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean currentMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = (currentMatches ? audioService.getCurrentItem() : AudioItem.empty());
-					int count = Podcast2105.this.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = Podcast2105.this.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String from = item.uri;
 							boolean isCurrent = item.isSameItem(currentItem);
@@ -2098,12 +2101,12 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					// Without the audio service, only the file locations are checked.
-					int count = Podcast2105.this.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = Podcast2105.this.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String from = item.uri;
 							if (audioCacheService.hasEntry(from)) {
@@ -2150,7 +2153,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (Podcast2105.this.playlist != null) {
+			} else if (playlist != null) {
 				AudioCacheService service = audioCacheService;
 			}
 			Boolean ret = new Boolean(modified);

@@ -254,7 +254,7 @@ public class Podcast2105_Episode extends AndromoActivity
 				cancelDownloadItem.setVisible(isRemote && isQueuedOrDownloading(file));
 			if (deleteItem != null)
 			{
-				boolean deleteVisible = isRemote && audioCacheService.isCached(getCurrentFile());
+				boolean deleteVisible = audioItem != null && audioItem.isRemote() && audioCacheService.isCached(getCurrentFile());
 				deleteItem.setVisible(deleteVisible);
 			}
 		}
@@ -562,6 +562,8 @@ public class Podcast2105_Episode extends AndromoActivity
 			intentFilter.addAction("com.SoldeDex.andapps16.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.SoldeDex.andapps16.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction("com.SoldeDex.andapps16.AudioCache.broadcast.ERROR");
+			intentFilter.addAction("com.SoldeDex.andapps16.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.SoldeDex.andapps16.AudioCache.broadcast.DOWNLOADING");
 			
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -584,7 +586,7 @@ public class Podcast2105_Episode extends AndromoActivity
     	
     	AudioCacheService.saveCache(this, audioCacheService);
     	
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -592,7 +594,7 @@ public class Podcast2105_Episode extends AndromoActivity
 			audioService = null;
 		}
 		
-		if (cacheBound)
+		if (cacheBound || cacheBinding)
 		{
 			unbindService(audioCacheServiceConnection);
 			cacheBound = false;
@@ -1589,7 +1591,7 @@ public class Podcast2105_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean visible = deleteItem.isVisible();
-				boolean newVisible = isRemote && audioCacheService.isCached(getCurrentFile());
+				boolean newVisible = audioItem != null && audioItem.isRemote() && audioCacheService.isCached(getCurrentFile());
 				if (visible != newVisible)
 				{
 					deleteItem.setVisible(newVisible);
@@ -1841,10 +1843,10 @@ public class Podcast2105_Episode extends AndromoActivity
 	    	}
 	    	else if ("com.SoldeDex.andapps16.broadcast.TRACK_CHANGED".equals(action))
 	    	{
-	    		// Only a change of index redraws; a repeat broadcast for the shown track is
-	    		// ignored.
+	    		// Only a change of index in this playlist redraws; a repeat broadcast for the
+	    		// shown track is ignored.
 	    		int trackIndex = intent.getIntExtra("com.SoldeDex.andapps16.extra.TRACK_INDEX", -1);
-		    	if (trackIndex != Podcast2105_Episode.this.trackIndex)
+		    	if (trackIndex != Podcast2105_Episode.this.trackIndex && isPlaylistActive())
 		    		showTrack(trackIndex);
 	    	}
 	    	else if ("com.SoldeDex.andapps16.broadcast.ERROR".equals(action))
@@ -1890,9 +1892,9 @@ public class Podcast2105_Episode extends AndromoActivity
 					if (uri != null && audioCacheService != null && playlist != null)
 					{
 						int currentPosition = -1;
-						if (audioService != null)
+						if (isPlayingCurrentTrack())
 							currentPosition = audioService.getCurrentPosition();
-						// -1 marks "no bound audio service". In that case only the state is
+						// -1 marks "no service on this track". In that case only the state is
 						// stored, without a position.
 						if (currentPosition != -1)
 							audioCacheService.setProgressState(uri, currentPosition, CacheStatus.DOWNLOADED);

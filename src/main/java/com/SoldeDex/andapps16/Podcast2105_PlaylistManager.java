@@ -268,6 +268,7 @@ public class Podcast2105_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (compactPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -306,9 +307,9 @@ public class Podcast2105_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the compact playlist. currentPlaylist is replaced
-                        // by the expanded one only afterwards.
-                        AudioService.onPlaylistExpanded(compactPlaylist);
+                        // AudioService receives the expanded playlist. currentPlaylist is replaced
+                        // by it only afterwards.
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent
@@ -353,11 +354,12 @@ public class Podcast2105_PlaylistManager extends IntentService {
                 // Taken before load(), so time spent reading the file does not add to the age.
                 final long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status unchanged.
+                // A cancelled load returns null and leaves the status unchanged; a failed one
+                // returns null with ERROR_LOADING.
                 if (playlistStore.isCancelled()) {
                     ;
                 } else if (playlistStore.isFailed()) {
-                    ;
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // A stored playlist older than maxAgeMillis (or dated in the future) is stale.
                     long age = now - playlistStore.timestamp;

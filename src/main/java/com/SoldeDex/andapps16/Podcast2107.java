@@ -108,6 +108,10 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
          */
         @Override
         protected Object doInBackground(Object[] params) {
+            // The fields are read once, as the main thread may null or replace them meanwhile.
+            final Playlist playlist_ = Podcast2107.this.playlist_;
+            final AudioService audioService = Podcast2107.this.audioService;
+            final AudioCacheService audioCacheService = Podcast2107.this.audioCacheService;
             boolean updated = false;
 
             if (playlist_ != null && audioCacheService != null) {
@@ -1757,7 +1761,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
         }
 
         if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist_ != null ? playlist_.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2844,7 +2848,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask_ = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection_);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2858,7 +2862,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
 
         // The cache is saved before unbinding, while the reference is still set.
         AudioCacheService.saveCache(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || audioCacheServiceStarting_) {
             unbindService(audioCacheServiceConnection_);
             cacheBound = false;
             audioCacheServiceStarting_ = false;

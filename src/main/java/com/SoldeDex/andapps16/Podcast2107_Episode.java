@@ -433,6 +433,8 @@ public class Podcast2107_Episode extends AndromoActivity {
             filter.addAction("com.SoldeDex.andapps16.AudioCache.broadcast.DELETED");
             filter.addAction("com.SoldeDex.andapps16.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.SoldeDex.andapps16.AudioCache.broadcast.ERROR");
+            filter.addAction("com.SoldeDex.andapps16.AudioCache.broadcast.LOADED");
+            filter.addAction("com.SoldeDex.andapps16.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
 
@@ -461,7 +463,7 @@ public class Podcast2107_Episode extends AndromoActivity {
         // still available.
         AudioCacheService.saveCache(this, audioCacheService);
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
 
             // Reset all flag and service variables
@@ -472,7 +474,7 @@ public class Podcast2107_Episode extends AndromoActivity {
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheServiceConnection);
 
             // Reset all flag and service variables
@@ -711,7 +713,7 @@ public class Podcast2107_Episode extends AndromoActivity {
         } else {
             final String fileUri = getCurrentFileUri();
             final AudioItem currentItem = playlist.getItem(trackIndex);
-            // Download, cancel and delete apply only to remote tracks not yet in the cache.
+            // Download and cancel apply only to remote tracks not yet in the cache, delete to cached ones.
             final boolean downloadPossible = currentItem != null &&
             		currentItem.isRemote() && !audioCacheService.isCached(fileUri);
 
@@ -741,7 +743,7 @@ public class Podcast2107_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = downloadPossible &&
+                boolean shouldBeVisible = currentItem != null && currentItem.isRemote() &&
                 		audioCacheService.isCached(getCurrentFileUri());
 
                 if (isVisible != shouldBeVisible) {
@@ -933,8 +935,9 @@ public class Podcast2107_Episode extends AndromoActivity {
                 updateMenuItems();
 
                 // Mirrors the STATE_CHANGED handling, so a newly loaded track shows the service's
-                // current state without waiting for a broadcast.
-                if (audioService != null) {
+                // current state without waiting for a broadcast; another track keeps the stopped look.
+                if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && audioService.currentTrackIndex == trackIndex) {
                     updateControls(audioService.isPlaying());
 
                     final AudioService.PlaybackState playbackState = audioService.getPlaybackState();
@@ -963,6 +966,9 @@ public class Podcast2107_Episode extends AndromoActivity {
                             }
                         }
                     }
+                } else if (audioService != null) {
+                    updateControls(false);
+                    stopBlinker();
                 }
 
                 getActivityTitleForAnalytics();
@@ -1175,8 +1181,10 @@ public class Podcast2107_Episode extends AndromoActivity {
                 final int updateTrackIndex = intent.getIntExtra("com.SoldeDex.andapps16.extra.TRACK_INDEX", -1);
 
                 // A TRACK_CHANGED broadcast is ignored when it names the track already shown;
-                // loadTrack also does nothing for an index the playlist has no item for.
-                if (updateTrackIndex != trackIndex)
+                // loadTrack also does nothing for an index the playlist has no item for. A track of
+                // another playlist is ignored too.
+                if (updateTrackIndex != trackIndex && audioService != null && playlist != null
+                        && playlist.isSamePlaylist(audioService.getPlaylist()))
                     loadTrack(updateTrackIndex);
             } else if ("com.SoldeDex.andapps16.broadcast.ERROR".equals(action)) {
                 if (audioService != null) {
@@ -1343,10 +1351,11 @@ public class Podcast2107_Episode extends AndromoActivity {
 
                     if (sourceUri != null && audioCacheService != null
                             && playlist != null) {
-                        // -1 marks "no audio service bound"; in that case only the DOWNLOADED
-                        // status is stored and the saved position is left unchanged.
+                        // -1 marks "no audio service on this track"; in that case only the
+                        // DOWNLOADED status is stored and the saved position is left unchanged.
                         final int currentCacheSeekPosition =
-                                audioService != null ?
+                                audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                                        && audioService.currentTrackIndex == trackIndex ?
                                 audioService.getCurrentPosition() : -1;
 
                         if (currentCacheSeekPosition != -1) {
@@ -2195,7 +2204,7 @@ public class Podcast2107_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadPossible && audioCacheService.isCached(getCurrentFileUri()));
+                deleteItem.setVisible(currentItem != null && currentItem.isRemote() && audioCacheService.isCached(getCurrentFileUri()));
             }
         } else {
             if (downloadItem != null) {

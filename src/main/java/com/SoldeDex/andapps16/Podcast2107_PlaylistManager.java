@@ -77,6 +77,9 @@ public class Podcast2107_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					playlist = null;
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - loader.timestamp;
 					// A maxAge of 0 or less disables the check. A negative age (timestamp in the
@@ -290,6 +293,7 @@ public class Podcast2107_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources r = getResources();
 					if (r != null) {
@@ -315,7 +319,7 @@ public class Podcast2107_PlaylistManager extends IntentService {
 					broadcastError (null, playlist.id);
 				} else if (result != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded (playlist);
+					AudioService.onPlaylistExpanded (result);
 
 					if (result != null) {
 						Intent broadcast = new Intent();

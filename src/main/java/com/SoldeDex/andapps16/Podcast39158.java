@@ -978,7 +978,7 @@ public class Podcast39158 extends AndromoActivity implements View.OnClickListene
                 message = getString(resId);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     // Switch to single song repeat
@@ -2449,7 +2449,7 @@ public class Podcast39158 extends AndromoActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -2463,7 +2463,7 @@ public class Podcast39158 extends AndromoActivity implements View.OnClickListene
 
         // Save the cache in the activity-specific file
         AudioCacheService.saveCache(this, audioCacheService);
-        if (cacheConnected) {
+        if (cacheConnected || cacheBindRequested) {
             // Unbind from the cache service.
             unbindService(cacheConnection);
             cacheConnected = false;
@@ -2537,7 +2537,7 @@ public class Podcast39158 extends AndromoActivity implements View.OnClickListene
 
     /**
      * Reconciles cache entries with the files on disk and with the player, off the main thread. It
-     * reads playlist, audioService and audioCacheService from the activity while running. It
+     * reads playlist, audioService and audioCacheService from the activity once, when it starts. It
      * returns whether any entry changed, and the list is redrawn only in that case. Cancellation
      * is checked once per track.
      */
@@ -2545,6 +2545,10 @@ public class Podcast39158 extends AndromoActivity implements View.OnClickListene
 
         @Override
         protected Object doInBackground(Object[] params) {
+            // The fields are read once, as the main thread may null or replace them meanwhile.
+            final Playlist playlist = Podcast39158.this.playlist;
+            final AudioService audioService = Podcast39158.this.audioService;
+            final AudioCacheService audioCacheService = Podcast39158.this.audioCacheService;
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
                 boolean detectRemoved =

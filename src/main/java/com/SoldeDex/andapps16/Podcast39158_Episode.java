@@ -529,8 +529,8 @@ public class Podcast39158_Episode extends AndromoActivity
             else if ("com.SoldeDex.andapps16.broadcast.TRACK_CHANGED".equals(action))
             {
                 int fileIndex = intent.getIntExtra("com.SoldeDex.andapps16.extra.TRACK_INDEX", -1);
-                // Only a change away from the shown track redraws the page.
-                if (fileIndex != trackIndex)
+                // Only a change away from the shown track, in this playlist, redraws the page.
+                if (fileIndex != trackIndex && isPlaylistActive())
                     showTrack(fileIndex);
             }
             else if ("com.SoldeDex.andapps16.broadcast.ERROR".equals(action))
@@ -647,11 +647,11 @@ public class Podcast39158_Episode extends AndromoActivity
                     showCacheStatus(CacheStatus.DOWNLOADED);
                     if (fromUri != null && audioCache != null && playlist != null)
                     {
-                        // -1 marks that no audio service is bound. With a service, its current
+                        // -1 marks that no audio service is on this track. With one, its current
                         // player position is stored along with DOWNLOADED; without one, only the
-                        // state changes. The position comes from whatever track the service holds,
-                        // which may not be this file.
-                        int position = audioService != null ? audioService.getCurrentPosition() : -1;
+                        // state changes.
+                        int position = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                                && audioService.currentTrackIndex == trackIndex ? audioService.getCurrentPosition() : -1;
                         if (position != -1)
                             audioCache.setProgressState(fromUri, position, CacheStatus.DOWNLOADED);
                         else
@@ -1223,7 +1223,7 @@ public class Podcast39158_Episode extends AndromoActivity
         if (deleteItem != null)
         {
             boolean isVisible = deleteItem.isVisible();
-            boolean shouldBeVisible = isCachableMedia && audioCache.isCached(getCurrentUri());
+            boolean shouldBeVisible = isFileMedia && audioCache.isCached(getCurrentUri());
             if (isVisible != shouldBeVisible)
             {
                 deleteItem.setVisible(shouldBeVisible);
@@ -1661,7 +1661,7 @@ public class Podcast39158_Episode extends AndromoActivity
                 cancelDownloadItem.setVisible(isCachableMedia && isDownloadingFile(currentUri));
             
             if (deleteItem != null)
-                deleteItem.setVisible(isCachableMedia && audioCache.isCached(getCurrentUri()));
+                deleteItem.setVisible(isFileMedia && audioCache.isCached(getCurrentUri()));
         }
         else
         {
@@ -1983,6 +1983,8 @@ public class Podcast39158_Episode extends AndromoActivity
             filter.addAction("com.SoldeDex.andapps16.AudioCache.broadcast.DELETED");
             filter.addAction("com.SoldeDex.andapps16.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.SoldeDex.andapps16.AudioCache.broadcast.ERROR");
+            filter.addAction("com.SoldeDex.andapps16.AudioCache.broadcast.LOADED");
+            filter.addAction("com.SoldeDex.andapps16.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null)
@@ -2011,7 +2013,7 @@ public class Podcast39158_Episode extends AndromoActivity
         AudioCacheService.saveCache(this, audioCache);
         
         // Unbind, if needed
-        if (audioBound)
+        if (audioBound || audioBindRequested)
         {
             unbindService(audioConnection);
             audioBound = false;
@@ -2019,7 +2021,7 @@ public class Podcast39158_Episode extends AndromoActivity
             audioService = null;
         }
 
-        if (cacheBound)
+        if (cacheBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheBound = false;

@@ -163,6 +163,7 @@ public class Podcast39158_PlaylistManager extends IntentService {
                 if (cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError((String) null, preReservedPlaylist.id);
+                    return;
                 } else if (preReservedPlaylist != null) {
                     final Resources activityResources = this.getResources();
                     if (activityResources != null) {
@@ -187,9 +188,8 @@ public class Podcast39158_PlaylistManager extends IntentService {
                     this.broadcastError((String) null, playlistId);
                 } else if (playlist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // The listener gets the playlist as it was before expansion. The static field
-                    // below gets the expanded one.
-                    AudioService.onPlaylistExpanded(preReservedPlaylist);
+                    // The listener and the static field below get the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         final Intent broadcast = new Intent();
                         broadcast.setAction("com.SoldeDex.andapps16.Podcast39158.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -270,6 +270,9 @@ public class Podcast39158_PlaylistManager extends IntentService {
                 final long start=System.currentTimeMillis();
                 this.playlistLoader.load(this, fileName);
                 if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) {
+                    if (this.playlistLoader.isFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // A file stamped 25 hours before start has age 90000000 ms, which is over the

@@ -40,17 +40,21 @@ public class PlaylistManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void expand() {
+    private Intent expandIntent() {
         final Playlist.PlaylistBuilder builder=new Playlist.PlaylistBuilder(app);
         builder.playlistId="Podcast1972/podcast_playlist_195673_57219_1972";
         Podcast1972_PlaylistManager.setCurrentPlaylist(builder.build());
-        handle(new Intent("com.SoldeDex.andapps16.Podcast1972.PlaylistManager.action.EXPAND")
+        return new Intent("com.SoldeDex.andapps16.Podcast1972.PlaylistManager.action.EXPAND")
                 .putExtra(EXTRA+"FILES_RES_ID", R.array.Podcast1972_track_files)
                 .putExtra(EXTRA+"TITLES_RES_ID", R.array.Podcast1972_track_titles)
                 .putExtra(EXTRA+"DESCRIPTIONS_RES_ID", R.array.Podcast1972_track_descriptions)
                 .putExtra(EXTRA+"TRACK_TYPES_RES_ID", R.array.Podcast1972_track_types)
                 .putExtra(EXTRA+"FILENAME", "Podcast1972_playlist.json")
-                .putExtra(EXTRA+"SAVE_AFTER_EXPANDING", true));
+                .putExtra(EXTRA+"SAVE_AFTER_EXPANDING", true);
+    }
+
+    private void expand() {
+        handle(expandIntent());
     }
 
     private Intent load(long maxAge) {
@@ -97,7 +101,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void staleMissingAndUnreachableEndInTheirStatus() throws Exception {
+    public void staleMissingCorruptUnreachableAndCancelledEndInTheirStatus() throws Exception {
         handle(load(86400000L));
         assertEquals(PlaylistStatus.NOT_FOUND, Podcast1972_PlaylistManager.getStatus(app));
         assertEquals("PLAYLIST_NOT_LOADED", lastBroadcast());
@@ -111,6 +115,13 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_NOT_LOADED", lastBroadcast());
         assertNull(Podcast1972_PlaylistManager.getCurrentPlaylist());
 
+        try (java.io.OutputStream out=app.openFileOutput("Podcast1972_playlist.json", 0)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        handle(load(86400000L));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Podcast1972_PlaylistManager.getStatus(app));
+        assertEquals("ERROR_LOADING", broadcasts.get(broadcasts.size()-1).getStringExtra(EXTRA+"STATUS"));
+
         PodcastHost.stop();
         try {
             expand();
@@ -119,6 +130,15 @@ public class PlaylistManagerTest {
         }
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast1972_PlaylistManager.getStatus(app));
         assertEquals("ERROR", lastBroadcast());
+
+        // An expand that a cancel came before ends cancelled, with one error broadcast.
+        broadcasts.clear();
+        final Podcast1972_PlaylistManager manager=Robolectric.buildService(Podcast1972_PlaylistManager.class).create().get();
+        manager.onStartCommand(new Intent("com.SoldeDex.andapps16.Podcast1972.PlaylistManager.action.CANCEL"), 0, 1);
+        manager.onHandleIntent(expandIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast1972_PlaylistManager.getStatus(app));
+        assertEquals(1, broadcasts.size());
     }
 }
 

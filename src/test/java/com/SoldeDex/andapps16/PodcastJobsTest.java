@@ -172,12 +172,16 @@ public abstract class PodcastJobsTest {
     @Test
     public void downloadPlayModeDownloadsFirstAndThenPlaysTheFile() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        // Another episode's position in the player is no resume point for this one.
+        contextItem(list, 14, 0);
+        audio().seekTo(1500);
         rows().getLayoutManager().findViewByPosition(1).performClick();
         final Activity episode=open(shadowOf(list).getNextStartedActivity());
         click(episode, R.id.play);
         assertEquals(CacheStatus.DOWNLOADED, cache().getState(episodeUri(2)));
         assertEquals(PlaybackState.Playing, audio().getPlaybackState());
         assertTrue(audio().isPlayingLocalFile());
+        assertTrue(cache().getProgress(episodeUri(2)) < 1500);
     }
 
     @Test
@@ -190,6 +194,12 @@ public abstract class PodcastJobsTest {
         assertEquals(0, audio().currentTrackIndex);
         menuItem(list, R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, audio().getPlaylist().repeatMode);
+        // Each tap on the repeat indicator moves on from the current mode.
+        final View indicator=new View(list);
+        indicator.setId(R.id.indicator_repeat);
+        ((View.OnClickListener) list).onClick(indicator);
+        ((View.OnClickListener) list).onClick(indicator);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getPlaylist().repeatMode);
         menuItem(list, R.id.shuffle_mode_on);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio().getShuffleMode());
     }
@@ -270,6 +280,10 @@ public abstract class PodcastJobsTest {
         assertEquals(PACKAGE+podcast+"_Episode", intent.getComponent().getClassName());
         final Activity episode=open(intent);
         assertEquals("Episode 2", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
+        // Another podcast's track in the player leaves the episode shown.
+        final String other=podcast.equals("Podcast1972") ? "Podcast1974" : "Podcast1972";
+        contextItem(open(new Intent(Intent.ACTION_MAIN).setClassName(app, PACKAGE+other)), 14, 0);
+        assertEquals("Episode 2", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test
@@ -284,6 +298,7 @@ public abstract class PodcastJobsTest {
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
         menuItem(episode, R.id.download);
         assertEquals(CacheStatus.DOWNLOADED, cache().getState(episodeUri(1)));
+        assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.delete).isVisible());
         menuItem(episode, R.id.delete);
         assertEquals("The downloaded file was deleted", ShadowToast.getTextOfLatestToast());
     }
