@@ -1868,7 +1868,7 @@ public class Podcast1972_Episode extends AndromoActivity {
         if ("com.SoldeDex.andapps16.broadcast.TRACK_CHANGED".equals(action)) {
           int trackIndex = intent.getIntExtra("com.SoldeDex.andapps16.extra.TRACK_INDEX", -1);
           // Only a different index of this playlist causes a redraw.
-          if (trackIndex != currentTrackIndex && audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+          if (trackIndex != currentTrackIndex && isPlaylistActive()) {
             showTrack(trackIndex);
           }
         }
@@ -1913,7 +1913,7 @@ public class Podcast1972_Episode extends AndromoActivity {
           // DOWNLOADED state; otherwise only the state is set.
           if (fromUri != null && audioCacheService != null && playlist != null) {
             int currentPosition = -1;
-            if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrackIndex) {
+            if (isCurrentTrackActive()) {
               currentPosition = audioService.getCurrentPosition();
             }
             if (currentPosition != -1) {

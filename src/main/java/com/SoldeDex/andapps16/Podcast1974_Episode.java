@@ -2129,7 +2129,7 @@ public class Podcast1974_Episode extends AndromoActivity {
                             // case only the DOWNLOADED state is stored, and the existing progress is kept.
                             int progress = -1;
 
-                            if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+                            if (isCurrentTrackPlaying()) {
                                 progress = audioService.getCurrentPosition();
                             }
 

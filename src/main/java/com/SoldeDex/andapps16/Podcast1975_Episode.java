@@ -247,7 +247,7 @@ public class Podcast1975_Episode extends AndromoActivity {
 				// A missing extra gives -1. The view follows the service to its new track unless
 				// it already shows that track or the service plays another playlist.
 				final int whichTrack = intent.getIntExtra("com.SoldeDex.andapps16.extra.TRACK_INDEX", -1);
-				if (whichTrack != trackIndex && audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+				if (whichTrack != trackIndex && isPlaylistActive()) {
 					loadTrack(whichTrack);
 				}
 				return;

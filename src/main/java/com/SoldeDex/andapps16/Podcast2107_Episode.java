@@ -936,8 +936,7 @@ public class Podcast2107_Episode extends AndromoActivity {
 
                 // Mirrors the STATE_CHANGED handling, so a newly loaded track shows the service's
                 // current state without waiting for a broadcast; another track keeps the stopped look.
-                if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && audioService.currentTrackIndex == trackIndex) {
+                if (isPlayingCurrentTrack()) {
                     updateControls(audioService.isPlaying());
 
                     final AudioService.PlaybackState playbackState = audioService.getPlaybackState();
@@ -1183,8 +1182,7 @@ public class Podcast2107_Episode extends AndromoActivity {
                 // A TRACK_CHANGED broadcast is ignored when it names the track already shown;
                 // loadTrack also does nothing for an index the playlist has no item for. A track of
                 // another playlist is ignored too.
-                if (updateTrackIndex != trackIndex && audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()))
+                if (updateTrackIndex != trackIndex && isPlaylistActive())
                     loadTrack(updateTrackIndex);
             } else if ("com.SoldeDex.andapps16.broadcast.ERROR".equals(action)) {
                 if (audioService != null) {
@@ -1354,8 +1352,7 @@ public class Podcast2107_Episode extends AndromoActivity {
                         // -1 marks "no audio service on this track"; in that case only the
                         // DOWNLOADED status is stored and the saved position is left unchanged.
                         final int currentCacheSeekPosition =
-                                audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                                        && audioService.currentTrackIndex == trackIndex ?
+                                isPlayingCurrentTrack() ?
                                 audioService.getCurrentPosition() : -1;
 
                         if (currentCacheSeekPosition != -1) {

@@ -650,8 +650,7 @@ public class Podcast39158_Episode extends AndromoActivity
                         // -1 marks that no audio service is on this track. With one, its current
                         // player position is stored along with DOWNLOADED; without one, only the
                         // state changes.
-                        int position = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                                && audioService.currentTrackIndex == trackIndex ? audioService.getCurrentPosition() : -1;
+                        int position = isCurrentTrackActive() ? audioService.getCurrentPosition() : -1;
                         if (position != -1)
                             audioCache.setProgressState(fromUri, position, CacheStatus.DOWNLOADED);
                         else
