@@ -353,10 +353,9 @@ public class Podcast1972_Episode extends AndromoActivity {
       }
       AudioItem audioItem = playlist.getItem(currentTrackIndex);
       if (audioItem != null) {
-        // Local and bundled files play directly, and remote non-live items go through the cache
-        // below. A live stream, or an item that is neither local, bundled nor remote, starts
-        // nothing.
-        if (!audioItem.isLocalFile() && !audioItem.isAsset()) {
+        // Local and bundled files and live streams play directly, and remote items go through the
+        // cache below. An item that is neither local, bundled, live nor remote starts nothing.
+        if (!audioItem.isLocalFile() && !audioItem.isAsset() && !audioItem.isLiveStream()) {
           if (!audioItem.isLiveStream() && audioItem.isRemote()) {
             // Remote playback needs the cache service for its state and stored position, so
             // without it only an error toast is shown.

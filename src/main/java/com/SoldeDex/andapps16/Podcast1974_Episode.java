@@ -420,10 +420,10 @@ public class Podcast1974_Episode extends AndromoActivity {
 
             AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem != null) {
-                // Asset and local files go straight to the service. Other items are handled only
-                // when they are streams and not resource files; anything else falls through with
+                // Asset and local files and live streams go straight to the service. Other items
+                // are handled only when they are remote files; anything else falls through with
                 // no action.
-                if (!currentItem.isAsset() && !currentItem.isLocalFile()) {
+                if (!currentItem.isAsset() && !currentItem.isLocalFile() && !currentItem.isLiveStream()) {
                     if (!currentItem.isLiveStream() && currentItem.isRemote()) {
                         if (audioCacheService == null) {
                             Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();

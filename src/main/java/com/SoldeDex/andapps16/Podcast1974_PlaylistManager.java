@@ -412,8 +412,10 @@ public class Podcast1974_PlaylistManager extends IntentService {
                         newPlaylist = null;
                         error = PlaylistStatus.CANCELLED_EXPANDING;
 
-                    } else if (newPlaylist == null && error == null) {
-                        error = PlaylistStatus.ERROR_EXPANDING;
+                    } else if (newPlaylist == null) {
+                        if (error == null) {
+                            error = PlaylistStatus.ERROR_EXPANDING;
+                        }
 
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);

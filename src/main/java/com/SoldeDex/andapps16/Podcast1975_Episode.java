@@ -653,7 +653,7 @@ public class Podcast1975_Episode extends AndromoActivity {
 			return;
 		}
 
-		if (item.isLocalFile() || item.isAsset()) {
+		if (item.isLocalFile() || item.isAsset() || item.isLiveStream()) {
 			final Intent intent = new Intent("com.SoldeDex.andapps16.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.SoldeDex.andapps16.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.SoldeDex.andapps16.extra.PLAYER_TYPE", 2);

@@ -923,7 +923,7 @@ public class Podcast2105_Episode extends AndromoActivity
 	
 
 	/**
-	 * Chooses how to start the shown track. Local and asset files play directly. A remote,
+	 * Chooses how to start the shown track. Local and asset files and live streams play directly. A remote,
 	 * non-live item plays from the cache if it is cached. Otherwise it is streamed in STREAM mode,
 	 * or downloaded with autoplay when no download is already queued, running or done. Nothing
 	 * happens if trackIndex has no item.
@@ -943,7 +943,7 @@ public class Podcast2105_Episode extends AndromoActivity
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null)
 			{
-				if (!audioItem.isLocalFile() && !audioItem.isAsset())
+				if (!audioItem.isLocalFile() && !audioItem.isAsset() && !audioItem.isLiveStream())
 				{
 					if (!audioItem.isLiveStream() && audioItem.isRemote())
 					{

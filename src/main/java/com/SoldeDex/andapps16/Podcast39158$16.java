@@ -28,7 +28,7 @@ final class Podcast39158$16 implements TrackInfoListener {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         activity.refreshTrackInfoView();
-        // Set before updateDialogState so that call sees track info as showing.
+        // Set before showDialog, as onPrepareDialog fills dialog 2 only while it is set.
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

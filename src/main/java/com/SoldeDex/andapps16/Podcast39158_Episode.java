@@ -1290,11 +1290,11 @@ public class Podcast39158_Episode extends AndromoActivity
         if (item == null)
             return;
 
-        // Local files and resources play directly and never touch the cache. Live streams and
-        // non-cacheable items do nothing. Everything else needs the bound cache service. A cached
+        // Local files, resources and live streams play directly and never touch the cache.
+        // Non-cacheable items do nothing. Everything else needs the bound cache service. A cached
         // copy is played whatever the play mode; otherwise STREAM mode streams and any other mode
         // downloads first.
-        if (item.isLocalFile() || item.isAsset())
+        if (item.isLocalFile() || item.isAsset() || item.isLiveStream())
         {
             Intent playIntent = new Intent("com.SoldeDex.andapps16.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             playIntent.putExtra("com.SoldeDex.andapps16.extra.TRACK_INDEX", trackIndex);

@@ -139,6 +139,16 @@ public class PlaylistManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast1972_PlaylistManager.getStatus(app));
         assertEquals(1, broadcasts.size());
+
+        // Podcast1974's manager builds its error in a local; a cancelled expand ends the same way.
+        final List<Intent> errors=ServiceHost.record("com.SoldeDex.andapps16.Podcast1974.PlaylistManager.broadcast.ERROR");
+        Podcast1974_PlaylistManager.setCurrentPlaylist(Podcast1972_PlaylistManager.getCurrentPlaylist());
+        final Podcast1974_PlaylistManager manager1974=Robolectric.buildService(Podcast1974_PlaylistManager.class).create().get();
+        manager1974.onStartCommand(new Intent("com.SoldeDex.andapps16.Podcast1974.PlaylistManager.action.CANCEL"), 0, 1);
+        manager1974.onHandleIntent(new Intent("com.SoldeDex.andapps16.Podcast1974.PlaylistManager.action.EXPAND"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast1974_PlaylistManager.getStatus(app));
+        assertEquals(1, errors.size());
     }
 }
 
