@@ -356,7 +356,7 @@ public class Podcast1972_Episode extends AndromoActivity {
         // Local and bundled files and live streams play directly, and remote items go through the
         // cache below. An item that is neither local, bundled, live nor remote starts nothing.
         if (!audioItem.isLocalFile() && !audioItem.isAsset() && !audioItem.isLiveStream()) {
-          if (!audioItem.isLiveStream() && audioItem.isRemote()) {
+          if (audioItem.isRemote()) {
             // Remote playback needs the cache service for its state and stored position, so
             // without it only an error toast is shown.
             if (audioCacheService == null) {

@@ -424,7 +424,7 @@ public class Podcast1974_Episode extends AndromoActivity {
                 // are handled only when they are remote files; anything else falls through with
                 // no action.
                 if (!currentItem.isAsset() && !currentItem.isLocalFile() && !currentItem.isLiveStream()) {
-                    if (!currentItem.isLiveStream() && currentItem.isRemote()) {
+                    if (currentItem.isRemote()) {
                         if (audioCacheService == null) {
                             Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                             return;

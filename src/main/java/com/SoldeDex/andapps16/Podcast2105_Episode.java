@@ -923,8 +923,8 @@ public class Podcast2105_Episode extends AndromoActivity
 	
 
 	/**
-	 * Chooses how to start the shown track. Local and asset files and live streams play directly. A remote,
-	 * non-live item plays from the cache if it is cached. Otherwise it is streamed in STREAM mode,
+	 * Chooses how to start the shown track. Local and asset files and live streams play directly.
+	 * A remote item plays from the cache if it is cached. Otherwise it is streamed in STREAM mode,
 	 * or downloaded with autoplay when no download is already queued, running or done. Nothing
 	 * happens if trackIndex has no item.
 	 */
@@ -945,7 +945,7 @@ public class Podcast2105_Episode extends AndromoActivity
 			{
 				if (!audioItem.isLocalFile() && !audioItem.isAsset() && !audioItem.isLiveStream())
 				{
-					if (!audioItem.isLiveStream() && audioItem.isRemote())
+					if (audioItem.isRemote())
 					{
 						if (audioCacheService == null)
 						{

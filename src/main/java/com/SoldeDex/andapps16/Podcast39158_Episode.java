@@ -1311,7 +1311,7 @@ public class Podcast39158_Episode extends AndromoActivity
             return;
         }
 
-        if (item.isLiveStream() || !item.isRemote())
+        if (!item.isRemote())
             return;
 
         if (audioCache == null)
