@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -46,12 +45,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (filename!=null && filename.length()>0) {
             if (cacheMaps==null)
                 cacheMaps = new ConcurrentHashMap<>();
-            if (cacheMaps!=null) {
-                if (map!=null)
-                    cacheMaps.put(filename, map);
-                else
-                    cacheMaps.remove(filename);
-            }
+            if (map!=null)
+                cacheMaps.put(filename, map);
+            else
+                cacheMaps.remove(filename);
         }
     }
 
@@ -162,12 +159,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     cacheMap.setState(fromUrl, CacheStatus.DOWNLOADING);
                     addPendingDownload(fromUrl);
                     // Send a broadcast notification to subscribers
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.SoldeDex.andapps16.AudioCache.broadcast.DOWNLOADING");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.SoldeDex.andapps16.extra.FROM_URI", fromUrl);
-                    intent2.putExtra("com.SoldeDex.andapps16.extra.TO_PATH", toPath);
-                    localBroadcastManager.sendBroadcast(intent2);
+                    Intent downloading = new Intent();
+                    downloading.setAction("com.SoldeDex.andapps16.AudioCache.broadcast.DOWNLOADING");
+                    downloading.addCategory(Intent.CATEGORY_DEFAULT);
+                    downloading.putExtra("com.SoldeDex.andapps16.extra.FROM_URI", fromUrl);
+                    downloading.putExtra("com.SoldeDex.andapps16.extra.TO_PATH", toPath);
+                    localBroadcastManager.sendBroadcast(downloading);
                 }
             }
             if ("com.SoldeDex.andapps16.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -219,21 +216,18 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 fromUrl!=null && fromUrl.length()>0 &&
                                 toPath!=null && toPath.length()>0) {
                             // Send downloaded request to the AudioCacheUpdater
-                            Intent intent2 = new Intent("com.SoldeDex.andapps16.AudioCacheUpdater.action.SET_DOWNLOADED",
+                            Intent update = new Intent("com.SoldeDex.andapps16.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
                             // All original extras are copied so AUTOPLAY and AUTOPLAY_INTENT reach
                             // the updater. Its SAVED broadcast hands them back, and the autoplay
                             // intent is sent there.
-                            if (intent!=null) {
-                                Bundle extras = intent.getExtras();
-                                intent2.putExtras(extras);
-                            }
-                            intent2.putExtra("com.SoldeDex.andapps16.extra.AUDIO_CACHE_FILENAME", filename);
-                            intent2.putExtra("com.SoldeDex.andapps16.extra.KEY", fromUrl);
-                            intent2.putExtra("com.SoldeDex.andapps16.extra.PATH", toPath);
+                            update.putExtras(intent.getExtras());
+                            update.putExtra("com.SoldeDex.andapps16.extra.AUDIO_CACHE_FILENAME", filename);
+                            update.putExtra("com.SoldeDex.andapps16.extra.KEY", fromUrl);
+                            update.putExtra("com.SoldeDex.andapps16.extra.PATH", toPath);
                             // The updater is started in the foreground, so it must call
                             // startForeground itself soon after it starts.
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            ContextCompat.startForegroundService(AudioCacheService.this, update);
                         }
                     }
                 }
@@ -316,8 +310,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             filter.addAction("com.SoldeDex.andapps16.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver!=null)
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         return downloaderReceiver;
     }
@@ -396,19 +389,17 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         // A merge never targets the current file. The map loaded for the other
                         // file takes over as the current map and is re-registered under
                         // currentFilename.
-                        if (filename!=null && filename.length()>0 && !filename.equals(currentFilename)) {
+                        if (!filename.equals(currentFilename)) {
                             AudioCacheMap map = getCacheMap(filename);
                             if (map != null) {
                                 // Take over the just-loaded map, copying the current status into it,
                                 // then delete its file.
-                                if (map != null) {
-                                    map.deleteListener = deleteListener;
-                                    map.statusListener = itemStatusListener;
-                                    if (map != cacheMap && cacheMap!=null)
-                                        map.copyStatusFrom(cacheMap);
-                                    cacheMap = map;
-                                    AudioCacheService.registerCacheMap(currentFilename, cacheMap);
-                                }
+                                map.deleteListener = deleteListener;
+                                map.statusListener = itemStatusListener;
+                                if (map != cacheMap && cacheMap!=null)
+                                    map.copyStatusFrom(cacheMap);
+                                cacheMap = map;
+                                AudioCacheService.registerCacheMap(currentFilename, cacheMap);
                                 // The merged file's own stream file is deleted in the background.
                                 // The deletion result is not used.
                                 File file = getFileStreamPath(filename);
@@ -426,8 +417,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 markNotFound(AudioCacheService.this, filename);
                                 // The registry entry under the old filename is dropped. The same
                                 // map object stays registered under currentFilename.
-                                if (filename!=null && filename.length()>0 && cacheMaps!=null)
-                                    cacheMaps.remove(filename);
+                                cacheMaps.remove(filename);
                                 broadcast = true;
                             }
                         }
@@ -575,11 +565,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             filter.addAction("com.SoldeDex.andapps16.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver!=null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // Reset only on first registration, so an empty name means no save is in progress.
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // Reset only on first registration, so an empty name means no save is in progress.
+            savingFilename = "";
         }
         // Register the AudioCacheLoader receiver
         if (loaderReceiver==null) {
@@ -589,10 +577,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             filter.addAction("com.SoldeDex.andapps16.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver!=null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
         // Register the AudioCacheUpdater receiver
         if (updaterReceiver==null) {
@@ -601,9 +587,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             filter.addAction("com.SoldeDex.andapps16.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver!=null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -719,7 +703,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private static void markNotFound(Context context, String filename) {
         if (filename!=null && filename.length()>0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -782,12 +766,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (filename.length()>0) {
             // First check whether the file is known not to exist. If so, skip it
             boolean skip = false;
-            if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
-                if (prefs != null) {
-                    // The key matches markNotFound: "notfound_" followed by the filename.
-                    skip = prefs.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if (prefs != null) {
+                // The key matches markNotFound: "notfound_" followed by the filename.
+                skip = prefs.getBoolean("notfound_" + filename, false);
             }
             // The file must not have already been merged, and it must not be the current file
             if (!skip && !filename.equals(currentFilename)) {
@@ -849,7 +831,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private void saveIfChanged() {
         if (!hasChangedSinceSave())
             return;
-        long now = System.currentTimeMillis();
         startSaver(currentFilename, cacheMap);
     }
 
