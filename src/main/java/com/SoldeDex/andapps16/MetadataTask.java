@@ -18,7 +18,7 @@ public class MetadataTask extends AsyncTask<String, Void, StreamInfo> implements
     public interface SelectionListener {
         void onResult(StreamInfo streamInfo);
 
-        void onError(String html, int code);
+        void onError(String uri, int code);
     }
 
     private final SelectionListener listener;
