@@ -90,9 +90,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.title_text);
-            date = (TextView) row.findViewById(R.id.date_text);
-            status = (TextView) row.findViewById(R.id.status_text);
+            title = row.findViewById(R.id.title_text);
+            date = row.findViewById(R.id.date_text);
+            status = row.findViewById(R.id.status_text);
             row.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
