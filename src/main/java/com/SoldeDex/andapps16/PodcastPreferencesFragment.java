@@ -19,9 +19,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     @Override
     public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         /** 'Inflate' the preferences for this fragment */
-        final int preferencesResId=R.xml.podcast_prefs;
-
-        this.addPreferencesFromResource(preferencesResId);
+        this.addPreferencesFromResource(R.xml.podcast_prefs);
 
         /** Initialize preferences */
         PreferenceHelper.initialize(this);		
@@ -51,7 +49,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
      */
     public void onResume() {
         super.onResume();
-        this.defaultPlayModePreference.setSummary((CharSequence)this.defaultPlayModePreference.getEntry().toString());
+        this.defaultPlayModePreference.setSummary(this.defaultPlayModePreference.getEntry().toString());
         final SharedPreferences sharedPreferences= PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sharedPreferences != null) {            
             sharedPreferences.registerOnSharedPreferenceChangeListener(this);

@@ -31,13 +31,12 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
-        final TypedArray array=context.obtainStyledAttributes(attrs, StyleResources.Styleables.ScrimInsetsFrameLayout, defStyle, 0);
+        final TypedArray array=context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (array==null) {
             return;
         } else {
-            // Index 0 is the first attribute of the styleable. If the attribute is absent, the
-            // drawable stays null and nothing is painted.
-            this.scrimDrawable=array.getDrawable(0);
+            // If insetForeground is absent, the drawable stays null and nothing is painted.
+            this.scrimDrawable=array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             array.recycle();
         }
         // Nothing is drawn until insets arrive. fitSystemWindows turns drawing back on when a

@@ -40,11 +40,11 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
         // Uses the ScrimInsetsFrameLayout styleable, so one XML attribute serves all three scrim
         // layouts.
-        final TypedArray array=context.obtainStyledAttributes(attrs, StyleResources.Styleables.ScrimInsetsFrameLayout, defStyle, 0);
+        final TypedArray array=context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (array==null) {
             return;
         } else {
-            this.scrimDrawable=array.getDrawable(0);
+            this.scrimDrawable=array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             array.recycle();
         }
         // Nothing is drawn until insets arrive. fitSystemWindows turns drawing back on when a
