@@ -1283,7 +1283,7 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Podcast1972_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1351,7 +1351,7 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
 
                 // Load the saved playlist; it is refreshed if older than a day
                 // unless track info is being shown.
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Build a static playlist that can't be expanded.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1391,7 +1391,7 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the content ad
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -1714,7 +1714,7 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // Load the content ad
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, contentAdLayout);
     }
 
@@ -1923,7 +1923,7 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
             }
             // Find the text display field in the layout
             headingText =
-                    (TextView) trackInfoView.findViewById(R.id.title_text);
+                    trackInfoView.findViewById(R.id.title_text);
             if (headingText != null) {
                 // Set the new text into the TextView.
                 String trackTitle;
@@ -1942,7 +1942,7 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
             View artistDivider =
                     trackInfoView.findViewById(R.id.artist_line);
             TextView artistText =
-                    (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null &&
                     trackInfoArtist.length() > 0) {
                 if (artistHeading != null) {
@@ -1972,7 +1972,7 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
             View albumDivider =
                     trackInfoView.findViewById(R.id.album_line);
             TextView albumText =
-                    (TextView) trackInfoView.findViewById(R.id.album_text);
+                    trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null &&
                     trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) {
@@ -2002,7 +2002,7 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
             View yearDivider =
                     trackInfoView.findViewById(R.id.year_line);
             TextView yearText =
-                    (TextView) trackInfoView.findViewById(R.id.year_text);
+                    trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null &&
                     trackInfoYear.length() > 0) {
                 if (yearHeading != null) {
@@ -2032,7 +2032,7 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
             View shoutcastDivider =
                     trackInfoView.findViewById(R.id.shoutcast_line);
             TextView shoutcastText =
-                    (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null &&
                     trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
@@ -2062,7 +2062,7 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
             View descriptionDivider =
                     trackInfoView.findViewById(R.id.description_line);
             descriptionText =
-                    (TextView) trackInfoView.findViewById(R.id.description_text);
+                    trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null &&
                     trackInfoDescription.length() > 0) {
                 if (descriptionHeading != null) {
@@ -2079,7 +2079,7 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
                     // The scroll is applied in a post so it runs after the new description text
                     // has been laid out.
                     final ScrollView scrollView =
-                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         scrollView.post(new Runnable() {
 
@@ -2281,7 +2281,7 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
                 // Refresh the playlist
                 refreshPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3012,7 +3012,7 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
 
         if (trackTitleView == null) {
             trackTitleView =
-                    (TextView) findViewById(R.id.track_title);
+                    findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -3021,7 +3021,7 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
 
     private void setTimeText(String text) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(text);
@@ -3273,7 +3273,7 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList =
                     audioService.getPlaylist();
             if (serviceList != null) {
-                if (!serviceList.equals((Object) this.playlist)) {
+                if (!serviceList.equals(this.playlist)) {
                     if (!serviceList.isSamePlaylist(playlist)) {
                         return;
                     }

@@ -283,31 +283,31 @@ public class Podcast1972_Episode extends AndromoActivity {
     else {
       tintColor = color;
     }
-    ImageView imageView = (ImageView) findViewById(R.id.play);
+    ImageView imageView = findViewById(R.id.play);
     if (imageView != null) {
       imageView.setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
     }
-    ImageView imageView2 = (ImageView) findViewById(R.id.pause);
+    ImageView imageView2 = findViewById(R.id.pause);
     if (imageView2 != null) {
       imageView2.setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
     }
-    TextView textView = (TextView) findViewById(R.id.time_current);
+    TextView textView = findViewById(R.id.time_current);
     if (textView != null) {
       textView.setTextColor(tintColor);
     }
-    TextView textView2 = (TextView) findViewById(R.id.status_text);
+    TextView textView2 = findViewById(R.id.status_text);
     if (textView2 != null) {
       textView2.setTextColor(tintColor);
     }
-    TextView textView3 = (TextView) findViewById(R.id.time_total);
+    TextView textView3 = findViewById(R.id.time_total);
     if (textView3 != null) {
       textView3.setTextColor(tintColor);
     }
-    TextView textView4 = (TextView) findViewById(R.id.track_text);
+    TextView textView4 = findViewById(R.id.track_text);
     if (textView4 != null) {
       textView4.setTextColor(tintColor);
     }
-    TextView textView5 = (TextView) findViewById(R.id.date_text);
+    TextView textView5 = findViewById(R.id.date_text);
     if (textView5 != null) {
       textView5.setTextColor(tintColor);
     }
@@ -519,17 +519,17 @@ public class Podcast1972_Episode extends AndromoActivity {
 
   private SeekBar getSeekBar() {
     if (seekBar == null) {
-      seekBar = (SeekBar) findViewById(R.id.seekbar);
+      seekBar = findViewById(R.id.seekbar);
     }
     return seekBar;
   }
 
   private void hideDownloadProgress() {
     if (downloadProgress == null) {
-      downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+      downloadProgress = findViewById(R.id.download_progress);
     }
     if (downloadProgress != null) {
-      downloadProgress.setVisibility(8);
+      downloadProgress.setVisibility(View.GONE);
     }
   }
 
@@ -548,7 +548,7 @@ public class Podcast1972_Episode extends AndromoActivity {
   }
 
   private void refreshSeekBar() {
-    seekBar = (SeekBar) findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null && audioService != null) {
       boolean activePlaylist = false;
       if ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
@@ -650,13 +650,13 @@ public class Podcast1972_Episode extends AndromoActivity {
     // mid-cycle.
     if (statusBlinkTimer != null && currentTimeText != null) {
       statusBlinkTimer.stop();
-      currentTimeText.setVisibility(0);
+      currentTimeText.setVisibility(View.VISIBLE);
     }
   }
 
   private void resetSeekBar() {
     if (seekBar == null) {
-      seekBar = (SeekBar) findViewById(R.id.seekbar);
+      seekBar = findViewById(R.id.seekbar);
     }
     if (seekBar != null) {
       seekBar.setProgress(0);
@@ -666,7 +666,7 @@ public class Podcast1972_Episode extends AndromoActivity {
 
   private void showCacheStatus(CacheItem.CacheStatus cacheStatus) {
     if (statusText == null) {
-      statusText = (TextView) findViewById(R.id.status_text);
+      statusText = findViewById(R.id.status_text);
     }
     if (statusText != null) {
       // STOPPED and READY show no label at all.
@@ -680,7 +680,7 @@ public class Podcast1972_Episode extends AndromoActivity {
 
   private void showStatusText(String msg) {
     if (statusText == null) {
-      statusText = (TextView) findViewById(R.id.status_text);
+      statusText = findViewById(R.id.status_text);
     }
     if (statusText != null) {
       statusText.setText(msg);
@@ -689,7 +689,7 @@ public class Podcast1972_Episode extends AndromoActivity {
 
   private void showCurrentTime(String s) {
     if (currentTimeText == null) {
-      currentTimeText = (TextView) findViewById(R.id.time_current);
+      currentTimeText = findViewById(R.id.time_current);
     }
     if (currentTimeText != null) {
       currentTimeText.setText(s);
@@ -698,7 +698,7 @@ public class Podcast1972_Episode extends AndromoActivity {
 
   private void showTotalTime(String s) {
     if (totalTimeText == null) {
-      totalTimeText = (TextView) findViewById(R.id.time_total);
+      totalTimeText = findViewById(R.id.time_total);
     }
     if (totalTimeText != null) {
       totalTimeText.setText(s);
@@ -709,10 +709,10 @@ public class Podcast1972_Episode extends AndromoActivity {
     ImageButton playBtn;
     ImageButton pauseBtn;
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (controlsLayout == null) {
       controlsLayout = findViewById(R.id.buttons);
@@ -873,17 +873,17 @@ public class Podcast1972_Episode extends AndromoActivity {
           Date currentDate = new Date();
           if (date != null) {
             s_date = DateUtils.getRelativeTimeSpanString(date.getTime(),
-                currentDate.getTime(), 60000, 327680).toString();
+                currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
           }
           else {
             s_date = audioItem.date;
           }
         }
-        TextView titleText = (TextView) findViewById(R.id.title_text);
+        TextView titleText = findViewById(R.id.title_text);
         if (titleText != null) {
           titleText.setText(s);
         }
-        TextView trackText = (TextView) findViewById(R.id.track_text);
+        TextView trackText = findViewById(R.id.track_text);
         String trackNumText = null;
         if (currentTrackIndex != -1 && playlist != null) {
           // The shown position is 1-based: index 0 in a 12-item playlist gives the arguments 1 and
@@ -900,7 +900,7 @@ public class Podcast1972_Episode extends AndromoActivity {
         else if (trackText != null) {
           trackText.setVisibility(View.GONE);
         }
-        TextView infoText = (TextView) findViewById(R.id.date_text);
+        TextView infoText = findViewById(R.id.date_text);
         if (s_date != null && s_date.length() > 0) {
           if (infoText != null) {
             infoText.setText(s_date);
@@ -910,16 +910,16 @@ public class Podcast1972_Episode extends AndromoActivity {
         else if (infoText != null) {
           infoText.setVisibility(View.GONE);
         }
-        TextView detailsText = (TextView) findViewById(R.id.description_text);
+        TextView detailsText = findViewById(R.id.description_text);
         if (detailsText != null) {
           if (description == null) {
             description = getString(R.string.no_description);
           }
           detailsText.setText(description);
         }
-        TextView artistTitle = (TextView) findViewById(R.id.artist_heading);
+        TextView artistTitle = findViewById(R.id.artist_heading);
         View artistLine = findViewById(R.id.artist_line);
-        TextView artist = (TextView) findViewById(R.id.artist_text);
+        TextView artist = findViewById(R.id.artist_text);
         String s3 = "";
         if (s3.length() > 0) {
           if (artistTitle != null) {
@@ -1197,25 +1197,25 @@ public class Podcast1972_Episode extends AndromoActivity {
     super.onCreate(savedInstanceState);
     broadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Podcast1972_activity_title);
-    ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+    ViewStub viewStub = findViewById(R.id.music_controls);
     if (viewStub != null) {
       viewStub.setLayoutResource(R.layout.episode_controls);
       // -1 keeps the id the inflated layout's root already has.
-      viewStub.setInflatedId(-1);
+      viewStub.setInflatedId(View.NO_ID);
       View inflated = viewStub.inflate();
       if (inflated == null) {
         viewStub.setVisibility(View.GONE);
       }
     }
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(playClickListener);
       registerForContextMenu(playButton);
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(pauseClickListener);
@@ -1246,7 +1246,7 @@ public class Podcast1972_Episode extends AndromoActivity {
         showTrack(trackIndex);
       }
     }
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     setVolumeControlStream(3);
     applyToolbarColor(-1);
   }
@@ -1348,7 +1348,7 @@ public class Podcast1972_Episode extends AndromoActivity {
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1757,11 +1757,11 @@ public class Podcast1972_Episode extends AndromoActivity {
     // still applied, and -1 there falls back to the theme.
     if (i != -1) {
       toolbarColor = i;
-      LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+      LinearLayout linearLayout = findViewById(R.id.music_controls);
       if (linearLayout != null) {
         linearLayout.setBackgroundColor(toolbarColor);
       }
-      LinearLayout linearLayout2 = (LinearLayout) findViewById(R.id.episode_header);
+      LinearLayout linearLayout2 = findViewById(R.id.episode_header);
       if (linearLayout2 != null) {
         linearLayout2.setBackgroundColor(toolbarColor);
       }
@@ -2015,7 +2015,7 @@ public class Podcast1972_Episode extends AndromoActivity {
             int progressTime = TimeFormatter.toProgressUnits(progressBytes);
             int totalTime = TimeFormatter.toProgressUnits(totalBytes);
             if (downloadProgress == null) {
-              downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+              downloadProgress = findViewById(R.id.download_progress);
             }
             if (downloadProgress != null) {
               downloadProgress.setMax(totalTime);

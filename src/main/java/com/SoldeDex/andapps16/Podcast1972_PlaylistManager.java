@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -20,7 +21,7 @@ import java.io.IOException;
 //   CANCEL - Cancels current action.
 
 /**
- * Servicio para cargar/expandir la lista de reproducción y notificar su carga/expansión por broadcast local.
+ * Service that loads and expands the playlist and tells of the load or expansion by local broadcast.
  *
  * @see Podcast1972
  */
@@ -347,7 +348,7 @@ public class Podcast1972_PlaylistManager extends IntentService {
         // The volatile field is read once so the check below uses a single consistent value.
         PlaylistStatus currentStatus = status;
 
-        // No cancelar el cargador mientras se está grabando la lista.
+        // The loader is not cancelled while the playlist is being saved.
 
         if (currentStatus != PlaylistStatus.SAVING && playlistLoader != null) {
 
@@ -384,7 +385,7 @@ public class Podcast1972_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Default is 86,400,000 ms (24 × 60 × 60 × 1000). It applies only when the extra
                 // is absent; createLoadIntent always sends 0.
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000); // 1 dia.
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 // LOADING was already persisted above and is overwritten here.
                 if (filename == null || "".equals(filename)) {
@@ -408,7 +409,7 @@ public class Podcast1972_PlaylistManager extends IntentService {
                 }
                 else if (localPlaylist != null) {
 
-                    // Notificar que la carga de la lista terminó.
+                    // Tell that the playlist has loaded.
                     if (localPlaylist != null) {
 
                         Intent playlistLoaded = new Intent();
@@ -429,7 +430,7 @@ public class Podcast1972_PlaylistManager extends IntentService {
                 }
                 else {
 
-                    // Notificar que la lista no se pudo cargar.
+                    // Tell that the playlist could not be loaded.
 
                     Intent playlistNotLoaded = new Intent();
                     playlistNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -447,11 +448,11 @@ public class Podcast1972_PlaylistManager extends IntentService {
             }
             else if (ACTION_PLAYLIST_EXPAND.equals(action)) {
 
-                // Obtener el id del PlayList.
-                // Obtener los IDs de los resources.
-                // Obtener el objeto Playlist, que ya debe estar cargado desde LOAD.
-                // Expandir el objeto y, si se pidió, guardarlo.
-                // Notificar que la expansión de la lista terminó.
+                // Get the playlist's id.
+                // Get the ids of the resources.
+                // Get the Playlist object, which LOAD must have loaded already.
+                // Expand it and, if asked, save it.
+                // Tell that the playlist has been expanded.
 
                 setStatus(PlaylistStatus.EXPANDING);
 
@@ -499,7 +500,7 @@ public class Podcast1972_PlaylistManager extends IntentService {
 
                             if (playlistExpander != null) {
 
-                                // Obtener los objetos String de los resources.
+                                // Get the strings of the resources.
                                 String[] files = currentResources.getStringArray(filesResId);
                                 String[] titles = currentResources.getStringArray(titlesResId);
                                 String[] descriptions = currentResources.getStringArray(descriptionsResId);
@@ -514,7 +515,7 @@ public class Podcast1972_PlaylistManager extends IntentService {
                                 playlistExpander.metadata = source.metadata;
                                 playlistExpander.extras = source.extras;
 
-                                // Expande la lista y obtiene el nuevo PlayList.
+                                // Expand the list and get the new Playlist.
                                 expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 
                             }
@@ -523,7 +524,7 @@ public class Podcast1972_PlaylistManager extends IntentService {
 
                     }
 
-                    // Cancelado mientras se expandía.
+                    // Cancelled while expanding.
 
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
 
@@ -566,7 +567,7 @@ public class Podcast1972_PlaylistManager extends IntentService {
                         else {
 
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String)null, playlistId);
+                            broadcastError(null, playlistId);
 
                         }
 
@@ -576,7 +577,7 @@ public class Podcast1972_PlaylistManager extends IntentService {
                 else {
 
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, null);
+                    broadcastError(null, null);
 
                 }
 
@@ -600,7 +601,7 @@ public class Podcast1972_PlaylistManager extends IntentService {
     }
 
     /**
-     * Atiende los intents CANCEL de inmediato, antes de que se encolen para onHandleIntent.
+     * Handles CANCEL intents at once, before they are queued for onHandleIntent.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -615,7 +616,7 @@ public class Podcast1972_PlaylistManager extends IntentService {
 
                 cancelled = true;
 
-                // Cancelar la carga y la expansión en curso.
+                // Cancel the load and the expansion under way.
 
                 if (playlistLoader != null) {
 
