@@ -291,7 +291,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
                 // The label is looked up on demand because it may not exist yet; the same pattern
                 // recurs wherever it is used.
                 if (timeCurrentView == null) {
-                    timeCurrentView = (TextView) findViewById(R.id.time_current);
+                    timeCurrentView = findViewById(R.id.time_current);
                 }
                 if (timeCurrentView != null) {
                     timeCurrentView.setText(TimeFormatter.formatTime(position));
@@ -300,7 +300,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
                 seekBar.setProgress(position);
 
                 if (timeCurrentView == null) {
-                    timeCurrentView = (TextView) findViewById(R.id.time_current);
+                    timeCurrentView = findViewById(R.id.time_current);
                 }
                 if (timeCurrentView != null) {
                     timeCurrentView.setText("0:00");
@@ -390,7 +390,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
                     int seekPosition = intent.getIntExtra("com.SoldeDex.andapps16.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     if (timeCurrentView == null) {
-                        timeCurrentView = (TextView) findViewById(R.id.time_current);
+                        timeCurrentView = findViewById(R.id.time_current);
                     }
                     if (timeCurrentView != null) {
                         timeCurrentView.setText(TimeFormatter.formatTime(seekPosition));
@@ -980,7 +980,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
         statusText = message;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(message);
@@ -1039,7 +1039,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
         if (audioServicePlaylist != null) {
             // Callers assign the field before calling, so this compares the service's list with
             // the incoming one. On a match the index search is skipped.
-            if (!audioServicePlaylist.equals((Object) this.playlist)) {
+            if (!audioServicePlaylist.equals(this.playlist)) {
                 if (!audioServicePlaylist.isSamePlaylist(playlist)) {
                     return;
                 }
@@ -1937,7 +1937,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Podcast1974_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -2037,7 +2037,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdLoader.loadAd(Podcast1974.this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2137,7 +2137,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(Podcast1974.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(Podcast1974.this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2303,7 +2303,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
             // title always shows, with track_has_no_title as the fallback.
             if (showingTrackInfo && trackInfoView != null) {
                 // Title
-                TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView title = trackInfoView.findViewById(R.id.title_text);
                 if (title != null) {
                     title.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle :
                             getString(R.string.track_has_no_title));
@@ -2312,7 +2312,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
                 // Artist
                 View artistTitle = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artist = trackInfoView.findViewById(R.id.artist_text);
                 if (trackArtist != null && trackArtist.length() > 0) {
                     if (artistTitle != null) {
                         artistTitle.setVisibility(View.VISIBLE);
@@ -2339,7 +2339,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
                 // Album
                 View albumTitle = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView album = trackInfoView.findViewById(R.id.album_text);
                 if (trackAlbum != null && trackAlbum.length() > 0) {
                     if (albumTitle != null) {
                         albumTitle.setVisibility(View.VISIBLE);
@@ -2366,7 +2366,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
                 // Year
                 View yearTitle = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView year = trackInfoView.findViewById(R.id.year_text);
                 if (trackYear != null && trackYear.length() > 0) {
                     if (yearTitle != null) {
                         yearTitle.setVisibility(View.VISIBLE);
@@ -2393,7 +2393,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
                 // Shoutcast
                 View shoutcastTitle = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcast = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackShoutcast != null && trackShoutcast.length() > 0) {
                     if (shoutcastTitle != null) {
                         shoutcastTitle.setVisibility(View.VISIBLE);
@@ -2420,7 +2420,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
                 // Description
                 View descriptionTitle = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView description = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView description = trackInfoView.findViewById(R.id.description_text);
                 if (trackDescription != null && trackDescription.length() > 0) {
                     if (descriptionTitle != null) {
                         descriptionTitle.setVisibility(View.VISIBLE);

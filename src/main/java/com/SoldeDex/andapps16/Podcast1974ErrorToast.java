@@ -3,7 +3,7 @@ package com.SoldeDex.andapps16;
 import android.widget.Toast;
 
 /**
- * Quita el diálogo y avisa que no se pudo obtener la información del track.
+ * Removes the dialog and tells that the track's information could not be had.
  */
 final class Podcast1974ErrorToast implements Runnable {
 

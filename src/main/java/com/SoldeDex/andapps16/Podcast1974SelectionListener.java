@@ -1,7 +1,7 @@
 package com.SoldeDex.andapps16;
 
 /**
- * Muestra la información del AudioItem, o guarda el texto recibido con los códigos -3 y -1.
+ * Shows the AudioItem's information, or keeps the stream's URI on the codes -3 and -1.
  */
 final class Podcast1974SelectionListener implements MetadataTask.SelectionListener {
 
@@ -22,17 +22,17 @@ final class Podcast1974SelectionListener implements MetadataTask.SelectionListen
     }
 
     /**
-     * Only codes -3 and -1 store the stripped text in lastBadHtml. All other codes are ignored
+     * Only codes -3 and -1 store the stream's URI in lastBadHtml. All other codes are ignored
      * without any action.
      */
-    @Override public final void onError(String stripped, int gmtOffset) {
+    @Override public final void onError(String uri, int code) {
 
-        switch(gmtOffset) {
+        switch(code) {
 
             case -3:
             case -1:
 
-                podcast.lastBadHtml = stripped;
+                podcast.lastBadHtml = uri;
                 break;
 
             default:

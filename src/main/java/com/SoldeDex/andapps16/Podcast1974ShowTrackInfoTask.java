@@ -1,7 +1,7 @@
 package com.SoldeDex.andapps16;
 
 /**
- * Muestra el diálogo de información del track solo con los datos del AudioItem.
+ * Shows the track information dialog with the AudioItem's data alone.
  */
 final class Podcast1974ShowTrackInfoTask implements Runnable {
 

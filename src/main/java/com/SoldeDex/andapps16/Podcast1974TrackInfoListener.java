@@ -1,7 +1,7 @@
 package com.SoldeDex.andapps16;
 
 /**
- * Llena los datos del track con la información recibida y muestra el diálogo de información.
+ * Fills in the track's data from the information received and shows the information dialog.
  */
 final class Podcast1974TrackInfoListener implements TrackInfoListener {
 

@@ -260,7 +260,7 @@ public class Podcast1974_Episode extends AndromoActivity {
 
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         return seekBar;
@@ -308,37 +308,37 @@ public class Podcast1974_Episode extends AndromoActivity {
             toolbarTint = tintColor;
         }
 
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(toolbarTint);
         }
 
-        TextView statusText = (TextView) findViewById(R.id.status_text);
+        TextView statusText = findViewById(R.id.status_text);
         if (statusText != null) {
             statusText.setTextColor(toolbarTint);
         }
 
-        TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null) {
             timeTotal.setTextColor(toolbarTint);
         }
 
-        TextView trackText = (TextView) findViewById(R.id.track_text);
+        TextView trackText = findViewById(R.id.track_text);
         if (trackText != null) {
             trackText.setTextColor(toolbarTint);
         }
 
-        TextView dateText = (TextView) findViewById(R.id.date_text);
+        TextView dateText = findViewById(R.id.date_text);
         if (dateText != null) {
             dateText.setTextColor(toolbarTint);
         }
@@ -379,7 +379,7 @@ public class Podcast1974_Episode extends AndromoActivity {
      */
     private void setStatusText(CacheItem.CacheStatus status) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             // STOPPED and READY show no text at all.
@@ -398,7 +398,7 @@ public class Podcast1974_Episode extends AndromoActivity {
      */
     private void setStatusMessage(String message) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             statusText.setText(message);
@@ -506,11 +506,11 @@ public class Podcast1974_Episode extends AndromoActivity {
      */
     private void updatePlayControls(boolean isPlaying) {
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (buttonsView == null) {
@@ -565,23 +565,23 @@ public class Podcast1974_Episode extends AndromoActivity {
                     Date date = DateParser.parse(audioItem.date);
                     Date currentDate = new Date();
                     if (date != null) {
-                        // Resolution is one minute (60000 ms), so spans under a minute are not
+                        // Resolution is one minute, so spans under a minute are not
                         // shown in seconds. A date that DateParser cannot parse is shown as the
                         // raw string instead.
-                        datetext = DateUtils.getRelativeTimeSpanString(date.getTime(), currentDate.getTime(), 60000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+                        datetext = DateUtils.getRelativeTimeSpanString(date.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
                         datetext = audioItem.date;
                     }
                 }
 
                 // initialize title
-                TextView titleView = (TextView) findViewById(R.id.title_text);
+                TextView titleView = findViewById(R.id.title_text);
                 if (titleView != null) {
                     titleView.setText(title);
                 }
 
                 // initialize track
-                TextView trackView = (TextView) findViewById(R.id.track_text);
+                TextView trackView = findViewById(R.id.track_text);
                 if (trackIndex != -1 && playlist != null) {
                     // The position is shown 1-based. For example, index 0 in a 12-item playlist is
                     // passed as 1 and 12.
@@ -597,7 +597,7 @@ public class Podcast1974_Episode extends AndromoActivity {
                 }
 
                 // initialize date
-                TextView dateView = (TextView) findViewById(R.id.date_text);
+                TextView dateView = findViewById(R.id.date_text);
                 if (datetext != null && datetext.length() > 0) {
                     if (dateView != null) {
                         dateView.setText(datetext);
@@ -610,15 +610,15 @@ public class Podcast1974_Episode extends AndromoActivity {
                 }
 
                 // initialize description
-                TextView descriptionView = (TextView) findViewById(R.id.description_text);
+                TextView descriptionView = findViewById(R.id.description_text);
                 if (descriptionView != null) {
                     descriptionView.setText(description == null ? getString(R.string.no_description) : description);
                 }
 
                 // initialize artist info
-                TextView artistHeadingView = (TextView) findViewById(R.id.artist_heading);
+                TextView artistHeadingView = findViewById(R.id.artist_heading);
                 View artistLineView = findViewById(R.id.artist_line);
-                TextView artistView = (TextView) findViewById(R.id.artist_text);
+                TextView artistView = findViewById(R.id.artist_text);
 
                 String artistInfo = "";
 
@@ -840,7 +840,7 @@ public class Podcast1974_Episode extends AndromoActivity {
      */
     private void hideDownloadProgress() {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         if (downloadProgress != null) {
             downloadProgress.setVisibility(View.GONE);
@@ -854,7 +854,7 @@ public class Podcast1974_Episode extends AndromoActivity {
      */
     private void setTotalTimeText(String time) {
         if (totalTimeText == null) {
-            totalTimeText = (TextView) findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
         }
         if (totalTimeText != null) {
             totalTimeText.setText(time);
@@ -886,7 +886,7 @@ public class Podcast1974_Episode extends AndromoActivity {
      */
     private void setCurrentTimeText(String time) {
         if (currentTimeText == null) {
-            currentTimeText = (TextView) findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         }
         if (currentTimeText != null) {
             currentTimeText.setText(time);
@@ -958,7 +958,7 @@ public class Podcast1974_Episode extends AndromoActivity {
      */
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -971,7 +971,7 @@ public class Podcast1974_Episode extends AndromoActivity {
      */
     private void refreshPlaybackUi() {
         // The seek bar is always looked up again, because onStop clears the cached reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null && audioService != null) {
             boolean isCurrentPlaylist =  playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1273,7 +1273,7 @@ public class Podcast1974_Episode extends AndromoActivity {
         setToolbarTitle(R.string.Podcast1974_activity_title);
 
         // inflate the episode controls into the placeholder
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         // NO_ID keeps the root of episode_controls under its own id after inflation.
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
@@ -1284,7 +1284,7 @@ public class Podcast1974_Episode extends AndromoActivity {
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(playClickListener);
@@ -1293,7 +1293,7 @@ public class Podcast1974_Episode extends AndromoActivity {
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseClickListener);
@@ -1329,7 +1329,7 @@ public class Podcast1974_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // The theme tint is used until onToolbarSwatchReady supplies the swatch colors.
@@ -1448,7 +1448,7 @@ public class Podcast1974_Episode extends AndromoActivity {
         super.onDelayedAdLoad();
 
         // load the content ad
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1893,12 +1893,12 @@ public class Podcast1974_Episode extends AndromoActivity {
             // Update the controls and header background color
             toolbarColor = swatchColor;
 
-            LinearLayout contentView = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout contentView = findViewById(R.id.music_controls);
             if (contentView != null) {
                 contentView.setBackgroundColor(toolbarColor);
             }
 
-            contentView = (LinearLayout) findViewById(R.id.episode_header);
+            contentView = findViewById(R.id.episode_header);
             if (contentView != null) {
                 contentView.setBackgroundColor(toolbarColor);
             }
@@ -2060,7 +2060,7 @@ public class Podcast1974_Episode extends AndromoActivity {
                         int total = TimeFormatter.toProgressUnits(totalBytes);
 
                         if (downloadProgress == null) {
-                            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                            downloadProgress = findViewById(R.id.download_progress);
                         }
                         if (downloadProgress != null) {
                             downloadProgress.setMax(total);
