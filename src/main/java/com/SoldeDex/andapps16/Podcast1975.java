@@ -646,7 +646,7 @@ public class Podcast1975 extends    AndromoActivity
     {
         this.statusText = text;
         if (trackTitleView == null)
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null) {
             trackTitleView.setText(text);
         }
@@ -738,7 +738,7 @@ public class Podcast1975 extends    AndromoActivity
     private void setCurrentTimeText(String timeText)
     {
         if (timeCurrentView == null)
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         if (timeCurrentView != null)
             timeCurrentView.setText(timeText);
     }
@@ -2421,7 +2421,7 @@ public class Podcast1975 extends    AndromoActivity
         setToolbarTitle(R.string.Podcast1975_activity_title);
         // The recycler view and its layout manager are set up first, because refreshPlaylistView
         // and saveListState need them.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
@@ -2511,7 +2511,7 @@ public class Podcast1975 extends    AndromoActivity
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this,
-                      (LinearLayout)findViewById(R.id.contentAdLayout)
+                      findViewById(R.id.contentAdLayout)
                      );
         Display display =
                 ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2633,7 +2633,7 @@ public class Podcast1975 extends    AndromoActivity
     {
         super.onDelayedAdLoad();
         AdLoader.loadAd(this,
-                      (LinearLayout)findViewById(R.id.contentAdLayout)
+                      findViewById(R.id.contentAdLayout)
                      );
     }
 
@@ -2824,7 +2824,7 @@ public class Podcast1975 extends    AndromoActivity
             }
             View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView artistText = trackInfoView.findViewById(R.id.artist_text);
             // An empty field hides its heading, divider and text together, and each field follows
             // the same rule.
             if (  trackInfoArtist != null     &&
@@ -2854,7 +2854,7 @@ public class Podcast1975 extends    AndromoActivity
             }
             View albumHeading = trackInfoView.findViewById( R.id.album_heading );
             View albumLine = trackInfoView.findViewById( R.id.album_line );
-            TextView albumText = (TextView) trackInfoView.findViewById( R.id.album_text );
+            TextView albumText = trackInfoView.findViewById( R.id.album_text );
             if ( trackInfoAlbum != null && trackInfoAlbum.length() > 0 )
             {
                 if (albumHeading != null) {
@@ -2881,7 +2881,7 @@ public class Podcast1975 extends    AndromoActivity
             }
             View yearHeading = trackInfoView.findViewById( R.id.year_heading );
             View yearLine = trackInfoView.findViewById( R.id.year_line );
-            TextView yearText = (TextView) trackInfoView.findViewById( R.id.year_text );
+            TextView yearText = trackInfoView.findViewById( R.id.year_text );
             if ( trackInfoYear != null && trackInfoYear.length() > 0 )
             {
                 if (yearHeading != null) {
@@ -2908,7 +2908,7 @@ public class Podcast1975 extends    AndromoActivity
             }
             View shoutcastHeading = trackInfoView.findViewById( R.id.shoutcast_heading );
             View shoutcastLine = trackInfoView.findViewById( R.id.shoutcast_line );
-            TextView shoutcastText = (TextView) trackInfoView.findViewById( R.id
+            TextView shoutcastText = trackInfoView.findViewById( R.id
                                                                                     .shoutcast_text
             );
             if ( trackInfoShoutcast != null && trackInfoShoutcast.length() > 0 )
@@ -2937,7 +2937,7 @@ public class Podcast1975 extends    AndromoActivity
             }
             View descriptionHeading = trackInfoView.findViewById( R.id.description_heading );
             View descriptionLine = trackInfoView.findViewById( R.id.description_line );
-            TextView descriptionText = (TextView) trackInfoView.findViewById( R.id.description_text );
+            TextView descriptionText = trackInfoView.findViewById( R.id.description_text );
             if ( trackInfoDescription != null && trackInfoDescription.length() > 0 )
             {
                 if (descriptionHeading != null) {
@@ -2949,7 +2949,7 @@ public class Podcast1975 extends    AndromoActivity
                 if (descriptionText != null) {
                     descriptionText.setText(trackInfoDescription);
                     descriptionText.setVisibility(View.VISIBLE);
-                    final ScrollView scroll = (ScrollView)trackInfoView.findViewById( R.id.scrollview );
+                    final ScrollView scroll = trackInfoView.findViewById( R.id.scrollview );
                     // Posted so the scroll runs after the text just set has been laid out.
                     // trackInfoScrollY restores the offset saved in onSaveInstanceState.
                     if (   scroll != null   ) scroll.post( new Runnable() {
@@ -2981,7 +2981,7 @@ public class Podcast1975 extends    AndromoActivity
                     if ( isNewErrorHtml( item.uri ) )
                     {
                         pendingTrackItem = item;
-                        MetadataTask task = new MetadataTask(new Podcast1975$15(this, item));
+                        MetadataTask task = new MetadataTask(new Podcast1975SelectionListener(this, item));
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2995,7 +2995,7 @@ public class Podcast1975 extends    AndromoActivity
                 {
                     // Item on device
                     pendingTrackItem = item;
-                    Podcast1975$16 executor = new Podcast1975$16(this, item);
+                    Podcast1975TrackInfoListener executor = new Podcast1975TrackInfoListener(this, item);
                     if ( item.isAsset() )
                     {
                         AssetInfoTask task =
@@ -3022,7 +3022,7 @@ public class Podcast1975 extends    AndromoActivity
                             pendingTask = null;
                             pendingTrackItem = null;
                             if (handler != null)
-                                handler.post(new Podcast1975$17(this, item));
+                                handler.post(new Podcast1975ShowTrackInfoTask(this, item));
                         }
                     }
                     else
@@ -3035,7 +3035,7 @@ public class Podcast1975 extends    AndromoActivity
             } else if (handler != null) {
                 // No pending item, as after a restore without one: only the progress dialog is
                 // removed.
-                handler.post(new Podcast1975$18(this));
+                handler.post(new Podcast1975ErrorToast(this));
             }
         }
     }

@@ -407,7 +407,7 @@ public class Podcast1975_Episode extends AndromoActivity {
 						final int iBytesTransferred = TimeFormatter.toProgressUnits(bytesTransferred);
 						final int iFileSize = TimeFormatter.toProgressUnits(fileSize);
 						if (downloadProgress == null) {
-							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+							downloadProgress = findViewById(R.id.download_progress);
 						}
 						if (downloadProgress != null) {
 							downloadProgress.setMax(iFileSize);
@@ -541,7 +541,7 @@ public class Podcast1975_Episode extends AndromoActivity {
 	 */
 	private SeekBar getSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		return seekBar;
 	}
@@ -566,32 +566,32 @@ public class Podcast1975_Episode extends AndromoActivity {
 			tintColor = newTintColor;
 		}
 
-		final ImageView playButton = (ImageView)findViewById(R.id.play);
+		final ImageView playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			playButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+		final ImageView pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			pauseButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 		// These locals shadow the cached view fields, which this method does not fill.
-		final TextView currentTimeView = (TextView)findViewById(R.id.time_current);
+		final TextView currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null) {
 			currentTimeView.setTextColor(tintColor);
 		}
-		final TextView statusView = (TextView)findViewById(R.id.status_text);
+		final TextView statusView = findViewById(R.id.status_text);
 		if (statusView != null) {
 			statusView.setTextColor(tintColor);
 		}
-		final TextView totalTimeView = (TextView)findViewById(R.id.time_total);
+		final TextView totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null) {
 			totalTimeView.setTextColor(tintColor);
 		}
-		final TextView trackView = (TextView)findViewById(R.id.track_text);
+		final TextView trackView = findViewById(R.id.track_text);
 		if (trackView != null) {
 			trackView.setTextColor(tintColor);
 		}
-		final TextView dateView = (TextView)findViewById(R.id.date_text);
+		final TextView dateView = findViewById(R.id.date_text);
 		if (dateView != null) {
 			dateView.setTextColor(tintColor);
 		}
@@ -621,7 +621,7 @@ public class Podcast1975_Episode extends AndromoActivity {
 
 	private void updateStatusView(final CacheStatus cacheStatus) {
 		if (statusView == null) {
-			statusView = (TextView)findViewById(R.id.status_text);
+			statusView = findViewById(R.id.status_text);
 		}
 
 		if (statusView != null) {
@@ -727,10 +727,10 @@ public class Podcast1975_Episode extends AndromoActivity {
 
 	private void updatePlayPauseButtons(final boolean isPlaying) {
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (buttonsView == null) {
 			buttonsView = findViewById(R.id.buttons);
@@ -791,11 +791,11 @@ public class Podcast1975_Episode extends AndromoActivity {
 				dateText = currentItem.date;
 			}
 		}
-		final TextView titleView = (TextView)findViewById(R.id.title_text);
+		final TextView titleView = findViewById(R.id.title_text);
 		if (titleView != null) {
 			titleView.setText(title);
 		}
-		final TextView trackInfoView = (TextView)findViewById(R.id.track_text);
+		final TextView trackInfoView = findViewById(R.id.track_text);
 		if ((trackIndex != -1) && (playlist != null)) {
 			// The number shown is 1-based. For example, index 0 of a 12-item playlist gives 1 and
 			// 12.
@@ -809,7 +809,7 @@ public class Podcast1975_Episode extends AndromoActivity {
 			trackInfoView.setVisibility(View.GONE);
 		}
 
-		final TextView dateView = (TextView)findViewById(R.id.date_text);
+		final TextView dateView = findViewById(R.id.date_text);
 		if ((dateText != null) && (dateText.length() > 0)) {
 			if (dateView != null) {
 				dateView.setText(dateText);
@@ -822,14 +822,14 @@ public class Podcast1975_Episode extends AndromoActivity {
 			}
 		}
 
-		final TextView descriptionView = (TextView)findViewById(R.id.description_text);
+		final TextView descriptionView = findViewById(R.id.description_text);
 		if (descriptionView != null) {
 			descriptionView.setText((description == null) ? getString(R.string.no_description) : description);
 		}
 
-		final TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
+		final TextView artistHeading = findViewById(R.id.artist_heading);
 		final View artistLine = findViewById(R.id.artist_line);
-		final TextView artistTextView = (TextView)findViewById(R.id.artist_text);
+		final TextView artistTextView = findViewById(R.id.artist_text);
 		final String artistText = "";
 		if (artistText.length() > 0) {
 			if (artistHeading != null) {
@@ -978,7 +978,7 @@ public class Podcast1975_Episode extends AndromoActivity {
 
 	private void setStatusText(final String statusText) {
 		if (statusView == null) {
-			statusView = (TextView)findViewById(R.id.status_text);
+			statusView = findViewById(R.id.status_text);
 		}
 
 		if (statusView != null) {
@@ -1025,7 +1025,7 @@ public class Podcast1975_Episode extends AndromoActivity {
 
 	private void hideDownloadProgress() {
 		if (downloadProgress == null) {
-			downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+			downloadProgress = findViewById(R.id.download_progress);
 		}
 
 		if (downloadProgress != null) {
@@ -1035,7 +1035,7 @@ public class Podcast1975_Episode extends AndromoActivity {
 
 	private void setTotalTimeText(final String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -1062,7 +1062,7 @@ public class Podcast1975_Episode extends AndromoActivity {
 
 	private void setCurrentTimeText(final String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null) {
@@ -1138,7 +1138,7 @@ public class Podcast1975_Episode extends AndromoActivity {
 	 * The seek bar is looked up again each time, since onStop drops the cached view.
 	 */
 	private void setupSeekBar() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar == null || audioService == null) {
 			return;
 		}
@@ -1455,7 +1455,7 @@ public class Podcast1975_Episode extends AndromoActivity {
 
 		// The stub is filled with episode_controls. NO_ID keeps the id of the inflated layout's
 		// root instead of replacing it.
-		final ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		final ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
 			stub.setInflatedId(View.NO_ID);
@@ -1466,14 +1466,14 @@ public class Podcast1975_Episode extends AndromoActivity {
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(playClickListener);
 			registerForContextMenu(playButton);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(pauseClickListener);
@@ -1509,7 +1509,7 @@ public class Podcast1975_Episode extends AndromoActivity {
 			}
 		}
 
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 
 		// The volume keys control the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1628,7 +1628,7 @@ public class Podcast1975_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2024,12 +2024,12 @@ public class Podcast1975_Episode extends AndromoActivity {
 		if (swatchColor != -1) {
 			themeColor = swatchColor;
 
-			LinearLayout controlsView = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout controlsView = findViewById(R.id.music_controls);
 			if (controlsView != null) {
 				controlsView.setBackgroundColor(themeColor);
 			}
 
-			controlsView = (LinearLayout)findViewById(R.id.episode_header);
+			controlsView = findViewById(R.id.episode_header);
 			if (controlsView != null) {
 				controlsView.setBackgroundColor(themeColor);
 			}

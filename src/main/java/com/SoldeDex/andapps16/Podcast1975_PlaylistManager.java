@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -170,7 +171,7 @@ public class Podcast1975_PlaylistManager
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences(MANAGER_NAME, 0);
+    SharedPreferences preferences = getSharedPreferences(MANAGER_NAME, MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -207,7 +208,7 @@ public class Podcast1975_PlaylistManager
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences(MANAGER_NAME, 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences(MANAGER_NAME, MODE_PRIVATE);
     if (preferences != null)
     {
       boolean hasStatus = preferences.contains("STATUS");
@@ -272,7 +273,7 @@ public class Podcast1975_PlaylistManager
         String fileName = intent.getStringExtra(EXTRA_FILENAME);
         // 86,400,000 ms = 24 × 60 × 60 × 1000, one day. This applies only when the extra is
         // absent.
-        long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+        long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         if ((fileName == null) || ("".equals(fileName)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);

@@ -2,11 +2,11 @@ package com.SoldeDex.andapps16;
 
 import android.widget.Toast;
 
-final class Podcast1975$18 implements Runnable
+final class Podcast1975ErrorToast implements Runnable
 {
 	final Podcast1975 podcast;
 
-	Podcast1975$18(Podcast1975 podcast)
+	Podcast1975ErrorToast(Podcast1975 podcast)
 	{
 		this.podcast = podcast;
 	}

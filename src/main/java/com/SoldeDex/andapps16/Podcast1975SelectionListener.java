@@ -1,11 +1,11 @@
 package com.SoldeDex.andapps16;
 
-final class Podcast1975$15 implements MetadataTask.SelectionListener
+final class Podcast1975SelectionListener implements MetadataTask.SelectionListener
 {
 	final Podcast1975 podcast;
 	final AudioItem item;
 
-	Podcast1975$15(Podcast1975 podcast, AudioItem item)
+	Podcast1975SelectionListener(Podcast1975 podcast, AudioItem item)
 	{
 		this.podcast = podcast;
 		this.item = item;
@@ -18,17 +18,17 @@ final class Podcast1975$15 implements MetadataTask.SelectionListener
 	}
 
 	/**
-	 * Only exception types -3 and -1 keep the bad HTML in podcast.lastBadHtml; other types are
+	 * Only codes -3 and -1 keep the stream's URI in podcast.lastBadHtml; other codes are
 	 * ignored.
 	 */
 	@Override
-	public final void onError(String badHtml, int exceptionType)
+	public final void onError(String uri, int code)
 	{
-		switch (exceptionType)
+		switch (code)
 		{
 			case -3:
 			case -1:
-				podcast.lastBadHtml = badHtml;
+				podcast.lastBadHtml = uri;
 				break;
 		}
 	}

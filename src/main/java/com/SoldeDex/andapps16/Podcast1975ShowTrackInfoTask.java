@@ -1,11 +1,11 @@
 package com.SoldeDex.andapps16;
 
-final class Podcast1975$17 implements Runnable
+final class Podcast1975ShowTrackInfoTask implements Runnable
 {
 	final Podcast1975 podcast;
 	final AudioItem item;
 
-	Podcast1975$17(Podcast1975 podcast, AudioItem item)
+	Podcast1975ShowTrackInfoTask(Podcast1975 podcast, AudioItem item)
 	{
 		this.podcast = podcast;
 		this.item = item;

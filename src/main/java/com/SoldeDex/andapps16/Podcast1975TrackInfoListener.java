@@ -1,11 +1,11 @@
 package com.SoldeDex.andapps16;
 
-final class Podcast1975$16 implements TrackInfoListener
+final class Podcast1975TrackInfoListener implements TrackInfoListener
 {
 	final Podcast1975 podcast;
 	final AudioItem item;
 
-	Podcast1975$16(Podcast1975 podcast, AudioItem item)
+	Podcast1975TrackInfoListener(Podcast1975 podcast, AudioItem item)
 	{
 		this.podcast = podcast;
 		this.item = item;
