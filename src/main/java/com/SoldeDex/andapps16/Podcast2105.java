@@ -852,7 +852,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		// Initialize vital components
 		setToolbarTitle(R.string.Podcast2105_activity_title);
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -902,7 +902,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				// Be sure the refresh action will be created
 				needRefreshAction = true;
-				long maxAge = 86400000; // i.e. 1 day, in milliseconds
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				// A pending or showing track info dialog passes a maximum age of 0 instead of one
 				// day.
 				if (showingTrackInfo || needTrackInfoTask) {
@@ -942,7 +942,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 		// Set the volume to be handled with the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// Load and show general ads
-		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, layout);
 		// Remember the current rotation
 		WindowManager wMgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1046,7 +1046,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		// Load and show general ads
-		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, layout);
 	}
 
@@ -1232,7 +1232,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 							pendingTrackInfoItem = item;
 							final AudioItem streamItem = item;
 							// Read the stream metadata in the background
-							MetadataTask task = new MetadataTask(new Podcast2105$15(this, streamItem));
+							MetadataTask task = new MetadataTask(new Podcast2105SelectionListener(this, streamItem));
 							trackInfoTask = task;
 							task.execute(new String[] { item.uri });
 							return;
@@ -1243,7 +1243,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 					pendingTrackInfoItem = item;
 					final AudioItem assetItem = item;
 					// Read the track metadata in the background
-					Podcast2105$16 listener = new Podcast2105$16(this, assetItem);
+					Podcast2105TrackInfoListener listener = new Podcast2105TrackInfoListener(this, assetItem);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
@@ -1260,7 +1260,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Podcast2105$17(this, assetItem));
+								handler.post(new Podcast2105ShowTrackInfoTask(this, assetItem));
 							}
 							return;
 						}
@@ -1272,14 +1272,14 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 				}
 				// With no pending item, the progress dialog is removed and a toast says so.
 				if (handler != null) {
-					handler.post(new Podcast2105$18(this));
+					handler.post(new Podcast2105ErrorToast(this));
 				}
 			}
 		} else {
 			// Each section below uses GONE to hide its heading, rule and text when its value is
 			// null or empty, so no blank space is left.
 			if (showingTrackInfo && trackInfoView != null) {
-				text = (TextView) trackInfoView.findViewById(R.id.title_text);
+				text = trackInfoView.findViewById(R.id.title_text);
 				if (text != null) {
 					String title = trackInfoTitle;
 					if (title != null && title.length() > 0) {
@@ -1294,7 +1294,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 				boolean artistEmpty = (trackInfoArtist == null || trackInfoArtist.length() == 0);
 				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
-				text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				text = trackInfoView.findViewById(R.id.artist_text);
 				if (!artistEmpty) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1322,7 +1322,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 				boolean albumEmpty = (trackInfoAlbum == null || trackInfoAlbum.length() == 0);
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				text = (TextView) trackInfoView.findViewById(R.id.album_text);
+				text = trackInfoView.findViewById(R.id.album_text);
 				if (!albumEmpty) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1350,7 +1350,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 				boolean yearEmpty = (trackInfoYear == null || trackInfoYear.length() == 0);
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				text = (TextView) trackInfoView.findViewById(R.id.year_text);
+				text = trackInfoView.findViewById(R.id.year_text);
 				if (!yearEmpty) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1378,7 +1378,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 				boolean shoutcastEmpty = (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0);
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				text = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (!shoutcastEmpty) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1406,7 +1406,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 				boolean descriptionEmpty = (trackInfoDescription == null || trackInfoDescription.length() == 0);
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				text = (TextView) trackInfoView.findViewById(R.id.description_text);
+				text = trackInfoView.findViewById(R.id.description_text);
 				if (!descriptionEmpty) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1417,7 +1417,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 					if (text != null) {
 						text.setText(trackInfoDescription);
 						text.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it runs after the new text is laid out.
 							// trackInfoScrollY is 0 for a newly shown item and the saved offset
@@ -1506,7 +1506,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				long maxAge = 86400000; // i.e. 1 day, in milliseconds
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				refreshPlaylist(maxAge);
 			}
 		}
@@ -2398,7 +2398,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 					seekBar.setProgress(position);
 					// Update the current time text
 					if (currentTimeView == null) {
-						currentTimeView = (TextView) findViewById(R.id.time_current);
+						currentTimeView = findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
 						String text = formatTime(position);
@@ -2432,7 +2432,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 		// statusText is stored first, so onSaveInstanceState keeps it even when the view can't be
 		// found yet.
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(statusText);
@@ -2441,7 +2441,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);

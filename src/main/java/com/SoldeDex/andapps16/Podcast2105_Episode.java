@@ -130,7 +130,7 @@ public class Podcast2105_Episode extends AndromoActivity
 
 		setToolbarTitle(R.string.Podcast2105_activity_title);
         
-        ViewStub audioStubHolder = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub audioStubHolder = findViewById(R.id.music_controls);
         if (audioStubHolder != null)
         {
         	audioStubHolder.setLayoutResource(R.layout.episode_controls);
@@ -143,7 +143,7 @@ public class Podcast2105_Episode extends AndromoActivity
         }
 		
 		if (playButton == null)
-	        playButton = (ImageButton) findViewById(R.id.play);
+	        playButton = findViewById(R.id.play);
 	    if (playButton != null)
 	    {
 	        playButton.setOnClickListener(playClickListener);
@@ -151,7 +151,7 @@ public class Podcast2105_Episode extends AndromoActivity
 	    }
 
 		if (pauseButton == null)
-	        pauseButton = (ImageButton) findViewById(R.id.pause);
+	        pauseButton = findViewById(R.id.pause);
 	    if (pauseButton != null)
 	    {
 	        pauseButton.setOnClickListener(pauseClickListener);
@@ -159,7 +159,7 @@ public class Podcast2105_Episode extends AndromoActivity
 	    }
 
 	    if (buttonsView == null)
-		    buttonsView = (View) findViewById(R.id.buttons);
+		    buttonsView = findViewById(R.id.buttons);
 	    if (buttonsView != null)
 			registerForContextMenu(buttonsView);
 			
@@ -182,7 +182,7 @@ public class Podcast2105_Episode extends AndromoActivity
 			}
 		}
 		
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 		// Volume keys adjust the music stream even when nothing is playing.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1025,7 +1025,7 @@ public class Podcast2105_Episode extends AndromoActivity
 	private void hideDownloadProgress()
 	{
 		if (downloadProgress == null)
-			downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+			downloadProgress = findViewById(R.id.download_progress);
 		if (downloadProgress != null)
 			downloadProgress.setVisibility(View.GONE);
 	}
@@ -1047,7 +1047,7 @@ public class Podcast2105_Episode extends AndromoActivity
 	private void setStatusText(CacheStatus status)
 	{
 		if (statusText == null)
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		if (statusText != null)
 		{
 			if (status != CacheStatus.STOPPED && status != CacheStatus.READY)
@@ -1065,7 +1065,7 @@ public class Podcast2105_Episode extends AndromoActivity
 	private void setStatusMessage(String message)
 	{
 		if (statusText == null)
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		if (statusText != null)
 		{
 			statusText.setText(message);
@@ -1119,7 +1119,7 @@ public class Podcast2105_Episode extends AndromoActivity
 	private void resetSeekBar()
 	{
 	    if (seekBar == null)
-	    	seekBar = (SeekBar) findViewById(R.id.seekbar);
+	    	seekBar = findViewById(R.id.seekbar);
 	    if (seekBar != null)
 	    	seekBar.setProgress(0);
 	    setCurrentTimeText("0:00");
@@ -1134,7 +1134,7 @@ public class Podcast2105_Episode extends AndromoActivity
 	 */
 	private void updateSeekBar()
 	{
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 	    if (seekBar != null && audioService != null)
 	    {
 		    boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
@@ -1258,11 +1258,11 @@ public class Podcast2105_Episode extends AndromoActivity
 				else
 					date = "";
 				
-				TextView titleText = (TextView) findViewById(R.id.title_text);
+				TextView titleText = findViewById(R.id.title_text);
 				if (titleText != null)
 					titleText.setText(title);
 					
-				TextView trackText = (TextView) findViewById(R.id.track_text);
+				TextView trackText = findViewById(R.id.track_text);
 				if (this.trackIndex != -1 && playlist != null)
 				{
 					// Shown 1-based: index 0 in a 12-item playlist reads as "1 of 12" through the
@@ -1280,7 +1280,7 @@ public class Podcast2105_Episode extends AndromoActivity
 				}
 					
 
-			    TextView dateText = (TextView) findViewById(R.id.date_text);
+			    TextView dateText = findViewById(R.id.date_text);
 				if (date != null && date.length() > 0)
 				{
 					if (dateText != null)
@@ -1295,13 +1295,13 @@ public class Podcast2105_Episode extends AndromoActivity
 						dateText.setVisibility(View.GONE);
 				}
 			    
-			    TextView descriptionText = (TextView) findViewById(R.id.description_text);
+			    TextView descriptionText = findViewById(R.id.description_text);
 			    if (descriptionText != null)
 			    	descriptionText.setText(description != null ? description : getString(R.string.no_description));
 
-			    TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
-				View artistLine = (View) findViewById(R.id.artist_line);
-			    TextView artistText = (TextView) findViewById(R.id.artist_text);
+			    TextView artistHeading = findViewById(R.id.artist_heading);
+				View artistLine = findViewById(R.id.artist_line);
+			    TextView artistText = findViewById(R.id.artist_text);
 				if ("".length() > 0)
 				{
 					if (artistHeading != null)
@@ -1444,7 +1444,7 @@ public class Podcast2105_Episode extends AndromoActivity
 	private SeekBar getSeekBar()
 	{
 	    if (seekBar == null)
-	    	seekBar = (SeekBar) findViewById(R.id.seekbar);
+	    	seekBar = findViewById(R.id.seekbar);
 		return seekBar;
 	}
 
@@ -1460,7 +1460,7 @@ public class Podcast2105_Episode extends AndromoActivity
 	private void setCurrentTimeText(String text)
 	{
 	    if (currentTimeText == null)
-	    	currentTimeText = (TextView) findViewById(R.id.time_current);
+	    	currentTimeText = findViewById(R.id.time_current);
 	    if (currentTimeText != null)
 	    	currentTimeText.setText(text);
 	}
@@ -1469,7 +1469,7 @@ public class Podcast2105_Episode extends AndromoActivity
 	private void setTotalTimeText(String text)
 	{
 	    if (totalTimeText == null)
-	    	totalTimeText = (TextView) findViewById(R.id.time_total);
+	    	totalTimeText = findViewById(R.id.time_total);
 	    if (totalTimeText != null)
 	    	totalTimeText.setText(text);
 	}
@@ -1539,13 +1539,13 @@ public class Podcast2105_Episode extends AndromoActivity
 	private void updateControls(boolean playing)
 	{
 	    if (playButton == null)
-	        playButton = (ImageButton) findViewById(R.id.play);
+	        playButton = findViewById(R.id.play);
 
 		if (pauseButton == null)
-	        pauseButton = (ImageButton) findViewById(R.id.pause);
+	        pauseButton = findViewById(R.id.pause);
 
 	    if (buttonsView == null)
-		    buttonsView = (View) findViewById(R.id.buttons);
+		    buttonsView = findViewById(R.id.buttons);
 	    if (buttonsView != null)
 			buttonsView.setOnClickListener(playing ? pauseClickListener : playClickListener);
 			
@@ -2051,7 +2051,7 @@ public class Podcast2105_Episode extends AndromoActivity
 						int scaledTotal = TimeFormatter.toProgressUnits(totalBytes);
 						
 						if (downloadProgress == null)
-							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+							downloadProgress = findViewById(R.id.download_progress);
 						if (downloadProgress != null)
 						{
 							downloadProgress.setMax(scaledTotal);
@@ -2105,10 +2105,10 @@ public class Podcast2105_Episode extends AndromoActivity
 		if (primaryColor != -1)
 		{
 			toolbarColor = primaryColor;
-			LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controlsLayout = findViewById(R.id.music_controls);
 			if (controlsLayout != null)
 				controlsLayout.setBackgroundColor(toolbarColor);
-			LinearLayout episodeHeaderLayout = (LinearLayout) findViewById(R.id.episode_header);
+			LinearLayout episodeHeaderLayout = findViewById(R.id.episode_header);
 			if (episodeHeaderLayout != null)
 				episodeHeaderLayout.setBackgroundColor(toolbarColor);
 		}
@@ -2133,27 +2133,27 @@ public class Podcast2105_Episode extends AndromoActivity
 		else
 			this.textColor = textColor;
 
-		ImageView button = (ImageView) findViewById(R.id.play);
+		ImageView button = findViewById(R.id.play);
 		if (button != null)
 			button.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
-		button = (ImageView) findViewById(R.id.pause);
+		button = findViewById(R.id.pause);
 		if (button != null)
 			button.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
 
-		TextView text = (TextView) findViewById(R.id.time_current);
+		TextView text = findViewById(R.id.time_current);
 		if (text != null)
 			text.setTextColor(this.textColor);
-		text = (TextView) findViewById(R.id.status_text);
+		text = findViewById(R.id.status_text);
 		if (text != null)
 			text.setTextColor(this.textColor);
-		text = (TextView) findViewById(R.id.time_total);
+		text = findViewById(R.id.time_total);
 		if (text != null)
 			text.setTextColor(this.textColor);
 		
-		text = (TextView) findViewById(R.id.track_text);
+		text = findViewById(R.id.track_text);
 		if (text != null)
 			text.setTextColor(this.textColor);
-		text = (TextView) findViewById(R.id.date_text);
+		text = findViewById(R.id.date_text);
 		if (text != null)
 			text.setTextColor(this.textColor);
 	}
@@ -2178,7 +2178,7 @@ public class Podcast2105_Episode extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	

@@ -94,7 +94,7 @@ public class Podcast2105_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             result =
                 PlaylistStatus.valueOf(prefs.getString(PREF_STATUS,
@@ -417,7 +417,7 @@ public class Podcast2105_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus value) {
         status = value;
         SharedPreferences prefs =
-            getSharedPreferences(PREFS_NAME, 0);
+            getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {

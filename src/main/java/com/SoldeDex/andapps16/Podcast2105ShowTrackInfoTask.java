@@ -1,12 +1,12 @@
 package com.SoldeDex.andapps16;
 
-final class Podcast2105$17
+final class Podcast2105ShowTrackInfoTask
   implements Runnable
 {
   final Podcast2105 podcast;
   final AudioItem item;
   
-  Podcast2105$17(Podcast2105 podcast, AudioItem item)
+  Podcast2105ShowTrackInfoTask(Podcast2105 podcast, AudioItem item)
   {
     this.podcast = podcast;
     this.item = item;

@@ -1,12 +1,12 @@
 package com.SoldeDex.andapps16;
 
-final class Podcast2105$16
+final class Podcast2105TrackInfoListener
   implements TrackInfoListener
 {
   final Podcast2105 podcast;
   final AudioItem item;
   
-  Podcast2105$16(Podcast2105 podcast, AudioItem item)
+  Podcast2105TrackInfoListener(Podcast2105 podcast, AudioItem item)
   {
     this.podcast = podcast;
     this.item = item;
