@@ -953,7 +953,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
             playlist_.repeatMode = newRepeatMode;
         }
 
-        SharedPreferences settings = getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor prefsEditor = settings.edit();
             if (prefsEditor != null) {
@@ -1047,7 +1047,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
             if (aPlaylist != null) {
                 // If the player already holds this very object, there is no index to map and only
                 // the player state is copied.
-                if (!aPlaylist.equals((Object) playlist_)) {
+                if (!aPlaylist.equals(playlist_)) {
                     // A different list on the player that does not match ours is left untouched,
                     // and ours is not handed over.
                     if (!aPlaylist.isSamePlaylist(thisPlaylist)) {
@@ -1093,7 +1093,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
 
         // The view is looked up lazily because onStop and playTrack drop the reference.
         if (trackTitleView_ == null) {
-            trackTitleView_ = (TextView) findViewById(R.id.track_title);
+            trackTitleView_ = findViewById(R.id.track_title);
         }
 
         if (trackTitleView_ != null) {
@@ -1103,7 +1103,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView_ == null) {
-            currentTimeView_ = (TextView) findViewById(R.id.time_current);
+            currentTimeView_ = findViewById(R.id.time_current);
         }
 
         if (currentTimeView_ != null) {
@@ -1630,7 +1630,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast2107_activity_title);
 
-        recyclerView_ = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView_ = findViewById(R.id.recycler);
         recyclerView_.setHasFixedSize(true);
         layoutManager_ = new LinearLayoutManager(this);
         recyclerView_.setLayoutManager(layoutManager_);
@@ -1734,7 +1734,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
 
         // The volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 
         WindowManager wmm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = wmm.getDefaultDisplay();
@@ -2218,7 +2218,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(
+        AdLoader.loadAd(this, findViewById(
                 R.id.contentAdLayout));
     }
 
@@ -2379,7 +2379,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
             // and shown otherwise.
             if (showingTrackInfo_ &&
                     trackInfoView != null) {
-                TextView titleTV = (TextView) trackInfoView.findViewById(
+                TextView titleTV = trackInfoView.findViewById(
                         R.id.title_text);
                 if (titleTV != null) {
                     String title = "";
@@ -2392,9 +2392,9 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
                     titleTV.setText(title);
                 }
 
-                View labelView = (View) trackInfoView.findViewById(R.id.artist_heading);
-                View lineView = (View) trackInfoView.findViewById(R.id.artist_line);
-                TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                View labelView = trackInfoView.findViewById(R.id.artist_heading);
+                View lineView = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistView = trackInfoView.findViewById(R.id.artist_text);
                 if (currentTrackArtist_ != null && currentTrackArtist_.length() > 0) {
                     if (labelView != null) {
                         labelView.setVisibility(View.VISIBLE);
@@ -2419,9 +2419,9 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                labelView = (View) trackInfoView.findViewById(R.id.album_heading);
-                lineView = (View) trackInfoView.findViewById(R.id.album_line);
-                TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                labelView = trackInfoView.findViewById(R.id.album_heading);
+                lineView = trackInfoView.findViewById(R.id.album_line);
+                TextView albumView = trackInfoView.findViewById(R.id.album_text);
                 if (currentTrackAlbum_ != null && currentTrackAlbum_.length() > 0) {
                     if (labelView != null) {
                         labelView.setVisibility(View.VISIBLE);
@@ -2448,9 +2448,9 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                labelView = (View) trackInfoView.findViewById(R.id.year_heading);
-                lineView = (View) trackInfoView.findViewById(R.id.year_line);
-                TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                labelView = trackInfoView.findViewById(R.id.year_heading);
+                lineView = trackInfoView.findViewById(R.id.year_line);
+                TextView yearView = trackInfoView.findViewById(R.id.year_text);
                 if (currentTrackYear_ != null && currentTrackYear_.length() > 0) {
                     if (labelView != null) {
                         labelView.setVisibility(View.VISIBLE);
@@ -2475,9 +2475,9 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                labelView = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                lineView = (View) trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView descView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView descView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (labelView != null) {
                         labelView.setVisibility(View.VISIBLE);
@@ -2502,9 +2502,9 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                labelView = (View) trackInfoView.findViewById(R.id.description_heading);
-                lineView = (View) trackInfoView.findViewById(R.id.description_line);
-                descView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                labelView = trackInfoView.findViewById(R.id.description_heading);
+                lineView = trackInfoView.findViewById(R.id.description_line);
+                descView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (labelView != null) {
                         labelView.setVisibility(View.VISIBLE);
@@ -2518,7 +2518,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
 
                         // The scroll is posted so it runs after the dialog has laid out. It
                         // restores trackInfoScrollY kept across recreation.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -2553,7 +2553,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
                     // opens with empty stream info.
                     if (hasNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        Podcast2107$15 callback = new Podcast2107$15(this, item);
+                        Podcast2107SelectionListener callback = new Podcast2107SelectionListener(this, item);
                         MetadataTask metaDataTask = new MetadataTask(callback);
                         trackInfoLoader = metaDataTask;
                         metaDataTask.execute(new String[] { item.uri });
@@ -2564,7 +2564,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackInfoItem = item;
-                    final Podcast2107$16 trackInfoCallback = new Podcast2107$16(this, item);
+                    final Podcast2107TrackInfoListener trackInfoCallback = new Podcast2107TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask infoTask = new AssetInfoTask(trackInfoCallback);
@@ -2587,7 +2587,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
                             trackInfoLoader = null;
                             pendingTrackInfoItem = null;
                             if (handler_ != null) {
-                                handler_.post(new Podcast2107$17(this, item));
+                                handler_.post(new Podcast2107ShowTrackInfoTask(this, item));
                             }
                         }
                     }
@@ -2599,7 +2599,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (handler_ != null) {
-                handler_.post(new Podcast2107$18(this));
+                handler_.post(new Podcast2107ErrorToast(this));
             }
         }
     }

@@ -122,7 +122,7 @@ public class Podcast2107_Episode extends AndromoActivity {
 
     private SeekBar getSeekBar() {
         if (seekBar == null)
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
 
         return seekBar;
     }
@@ -194,31 +194,31 @@ public class Podcast2107_Episode extends AndromoActivity {
             this.accentColor = color;
         }
 
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null)
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null)
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 
-        TextView textView = (TextView)findViewById(R.id.time_current);
+        TextView textView = findViewById(R.id.time_current);
         if (textView != null)
             textView.setTextColor(this.accentColor);
 
-        textView = (TextView)findViewById(R.id.status_text);
+        textView = findViewById(R.id.status_text);
         if (textView != null)
             textView.setTextColor(this.accentColor);
 
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
             textView.setTextColor(this.accentColor);
 
-        textView = (TextView)findViewById(R.id.track_text);
+        textView = findViewById(R.id.track_text);
         if (textView != null)
             textView.setTextColor(this.accentColor);
 
-        textView = (TextView)findViewById(R.id.date_text);
+        textView = findViewById(R.id.date_text);
         if (textView != null)
             textView.setTextColor(this.accentColor);
     }
@@ -231,7 +231,7 @@ public class Podcast2107_Episode extends AndromoActivity {
 
         setToolbarTitle(R.string.Podcast2107_activity_title);
 
-        final ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+        final ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.episode_controls);
             // NO_ID keeps the inflated layout's own id instead of replacing it with the stub's id.
@@ -243,7 +243,7 @@ public class Podcast2107_Episode extends AndromoActivity {
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
 
         if (playButton != null) {
             playButton.setOnClickListener(playClickListener);
@@ -253,7 +253,7 @@ public class Podcast2107_Episode extends AndromoActivity {
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseClickListener);
@@ -289,7 +289,7 @@ public class Podcast2107_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -509,7 +509,7 @@ public class Podcast2107_Episode extends AndromoActivity {
      */
     private void refreshPlaybackUi() {
         // The seek bar is always looked up again
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         // Nothing to do until the audio service is bound; the service
         // connection callback calls this method again.
@@ -609,10 +609,10 @@ public class Podcast2107_Episode extends AndromoActivity {
     
     private void updateControls(boolean playing) {
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         if (buttonsLayout == null)
             buttonsLayout = findViewById(R.id.buttons);
@@ -766,7 +766,7 @@ public class Podcast2107_Episode extends AndromoActivity {
      */
     private void setStatusMessage(String statusMessage) {
         if (statusText == null)
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
 
         if (statusText != null)
             statusText.setText(statusMessage);
@@ -780,7 +780,7 @@ public class Podcast2107_Episode extends AndromoActivity {
      */
     private void setStatusState(CacheItem.CacheStatus status) {
         if (statusText == null)
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
 
         if (statusText != null) {
             if (status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY) {
@@ -854,11 +854,11 @@ public class Podcast2107_Episode extends AndromoActivity {
                         trackDateText = currentItem.date;
                 }
 
-                TextView textView = (TextView)findViewById(R.id.title_text);
+                TextView textView = findViewById(R.id.title_text);
                 if (textView != null)
                     textView.setText(trackTitle);
 
-                textView = (TextView)findViewById(R.id.track_text);
+                textView = findViewById(R.id.track_text);
 
                 if (trackIndex != -1 && playlist != null) {
                     // Indices are 0-based, so index 0 in a playlist of 12 passes 1 and 12 to the
@@ -875,7 +875,7 @@ public class Podcast2107_Episode extends AndromoActivity {
                         textView.setVisibility(View.GONE);
                 }
 
-                textView = (TextView)findViewById(R.id.date_text);
+                textView = findViewById(R.id.date_text);
 
                 if (trackDateText != null && trackDateText.length() > 0) {
                     if (textView != null) {
@@ -887,13 +887,13 @@ public class Podcast2107_Episode extends AndromoActivity {
                         textView.setVisibility(View.GONE);
                 }
 
-                textView = (TextView) findViewById(R.id.description_text);
+                textView = findViewById(R.id.description_text);
                 if (textView != null)
                     textView.setText(trackText != null ? trackText : getString(R.string.no_description));
 
-                TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+                TextView artistHeading = findViewById(R.id.artist_heading);
                 View artistDivider = findViewById(R.id.artist_line);
-                TextView artistText = (TextView) findViewById(R.id.artist_text);
+                TextView artistText = findViewById(R.id.artist_text);
                 final String artistName = "";
 
                 if (artistName.length() > 0) {
@@ -1007,7 +1007,7 @@ public class Podcast2107_Episode extends AndromoActivity {
      */
     private void hideDownloadProgress() {
         if (downloadProgress == null)
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
 
         if (downloadProgress != null)
             downloadProgress.setVisibility(View.GONE);
@@ -1021,7 +1021,7 @@ public class Podcast2107_Episode extends AndromoActivity {
      */
     private void setTotalTime(String trackTimeText) {
         if (totalTimeText == null)
-            totalTimeText = (TextView) findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
 
         if (totalTimeText != null)
             totalTimeText.setText(trackTimeText);
@@ -1052,7 +1052,7 @@ public class Podcast2107_Episode extends AndromoActivity {
      */
     private void setCurrentTime(String currentTrackTimeText) {
         if (currentTimeText == null)
-            currentTimeText = (TextView) findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
 
         if (currentTimeText != null)
             currentTimeText.setText(currentTrackTimeText);
@@ -1229,7 +1229,7 @@ public class Podcast2107_Episode extends AndromoActivity {
      */
     private void resetSeekBar() {
         if (seekBar == null)
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null)
             seekBar.setProgress(0);
@@ -1264,7 +1264,7 @@ public class Podcast2107_Episode extends AndromoActivity {
                         final int totalKb = TimeFormatter.toProgressUnits(totalSize);
 
                          if (downloadProgress == null)
-                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                             downloadProgress = findViewById(R.id.download_progress);
 
                         if (downloadProgress != null) {
                             downloadProgress.setMax(totalKb);
@@ -1772,11 +1772,11 @@ public class Podcast2107_Episode extends AndromoActivity {
         // still applied.
         if (backgroundColor != -1) {
             swatchColor = backgroundColor;
-            final LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+            final LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null)
                 controlsLayout.setBackgroundColor(swatchColor);
 
-            final LinearLayout episodeLayout = (LinearLayout)findViewById(R.id.episode_header);
+            final LinearLayout episodeLayout = findViewById(R.id.episode_header);
             if (episodeLayout != null)
                 episodeLayout.setBackgroundColor(swatchColor);
         }
@@ -1787,7 +1787,7 @@ public class Podcast2107_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override

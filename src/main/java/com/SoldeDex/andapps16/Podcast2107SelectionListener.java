@@ -1,9 +1,9 @@
 package com.SoldeDex.andapps16;
 
-final class Podcast2107$15 implements MetadataTask.SelectionListener {
+final class Podcast2107SelectionListener implements MetadataTask.SelectionListener {
 	final Podcast2107 podcast;
 	final AudioItem item;
-	Podcast2107$15(Podcast2107 podcast, AudioItem item) {
+	Podcast2107SelectionListener(Podcast2107 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}
@@ -12,11 +12,11 @@ final class Podcast2107$15 implements MetadataTask.SelectionListener {
 		podcast.showTrackInfo(item, info);
 	}
 	@Override
-	public final void onError(String message, int status) {
-		switch (status) {
+	public final void onError(String uri, int code) {
+		switch (code) {
 			case -3:
 			case -1:
-				podcast.lastBadHtml_ = message;
+				podcast.lastBadHtml_ = uri;
 				break;
 		}
 	}

@@ -1,15 +1,15 @@
 package com.SoldeDex.andapps16;
 
-final class Podcast2107$16 implements TrackInfoListener {
+final class Podcast2107TrackInfoListener implements TrackInfoListener {
 	final Podcast2107 podcast;
 	final AudioItem item;
-	Podcast2107$16(Podcast2107 podcast, AudioItem item) {
+	Podcast2107TrackInfoListener(Podcast2107 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}
 	@Override
 	public final void onTrackInfo(TrackInfo track) {
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast2107.DIALOG_TRACK_INFO_LOADING);
 		podcast.trackInfoLoader = null;
 		podcast.pendingTrackInfoItem = null;
 		podcast.currentTrackTitle_ = item.title;
@@ -26,6 +26,6 @@ final class Podcast2107$16 implements TrackInfoListener {
 		podcast.trackInfoDescription = item.description;
 		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo_ = true;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast2107.DIALOG_TRACK_INFO);
 	}
 }
