@@ -1283,7 +1283,7 @@ public class Podcast39158 extends AndromoActivity implements View.OnClickListene
 
         setToolbarTitle(R.string.Podcast39158_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1351,7 +1351,7 @@ public class Podcast39158 extends AndromoActivity implements View.OnClickListene
 
                 // Load the saved playlist; it is refreshed if older than a day
                 // unless track info is being shown.
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Build a static playlist that can't be expanded.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1391,7 +1391,7 @@ public class Podcast39158 extends AndromoActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the content ad
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -1714,7 +1714,7 @@ public class Podcast39158 extends AndromoActivity implements View.OnClickListene
         super.onDelayedAdLoad();
 
         // Load the content ad
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, contentAdLayout);
     }
 
@@ -1923,7 +1923,7 @@ public class Podcast39158 extends AndromoActivity implements View.OnClickListene
             }
             // Find the text display field in the layout
             headingText =
-                    (TextView) trackInfoView.findViewById(R.id.title_text);
+                    trackInfoView.findViewById(R.id.title_text);
             if (headingText != null) {
                 // Set the new text into the TextView.
                 String trackTitle;
@@ -1942,7 +1942,7 @@ public class Podcast39158 extends AndromoActivity implements View.OnClickListene
             View artistDivider =
                     trackInfoView.findViewById(R.id.artist_line);
             TextView artistText =
-                    (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null &&
                     trackInfoArtist.length() > 0) {
                 if (artistHeading != null) {
@@ -1972,7 +1972,7 @@ public class Podcast39158 extends AndromoActivity implements View.OnClickListene
             View albumDivider =
                     trackInfoView.findViewById(R.id.album_line);
             TextView albumText =
-                    (TextView) trackInfoView.findViewById(R.id.album_text);
+                    trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null &&
                     trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) {
@@ -2002,7 +2002,7 @@ public class Podcast39158 extends AndromoActivity implements View.OnClickListene
             View yearDivider =
                     trackInfoView.findViewById(R.id.year_line);
             TextView yearText =
-                    (TextView) trackInfoView.findViewById(R.id.year_text);
+                    trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null &&
                     trackInfoYear.length() > 0) {
                 if (yearHeading != null) {
@@ -2032,7 +2032,7 @@ public class Podcast39158 extends AndromoActivity implements View.OnClickListene
             View shoutcastDivider =
                     trackInfoView.findViewById(R.id.shoutcast_line);
             TextView shoutcastText =
-                    (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null &&
                     trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
@@ -2062,7 +2062,7 @@ public class Podcast39158 extends AndromoActivity implements View.OnClickListene
             View descriptionDivider =
                     trackInfoView.findViewById(R.id.description_line);
             descriptionText =
-                    (TextView) trackInfoView.findViewById(R.id.description_text);
+                    trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null &&
                     trackInfoDescription.length() > 0) {
                 if (descriptionHeading != null) {
@@ -2079,7 +2079,7 @@ public class Podcast39158 extends AndromoActivity implements View.OnClickListene
                     // The scroll is applied in a post so it runs after the new description text
                     // has been laid out.
                     final ScrollView scrollView =
-                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         scrollView.post(new Runnable() {
 
@@ -2113,7 +2113,7 @@ public class Podcast39158 extends AndromoActivity implements View.OnClickListene
                     if (isNewBadHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
 
-                        MetadataTask metadataTask = new MetadataTask(new Podcast39158$15(this, audioItem));
+                        MetadataTask metadataTask = new MetadataTask(new Podcast39158SelectionListener(this, audioItem));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
                     } else {
@@ -2123,7 +2123,7 @@ public class Podcast39158 extends AndromoActivity implements View.OnClickListene
                 } else {
                     trackInfoItem = audioItem;
 
-                    Podcast39158$16 callback = new Podcast39158$16(this, audioItem);
+                    Podcast39158TrackInfoListener callback = new Podcast39158TrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -2151,7 +2151,7 @@ public class Podcast39158 extends AndromoActivity implements View.OnClickListene
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Podcast39158$17(this, audioItem));
+                                handler.post(new Podcast39158ShowTrackInfoTask(this, audioItem));
                             }
                         }
                     } else {
@@ -2164,7 +2164,7 @@ public class Podcast39158 extends AndromoActivity implements View.OnClickListene
                 // Without an item there is nothing to look up. The progress dialog is removed in a
                 // post so the removal happens after the current showing finishes, and a toast says so.
                 if (handler != null) {
-                    handler.post(new Podcast39158$18(this));
+                    handler.post(new Podcast39158ErrorToast(this));
                 }
             }
 
@@ -2254,7 +2254,7 @@ public class Podcast39158 extends AndromoActivity implements View.OnClickListene
                 // Refresh the playlist
                 refreshPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2985,7 +2985,7 @@ public class Podcast39158 extends AndromoActivity implements View.OnClickListene
 
         if (trackTitleView == null) {
             trackTitleView =
-                    (TextView) findViewById(R.id.track_title);
+                    findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2994,7 +2994,7 @@ public class Podcast39158 extends AndromoActivity implements View.OnClickListene
 
     private void setTimeText(String text) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(text);
@@ -3246,7 +3246,7 @@ public class Podcast39158 extends AndromoActivity implements View.OnClickListene
             Playlist serviceList =
                     audioService.getPlaylist();
             if (serviceList != null) {
-                if (!serviceList.equals((Object) this.playlist)) {
+                if (!serviceList.equals(this.playlist)) {
                     if (!serviceList.isSamePlaylist(playlist)) {
                         return;
                     }

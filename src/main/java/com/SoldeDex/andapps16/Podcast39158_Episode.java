@@ -119,10 +119,10 @@ public class Podcast39158_Episode extends AndromoActivity
     {
         // Get the button references
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         
         // Get the button's parent
         if (buttonsView == null)
@@ -160,31 +160,31 @@ public class Podcast39158_Episode extends AndromoActivity
         else
             tintColor = tint;
 
-        ImageView playImage = (ImageView)findViewById(R.id.play);
+        ImageView playImage = findViewById(R.id.play);
         if (playImage != null)
             playImage.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView pauseImage = (ImageView)findViewById(R.id.pause);
+        ImageView pauseImage = findViewById(R.id.pause);
         if (pauseImage != null)
             pauseImage.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-        TextView currentText = (TextView)findViewById(R.id.time_current);
+        TextView currentText = findViewById(R.id.time_current);
         if (currentText != null)
             currentText.setTextColor(tintColor);
 
-        TextView statusText = (TextView)findViewById(R.id.status_text);
+        TextView statusText = findViewById(R.id.status_text);
         if (statusText != null)
             statusText.setTextColor(tintColor);
 
-        TextView durationText = (TextView)findViewById(R.id.time_total);
+        TextView durationText = findViewById(R.id.time_total);
         if (durationText != null)
             durationText.setTextColor(tintColor);
 
-        TextView trackText = (TextView)findViewById(R.id.track_text);
+        TextView trackText = findViewById(R.id.track_text);
         if (trackText != null)
             trackText.setTextColor(tintColor);
 
-        TextView dateText = (TextView)findViewById(R.id.date_text);
+        TextView dateText = findViewById(R.id.date_text);
         if (dateText != null)
             dateText.setTextColor(tintColor);
     }
@@ -200,11 +200,11 @@ public class Podcast39158_Episode extends AndromoActivity
             toolbarColor = swatchColor;
 
             // Set the background color of the controls and the header.
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null)
                 musicControls.setBackgroundColor(toolbarColor);
 
-            LinearLayout headerLayout = (LinearLayout)findViewById(R.id.episode_header);
+            LinearLayout headerLayout = findViewById(R.id.episode_header);
             if (headerLayout != null)
                 headerLayout.setBackgroundColor(toolbarColor);
         }
@@ -231,7 +231,7 @@ public class Podcast39158_Episode extends AndromoActivity
     private void refreshPlaybackUi()
     {
         // Get the seek bar
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null || audioService == null)
             return;
 
@@ -376,7 +376,7 @@ public class Podcast39158_Episode extends AndromoActivity
     private SeekBar getSeekBar()
     {
         if (seekBar == null)
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
 
         return seekBar;
     }
@@ -393,7 +393,7 @@ public class Podcast39158_Episode extends AndromoActivity
     {
         // Get the status view
         if (statusView == null)
-            statusView = (TextView)findViewById(R.id.status_text);
+            statusView = findViewById(R.id.status_text);
 
         if (statusView != null)
         {
@@ -408,7 +408,7 @@ public class Podcast39158_Episode extends AndromoActivity
     private void hideDownloadProgress()
     {
         if (downloadProgressBar == null)
-            downloadProgressBar = (ProgressBar)findViewById(R.id.download_progress);
+            downloadProgressBar = findViewById(R.id.download_progress);
 
         if (downloadProgressBar != null)
             downloadProgressBar.setVisibility(View.GONE);
@@ -567,7 +567,7 @@ public class Podcast39158_Episode extends AndromoActivity
                         int totalProgress = TimeFormatter.toProgressUnits(totalBytes);
 
                         if (downloadProgressBar == null)
-                            downloadProgressBar = (ProgressBar)findViewById(R.id.download_progress);
+                            downloadProgressBar = findViewById(R.id.download_progress);
 
                         if (downloadProgressBar != null)
                         {
@@ -742,7 +742,7 @@ public class Podcast39158_Episode extends AndromoActivity
     private void resetProgress()
     {
         if (seekBar == null)
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null)
             seekBar.setProgress(0);
@@ -764,7 +764,7 @@ public class Podcast39158_Episode extends AndromoActivity
     {
         // Fetch the status view
         if (statusView == null)
-            statusView = (TextView)findViewById(R.id.status_text);
+            statusView = findViewById(R.id.status_text);
 
         if (statusView != null)
             statusView.setText(message);
@@ -774,7 +774,7 @@ public class Podcast39158_Episode extends AndromoActivity
     {
         // Set the current time
         if (currentTimeView == null)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
 
         if (currentTimeView != null)
             currentTimeView.setText(currentTime);
@@ -784,7 +784,7 @@ public class Podcast39158_Episode extends AndromoActivity
     {
         // Set the total time
         if (totalTimeView == null)
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
 
         if (totalTimeView != null)
             totalTimeView.setText(totalTime);
@@ -1010,7 +1010,7 @@ public class Podcast39158_Episode extends AndromoActivity
                 }
 
                 // If there is a title view....
-                TextView titleView = (TextView)findViewById(R.id.title_text);
+                TextView titleView = findViewById(R.id.title_text);
                 if (titleView != null)
                     titleView.setText(title);
 
@@ -1018,7 +1018,7 @@ public class Podcast39158_Episode extends AndromoActivity
                 {
                     // Set the track text
                     String trackStr = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
-                    TextView trackView = (TextView)findViewById(R.id.track_text);
+                    TextView trackView = findViewById(R.id.track_text);
                     if (trackView != null)
                     {
                         trackView.setText(trackStr);
@@ -1027,13 +1027,13 @@ public class Podcast39158_Episode extends AndromoActivity
                 }
                 else
                 {
-                    TextView trackView = (TextView)findViewById(R.id.track_text);
+                    TextView trackView = findViewById(R.id.track_text);
                     if (trackView != null)
                         trackView.setVisibility(View.GONE);
                 }
 
                 // If there is no date, don't show it
-                TextView dateView = (TextView)findViewById(R.id.date_text);
+                TextView dateView = findViewById(R.id.date_text);
                 if (date != null && date.length() > 0)
                 {
                     if (dateView != null)
@@ -1049,14 +1049,14 @@ public class Podcast39158_Episode extends AndromoActivity
                 }
 
                 // If a description is given, display it, otherwise show that no description is availble
-                TextView descriptionView = (TextView)findViewById(R.id.description_text);
+                TextView descriptionView = findViewById(R.id.description_text);
                 if (descriptionView != null)
                     descriptionView.setText(description == null ? getString(R.string.no_description) : description);
 
                 // If there is no artist metadata value, remove its display
-                TextView artistViewLabel = (TextView)findViewById(R.id.artist_heading);
+                TextView artistViewLabel = findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
-                TextView artistView = (TextView)findViewById(R.id.artist_text);
+                TextView artistView = findViewById(R.id.artist_text);
                 String artist = "";
                 if (artist != null && artist.length() > 0)
                 {
@@ -1998,7 +1998,7 @@ public class Podcast39158_Episode extends AndromoActivity
     {
         super.onDelayedAdLoad();
         
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2117,12 +2117,12 @@ public class Podcast39158_Episode extends AndromoActivity
         setToolbarTitle(R.string.Podcast39158_activity_title);
 
         // If we have that viewStub, inflate it.
-        ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null)
         {
             viewStub.setLayoutResource(R.layout.episode_controls);
             // -1 is View.NO_ID, so the inflated root keeps the ID from its own layout.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflatedView = viewStub.inflate();
             if (inflatedView == null)
                 viewStub.setVisibility(View.GONE);
@@ -2130,7 +2130,7 @@ public class Podcast39158_Episode extends AndromoActivity
 
         // Get the play and pause buttons and connect them up to the listener.
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
 
         if (playButton != null)
         {
@@ -2139,7 +2139,7 @@ public class Podcast39158_Episode extends AndromoActivity
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null)
         {
@@ -2184,7 +2184,7 @@ public class Podcast39158_Episode extends AndromoActivity
         }
 
         // Advertise on the episode
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
         
         // Set the volume keys to control music
         setVolumeControlStream(AudioManager.STREAM_MUSIC);

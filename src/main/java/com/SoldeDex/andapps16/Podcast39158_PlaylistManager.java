@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -99,9 +100,9 @@ public class Podcast39158_PlaylistManager extends IntentService {
                 // load.
                 this.setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra("com.SoldeDex.andapps16.PlaylistManager.extra.FILENAME");
-                // Defaults to one day (86400000 ms) when the extra is missing. createLoadIntent
+                // Defaults to one day when the extra is missing. createLoadIntent
                 // passes 0, which turns the age check off.
-                final long maxAgeMillis = intent.getLongExtra("com.SoldeDex.andapps16.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillis = intent.getLongExtra("com.SoldeDex.andapps16.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (fileName == null || "".equals(fileName)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                     this.broadcastError(fileName, null);
@@ -162,7 +163,7 @@ public class Podcast39158_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 if (cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError((String) null, preReservedPlaylist.id);
+                    this.broadcastError(null, preReservedPlaylist.id);
                     return;
                 } else if (preReservedPlaylist != null) {
                     final Resources activityResources = this.getResources();
@@ -185,7 +186,7 @@ public class Podcast39158_PlaylistManager extends IntentService {
                 // built playlist.
                 if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError((String) null, playlistId);
+                    this.broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
                     // The listener and the static field below get the expanded playlist.
@@ -205,7 +206,7 @@ public class Podcast39158_PlaylistManager extends IntentService {
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String) null, playlistId);
+                    this.broadcastError(null, playlistId);
                 }
 
             } else if ("com.SoldeDex.andapps16.Podcast39158.PlaylistManager.action.SAVE".equals(action)) {

@@ -3,11 +3,11 @@ package com.SoldeDex.andapps16;
 /**
  * Bound to one item, so the result is shown for that item even if another is playing by then.
  */
-final class Podcast39158$15 implements MetadataTask.SelectionListener {
+final class Podcast39158SelectionListener implements MetadataTask.SelectionListener {
     final AudioItem item;
     final Podcast39158 activity;
 
-    Podcast39158$15(Podcast39158 podcast, AudioItem audioItem) {
+    Podcast39158SelectionListener(Podcast39158 podcast, AudioItem audioItem) {
         activity = podcast;
         item = audioItem;
     }
@@ -21,8 +21,8 @@ final class Podcast39158$15 implements MetadataTask.SelectionListener {
      * For any other code, lastBadHtml keeps its previous value.
      */
     @Override
-    public final void onError(String html, int code) {
-        // only error codes -3 and -1 keep the returned text
-        if (code == -3 || code == -1) activity.lastBadHtml = html;
+    public final void onError(String uri, int code) {
+        // only error codes -3 and -1 keep the stream's URI
+        if (code == -3 || code == -1) activity.lastBadHtml = uri;
     }
 }

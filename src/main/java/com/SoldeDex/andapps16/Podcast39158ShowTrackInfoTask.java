@@ -1,10 +1,10 @@
 package com.SoldeDex.andapps16;
 
-final class Podcast39158$17 implements Runnable {
+final class Podcast39158ShowTrackInfoTask implements Runnable {
     final AudioItem item;
     final Podcast39158 activity;
 
-    Podcast39158$17(Podcast39158 podcast, AudioItem audioItem) {
+    Podcast39158ShowTrackInfoTask(Podcast39158 podcast, AudioItem audioItem) {
         activity = podcast;
         item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.SoldeDex.andapps16;
 
-final class Podcast39158$16 implements TrackInfoListener {
+final class Podcast39158TrackInfoListener implements TrackInfoListener {
     final AudioItem item;
     final Podcast39158 activity;
 
-    Podcast39158$16(Podcast39158 podcast, AudioItem audioItem) {
+    Podcast39158TrackInfoListener(Podcast39158 podcast, AudioItem audioItem) {
         activity = podcast;
         item = audioItem;
     }
