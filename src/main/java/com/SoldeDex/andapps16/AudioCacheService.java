@@ -868,11 +868,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * Sets the progress of a stream request.
+     * Sets the saved play position of an item.
      * @param fromUrl the "filename" or unique ID of the item
-     * @param progress the progress
+     * @param progress the play position in milliseconds
      */
-    public final void setProgress2(String fromUrl, int progress) {
+    public final void setProgress(String fromUrl, int progress) {
         if (cacheMap!=null) {
             cacheMap.setProgress(fromUrl, progress);
         }

@@ -1224,13 +1224,13 @@ public class Podcast1972 extends AndromoActivity implements View.OnClickListener
                         audioService.setUseCache(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
 
                         rewound = true;
                     } else if (audioCacheService != null) {
                         // Reset the saved position of a track that isn't playing
-                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         rewound = true;
                     }
 

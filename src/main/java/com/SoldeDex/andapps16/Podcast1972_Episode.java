@@ -373,7 +373,7 @@ public class Podcast1972_Episode extends AndromoActivity {
               // reopening later resumes from the same point.
               int seekPosition = getSeekPosition();
               intent.putExtra("com.SoldeDex.andapps16.extra.SEEK_TO", seekPosition);
-              audioCacheService.setProgress2(audioItem.uri, seekPosition);
+              audioCacheService.setProgress(audioItem.uri, seekPosition);
               // The label says STREAMING only when the service is already streaming this same
               // file; otherwise a cached file is labelled PLAYING.
               showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
@@ -390,7 +390,7 @@ public class Podcast1972_Episode extends AndromoActivity {
               intent.putExtra("com.SoldeDex.andapps16.extra.PLAYER_TYPE", 2);
               int seekPosition = getSeekPosition();
               intent.putExtra("com.SoldeDex.andapps16.extra.SEEK_TO", seekPosition);
-              audioCacheService.setProgress2(audioItem.uri, seekPosition);
+              audioCacheService.setProgress(audioItem.uri, seekPosition);
               showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
                   audioService.isPlayingLocalFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
               startAndBindAudioService(intent);
@@ -405,7 +405,7 @@ public class Podcast1972_Episode extends AndromoActivity {
                 // External storage is required before a download starts; without it a toast says
                 // so.
                 if (StorageChecker.isExternalStorageAvailable()) {
-                  audioCacheService.setProgress2(audioItem.uri, getSeekPosition());
+                  audioCacheService.setProgress(audioItem.uri, getSeekPosition());
                   if (!audioCacheService.startDownload(url, false, true, Podcast1972.createPlayIntent(this, playlist,
                       currentTrackIndex, audioItem.title, IdGenerator.nextId()))) {
                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -426,7 +426,7 @@ public class Podcast1972_Episode extends AndromoActivity {
           int seekPosition = getSeekPosition();
           intent.putExtra("com.SoldeDex.andapps16.extra.SEEK_TO", seekPosition);
           if (audioCacheService != null) {
-            audioCacheService.setProgress2(audioItem.uri, seekPosition);
+            audioCacheService.setProgress(audioItem.uri, seekPosition);
           }
           showCacheStatus(CacheItem.CacheStatus.PLAYING);
           startAndBindAudioService(intent);
@@ -620,7 +620,7 @@ public class Podcast1972_Episode extends AndromoActivity {
             }
             showCurrentTime(TimeFormatter.formatTime(progress));
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(getCurrentFileUri(), progress);
+              audioCacheService.setProgress(getCurrentFileUri(), progress);
             }
           }
         }
@@ -1172,7 +1172,7 @@ public class Podcast1972_Episode extends AndromoActivity {
           if (audioCacheService != null && playlist != null) {
             AudioItem audioItem = playlist.getCurrentItem();
             if (audioItem != null) {
-              audioCacheService.setProgress2(audioItem.uri, 0);
+              audioCacheService.setProgress(audioItem.uri, 0);
             }
           }
           if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1527,7 +1527,7 @@ public class Podcast1972_Episode extends AndromoActivity {
           if (audioCacheService != null && playlist != null) {
             AudioItem audioItem = playlist.getCurrentItem();
            if (audioItem != null) {
-             audioCacheService.setProgress2(audioItem.uri, 0);
+             audioCacheService.setProgress(audioItem.uri, 0);
             }
           }
           if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1859,7 +1859,7 @@ public class Podcast1972_Episode extends AndromoActivity {
             showCurrentTime(TimeFormatter.formatTime(seekPosition));
           }
           if (audioCacheService != null) {
-            audioCacheService.setProgress2(fileName, seekPosition);
+            audioCacheService.setProgress(fileName, seekPosition);
           }
         }
       }

@@ -1794,12 +1794,12 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
                             // playTrack then sends SEEK_TO 0.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(id), 0);
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
                             }
                             playing = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(id), 0);
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
                                 playing = true;
                             }
                         }

@@ -442,7 +442,7 @@ public class Podcast1974_Episode extends AndromoActivity {
                             // The seek position sent in SEEK_TO is also recorded under the item
                             // url, so the cache service holds the same starting point as the
                             // service.
-                            audioCacheService.setProgress2(currentItem.uri, seekPosition);
+                            audioCacheService.setProgress(currentItem.uri, seekPosition);
                             setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                             startAudioService(serviceIntent);
                             return;
@@ -454,7 +454,7 @@ public class Podcast1974_Episode extends AndromoActivity {
                             serviceIntent.putExtra("com.SoldeDex.andapps16.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             serviceIntent.putExtra("com.SoldeDex.andapps16.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setProgress2(currentItem.uri, seekPosition);
+                            audioCacheService.setProgress(currentItem.uri, seekPosition);
                             setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                             startAudioService(serviceIntent);
                             return;
@@ -469,7 +469,7 @@ public class Podcast1974_Episode extends AndromoActivity {
                             String url = currentItem.uri;
                             if (url != null && url.length() > 0) {
                                 if (StorageChecker.isExternalStorageAvailable()) {
-                                    audioCacheService.setProgress2(currentItem.uri, getSeekPosition());
+                                    audioCacheService.setProgress(currentItem.uri, getSeekPosition());
                                     // The download carries an autoplay intent, where the plain
                                     // download actions only download.
                                     if (!audioCacheService.startDownload(url, false, true, Podcast1974.createPlayPendingIntent(this,
@@ -490,7 +490,7 @@ public class Podcast1974_Episode extends AndromoActivity {
                     int seekPosition = getSeekPosition();
                     serviceIntent.putExtra("com.SoldeDex.andapps16.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(currentItem.uri, seekPosition);
+                        audioCacheService.setProgress(currentItem.uri, seekPosition);
                     }
                     setStatusText(CacheItem.CacheStatus.PLAYING);
                     startAudioService(serviceIntent);
@@ -1030,7 +1030,7 @@ public class Podcast1974_Episode extends AndromoActivity {
                         setCurrentTimeText(TimeFormatter.formatTime(progress));
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentFilePath(), progress);
+                            audioCacheService.setProgress(getCurrentFilePath(), progress);
                         }
                     }
                 }
@@ -1237,7 +1237,7 @@ public class Podcast1974_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1536,7 +1536,7 @@ public class Podcast1974_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -2015,7 +2015,7 @@ public class Podcast1974_Episode extends AndromoActivity {
                         setCurrentTimeText(TimeFormatter.formatTime(progress));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(filePath, progress);
+                        audioCacheService.setProgress(filePath, progress);
                     }
                 }
             } else if ("com.SoldeDex.andapps16.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

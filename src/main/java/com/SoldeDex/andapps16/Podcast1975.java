@@ -2365,13 +2365,13 @@ public class Podcast1975 extends    AndromoActivity
                         audioService.setUseCache( true );
                         audioService.seekTo(0);
                         if ( audioCacheService != null )
-                            audioCacheService.setProgress2
+                            audioCacheService.setProgress
                                 (  playlist.getUri(id),  0   );
                         rewound = true;
                     }
                     else if ( audioCacheService != null )
                     {
-                        audioCacheService.setProgress2
+                        audioCacheService.setProgress
                             (  playlist.getUri(id),  0   );
                         rewound = true;
                     }

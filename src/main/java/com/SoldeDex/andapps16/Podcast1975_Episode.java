@@ -232,9 +232,9 @@ public class Podcast1975_Episode extends AndromoActivity {
 					setCurrentTimeText(TimeFormatter.formatTime(position));
 				}
 				if (cacheService != null) {
-					// setProgress2 is given the broadcast's file, which equals the current file
+					// setProgress is given the broadcast's file, which equals the current file
 					// after the check above.
-					cacheService.setProgress2(where, position);
+					cacheService.setProgress(where, position);
 				}
 				return;
 			}
@@ -663,7 +663,7 @@ public class Podcast1975_Episode extends AndromoActivity {
 			intent.putExtra("com.SoldeDex.andapps16.extra.SEEK_TO", seekPosition);
 
 			if (cacheService != null) {
-				cacheService.setProgress2(item.uri, seekPosition);
+				cacheService.setProgress(item.uri, seekPosition);
 			}
 
 			updateStatusView(CacheStatus.PLAYING);
@@ -682,7 +682,7 @@ public class Podcast1975_Episode extends AndromoActivity {
 				final int seekPosition = getSeekPosition();
 				intent.putExtra("com.SoldeDex.andapps16.extra.SEEK_TO", seekPosition);
 
-				cacheService.setProgress2(item.uri, seekPosition);
+				cacheService.setProgress(item.uri, seekPosition);
 
 				// STREAMING is shown only if the service is already streaming this very file;
 				// otherwise it shows PLAYING.
@@ -696,7 +696,7 @@ public class Podcast1975_Episode extends AndromoActivity {
 				final int seekPosition = getSeekPosition();
 				intent.putExtra("com.SoldeDex.andapps16.extra.SEEK_TO", seekPosition);
 
-				cacheService.setProgress2(item.uri, seekPosition);
+				cacheService.setProgress(item.uri, seekPosition);
 
 				// Shows PLAYING only if the service is already playing this file from a local
 				// copy; otherwise it shows STREAMING.
@@ -710,7 +710,7 @@ public class Podcast1975_Episode extends AndromoActivity {
 					final String uri = item.uri;
 					if ((uri != null) && (uri.length() > 0)) {
 						if (StorageChecker.isExternalStorageAvailable()) {
-							cacheService.setProgress2(item.uri, getSeekPosition());
+							cacheService.setProgress(item.uri, getSeekPosition());
 
 							if (!cacheService.startDownload(uri, false, true, Podcast1975.createPlayPendingIntent(this, playlist, trackIndex, item.title, IdGenerator.nextId()))) {
 								Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1207,7 +1207,7 @@ public class Podcast1975_Episode extends AndromoActivity {
 							setCurrentTimeText(TimeFormatter.formatTime(progress));
 
 							if (cacheService != null) {
-								cacheService.setProgress2(getCurrentFileUrl(), progress);
+								cacheService.setProgress(getCurrentFileUrl(), progress);
 							}
 						}
 					}
@@ -1414,7 +1414,7 @@ public class Podcast1975_Episode extends AndromoActivity {
 					if (cacheService != null && playlist != null) {
 						final AudioItem currentAudioItem = playlist.getCurrentItem();
 						if (currentAudioItem != null) {
-							cacheService.setProgress2(currentAudioItem.uri, 0);
+							cacheService.setProgress(currentAudioItem.uri, 0);
 						}
 					}
 					final SeekBar bar = getSeekBar();
@@ -1725,7 +1725,7 @@ public class Podcast1975_Episode extends AndromoActivity {
 					if (cacheService != null && playlist != null) {
 						final AudioItem currentAudioItem = playlist.getCurrentItem();
 						if (currentAudioItem != null) {
-							cacheService.setProgress2(currentAudioItem.uri, 0);
+							cacheService.setProgress(currentAudioItem.uri, 0);
 						}
 					}
 					final SeekBar bar = getSeekBar();

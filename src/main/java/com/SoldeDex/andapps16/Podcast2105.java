@@ -802,11 +802,11 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 					audioService.setUseCache(true);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(id), 0);
+						audioCacheService.setProgress(playlist.getUri(id), 0);
 					}
 				} else if (audioCacheService != null) {
 					// Just reset the saved position for this file
-					audioCacheService.setProgress2(playlist.getUri(id), 0);
+					audioCacheService.setProgress(playlist.getUri(id), 0);
 					resetAudio = true;
 				}
 				if (resetAudio) {

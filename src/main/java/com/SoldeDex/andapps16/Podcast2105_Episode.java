@@ -292,7 +292,7 @@ public class Podcast2105_Episode extends AndromoActivity
 				{
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null)
-						audioCacheService.setProgress2(audioItem.uri, 0);
+						audioCacheService.setProgress(audioItem.uri, 0);
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack())
 				{
@@ -782,7 +782,7 @@ public class Podcast2105_Episode extends AndromoActivity
 					{
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
-							audioCacheService.setProgress2(audioItem.uri, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack())
 					{
@@ -962,7 +962,7 @@ public class Podcast2105_Episode extends AndromoActivity
 							// away.
 							int position = getSeekPosition();
 							intent.putExtra("com.SoldeDex.andapps16.extra.SEEK_TO", position);
-							audioCacheService.setProgress2(audioItem.uri, position);
+							audioCacheService.setProgress(audioItem.uri, position);
 							// The label reads STREAMING only when the bound service is already
 							// streaming this same file; otherwise the cached copy is reported as
 							// PLAYING.
@@ -978,7 +978,7 @@ public class Podcast2105_Episode extends AndromoActivity
 							intent.putExtra("com.SoldeDex.andapps16.extra.PLAYER_TYPE", 2);
 							int position = getSeekPosition();
 							intent.putExtra("com.SoldeDex.andapps16.extra.SEEK_TO", position);
-							audioCacheService.setProgress2(audioItem.uri, position);
+							audioCacheService.setProgress(audioItem.uri, position);
 							setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
 										&& audioService.isPlayingLocalFile() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 							startAndBindService(intent);
@@ -994,7 +994,7 @@ public class Podcast2105_Episode extends AndromoActivity
 									// The position is stored before the download starts, so
 									// autoplay after the download resumes from where the seek bar
 									// was.
-									audioCacheService.setProgress2(audioItem.uri, getSeekPosition());
+									audioCacheService.setProgress(audioItem.uri, getSeekPosition());
 									if (!audioCacheService.startDownload(uri, false, true, Podcast2105.buildPlayIntent(this, playlist, trackIndex, audioItem.title, IdGenerator.nextId())))
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 									return;
@@ -1013,7 +1013,7 @@ public class Podcast2105_Episode extends AndromoActivity
 					int position = getSeekPosition();
 					intent.putExtra("com.SoldeDex.andapps16.extra.SEEK_TO", position);
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(audioItem.uri, position);
+						audioCacheService.setProgress(audioItem.uri, position);
 					setStatusText(CacheStatus.PLAYING);
 					startAndBindService(intent);
 				}
@@ -1203,7 +1203,7 @@ public class Podcast2105_Episode extends AndromoActivity
 	                    String time = TimeFormatter.formatTime(progress);
 	                    setCurrentTimeText(time);
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(getCurrentFile(), progress);
+							audioCacheService.setProgress(getCurrentFile(), progress);
 	               }
 	            }
 	            
@@ -1835,7 +1835,7 @@ public class Podcast2105_Episode extends AndromoActivity
 					}
 					
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(file, position);
+						audioCacheService.setProgress(file, position);
 				}
 	    	}
 	    	else if ("com.SoldeDex.andapps16.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

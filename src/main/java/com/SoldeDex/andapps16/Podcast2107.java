@@ -2090,13 +2090,13 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
                 audioService.seekTo(0);
 
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist_.getUri(index), 0);
+                    audioCacheService.setProgress(playlist_.getUri(index), 0);
                 }
 
                 repaintNeeded = true;
             }
             else if (audioCacheService != null) {
-                audioCacheService.setProgress2(playlist_.getUri(index), 0);
+                audioCacheService.setProgress(playlist_.getUri(index), 0);
                 repaintNeeded = true;
             }
             if (repaintNeeded) {

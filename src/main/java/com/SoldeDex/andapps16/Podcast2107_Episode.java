@@ -588,7 +588,7 @@ public class Podcast2107_Episode extends AndromoActivity {
 
                             // update cached position, too
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(getCurrentFileUri(), progress);
+                                audioCacheService.setProgress(getCurrentFileUri(), progress);
                         }
                     }
                 }
@@ -1174,7 +1174,7 @@ public class Podcast2107_Episode extends AndromoActivity {
 
                     // Update position in cached file as well
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(cacheUri, position);
+                        audioCacheService.setProgress(cacheUri, position);
                 }
             } else if ("com.SoldeDex.andapps16.broadcast.TRACK_CHANGED".equals(action)) {
                 final int updateTrackIndex = intent.getIntExtra("com.SoldeDex.andapps16.extra.TRACK_INDEX", -1);
@@ -1519,7 +1519,7 @@ public class Podcast2107_Episode extends AndromoActivity {
                     intent.putExtra("com.SoldeDex.andapps16.extra.SEEK_TO", currentCacheSeekPosition);
 
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(currentItem.uri, currentCacheSeekPosition);
+                        audioCacheService.setProgress(currentItem.uri, currentCacheSeekPosition);
 
                     setStatusState(CacheItem.CacheStatus.PLAYING);
                     startAndBind(intent);
@@ -1541,7 +1541,7 @@ public class Podcast2107_Episode extends AndromoActivity {
                         final int currentCacheSeekPosition = getSeekPosition();
 
                         intent.putExtra("com.SoldeDex.andapps16.extra.SEEK_TO", currentCacheSeekPosition);
-                        audioCacheService.setProgress2(currentItem.uri, currentCacheSeekPosition);
+                        audioCacheService.setProgress(currentItem.uri, currentCacheSeekPosition);
                         // The status reads STREAMING only if the service is already streaming this
                         // same file; otherwise the cached copy counts as PLAYING.
                         setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
@@ -1557,7 +1557,7 @@ public class Podcast2107_Episode extends AndromoActivity {
                         final int currentCacheSeekPosition = getSeekPosition();
 
                         intent.putExtra("com.SoldeDex.andapps16.extra.SEEK_TO", currentCacheSeekPosition);
-                        audioCacheService.setProgress2(currentItem.uri, currentCacheSeekPosition);
+                        audioCacheService.setProgress(currentItem.uri, currentCacheSeekPosition);
                         // The status reads PLAYING only if the service is already playing this
                         // file from a local copy; otherwise it reads STREAMING.
                         setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
@@ -1572,7 +1572,7 @@ public class Podcast2107_Episode extends AndromoActivity {
                                 // Cached files live on external storage, so a download is only
                                 // started when that storage is available.
                                 if (StorageChecker.isExternalStorageAvailable()) {
-                                    audioCacheService.setProgress2(currentItem.uri, getSeekPosition());
+                                    audioCacheService.setProgress(currentItem.uri, getSeekPosition());
 
                                     if (!audioCacheService.startDownload(fileUri, false, true, Podcast2107.createPlayPendingIntent(Podcast2107_Episode.this,
                                             playlist, trackIndex, currentItem.title, IdGenerator.nextId()))) {
@@ -1914,7 +1914,7 @@ public class Podcast2107_Episode extends AndromoActivity {
                         final AudioItem currentItem = playlist.getCurrentItem();
 
                         if (currentItem != null)
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                     }
 
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -2055,7 +2055,7 @@ public class Podcast2107_Episode extends AndromoActivity {
                         final AudioItem currentItem = playlist.getCurrentItem();
 
                         if (currentItem != null)
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                     }
 
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {

@@ -306,7 +306,7 @@ public class Podcast39158_Episode extends AndromoActivity
                     setCurrentTime(TimeFormatter.formatTime(progress));
 
                     if (audioCache != null)
-                        audioCache.setProgress2(getCurrentUri(), progress);
+                        audioCache.setProgress(getCurrentUri(), progress);
                 }
             }
 
@@ -520,7 +520,7 @@ public class Podcast39158_Episode extends AndromoActivity
                     }
 
                     if (audioCache != null)
-                        audioCache.setProgress2(track, position);
+                        audioCache.setProgress(track, position);
                 }
             }
             else if ("com.SoldeDex.andapps16.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1305,7 +1305,7 @@ public class Podcast39158_Episode extends AndromoActivity
             int seekPosition = getSeekPosition();
             playIntent.putExtra("com.SoldeDex.andapps16.extra.SEEK_TO", seekPosition);
             if (audioCache != null)
-                audioCache.setProgress2(item.uri, seekPosition);
+                audioCache.setProgress(item.uri, seekPosition);
             showCacheStatus(CacheStatus.PLAYING);
             startAudioService(playIntent);
             return;
@@ -1328,7 +1328,7 @@ public class Podcast39158_Episode extends AndromoActivity
             playIntent.putExtra("com.SoldeDex.andapps16.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
             playIntent.putExtra("com.SoldeDex.andapps16.extra.SEEK_TO", seekPosition);
-            audioCache.setProgress2(item.uri, seekPosition);
+            audioCache.setProgress(item.uri, seekPosition);
             // STREAMING is shown only when the service is already streaming this same file;
             // otherwise the cached copy is shown as PLAYING.
             showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
@@ -1344,7 +1344,7 @@ public class Podcast39158_Episode extends AndromoActivity
             playIntent.putExtra("com.SoldeDex.andapps16.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
             playIntent.putExtra("com.SoldeDex.andapps16.extra.SEEK_TO", seekPosition);
-            audioCache.setProgress2(item.uri, seekPosition);
+            audioCache.setProgress(item.uri, seekPosition);
             // PLAYING is shown if the service is already playing this file from the cache,
             // otherwise STREAMING.
             showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
@@ -1363,7 +1363,7 @@ public class Podcast39158_Episode extends AndromoActivity
                 // that follows it begins from the same point.
                 if (StorageChecker.isExternalStorageAvailable())
                 {
-                    audioCache.setProgress2(item.uri, getSeekPosition());
+                    audioCache.setProgress(item.uri, getSeekPosition());
                     if (!audioCache.startDownload(uri, false, true, Podcast39158.createPlayIntent(this, playlist, trackIndex, item.title, IdGenerator.nextId())))
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     return;
@@ -1518,7 +1518,7 @@ public class Podcast39158_Episode extends AndromoActivity
                         // the current one.
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            audioCache.setProgress2(currentItem.uri, 0);
+                            audioCache.setProgress(currentItem.uri, 0);
                     }
                     
                     if (getSeekBar() != null && isCurrentTrackActive())
@@ -1719,7 +1719,7 @@ public class Podcast39158_Episode extends AndromoActivity
                     {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            audioCache.setProgress2(currentItem.uri, 0);
+                            audioCache.setProgress(currentItem.uri, 0);
                     }
                     
                     if (getSeekBar() != null && isCurrentTrackActive())

@@ -77,7 +77,7 @@ public class AudioCacheServiceTest {
     @Test
     public void savedMapIsLoadedByANewServiceAndMergedWithAnother() throws Exception {
         download(EPISODE);
-        cache.setProgress2(EPISODE, 1500);
+        cache.setProgress(EPISODE, 1500);
         final AudioCacheMap other=new AudioCacheMap(null);
         other.setProgressState("http://localhost:8765/podcast1974/episode2.mp3", 700, CacheStatus.STOPPED);
         other.save(app, "Podcast1972_cache.dat");
