@@ -114,20 +114,20 @@ public class Podcast1972_Episode extends AndromoActivity {
       // replaced only while the service is not preparing, playing or paused, so opening this
       // screen never cuts off a running episode.
       if (playlist != null) {
-        Playlist playlist2 = audioService.getPlaylist();
-        if (playlist2 == null || playlist2.size() == 0) {
+        Playlist servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           // Player type 2 is what every PLAY and START intent from this screen carries. The state
           // receiver and the no-playlist branch below accept only that value, so all of them must
           // use the same number.
           audioService.playerType = 2;
         }
-        else if (playlist.isSamePlaylist(playlist2)) {
-          playlist = playlist2;
+        else if (playlist.isSamePlaylist(servicePlaylist)) {
+          playlist = servicePlaylist;
         }
-        else if (playlist2.state != AudioService.PlaybackState.Preparing &&
-            playlist2.state != AudioService.PlaybackState.Playing &&
-            playlist2.state != AudioService.PlaybackState.Paused) {
+        else if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
+            servicePlaylist.state != AudioService.PlaybackState.Playing &&
+            servicePlaylist.state != AudioService.PlaybackState.Paused) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
         }
@@ -145,11 +145,11 @@ public class Podcast1972_Episode extends AndromoActivity {
       }
       // With no playlist of our own, adopt the service's only if this activity class started it,
       // matched by full class name or by containing the stored activity key.
-      Playlist playlist3 = audioService.getPlaylist();
-      if (playlist3 != null && playlist3.size() > 0 && audioService.getPlayerType() == 2) {
+      Playlist servicePlaylist = audioService.getPlaylist();
+      if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
         String className = Podcast1972_Episode.this.getClass().getName();
-        if (className.equals(playlist3.activityClassName) || className.contains(playlist3.classNameFragment)) {
-          playlist = playlist3;
+        if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.classNameFragment)) {
+          playlist = servicePlaylist;
           showTrack(playlist.getCurrentIndex());
         }
       }
@@ -226,14 +226,14 @@ public class Podcast1972_Episode extends AndromoActivity {
         // Position updates apply only when the service is on this playlist and this track, so
         // another episode's position never moves this bar.
         if (foundCurrentTrack) {
-          int i = audioService.getCurrentPosition();
-          if (i <= 0) {
+          int position = audioService.getCurrentPosition();
+          if (position <= 0) {
             seekBar.setProgress(0);
             showCurrentTime("0:00");
           }
           else {
-            seekBar.setProgress(i);
-            showCurrentTime(TimeFormatter.formatTime(i));
+            seekBar.setProgress(position);
+            showCurrentTime(TimeFormatter.formatTime(position));
           }
         }
         if (audioService.isPlaying()) {
@@ -246,9 +246,9 @@ public class Podcast1972_Episode extends AndromoActivity {
   /**
    * Keeps an entry from being added twice when more than one branch offers it.
    */
-  private static void addMenuItemIfAbsent(ContextMenu contextMenu, int i, int i2) {
-    if (contextMenu.findItem(i) == null) {
-      contextMenu.add(0, i, 0, i2);
+  private static void addMenuItemIfAbsent(ContextMenu contextMenu, int itemId, int titleResId) {
+    if (contextMenu.findItem(itemId) == null) {
+      contextMenu.add(0, itemId, 0, titleResId);
     }
   }
 
@@ -256,17 +256,16 @@ public class Podcast1972_Episode extends AndromoActivity {
    * Returns the cache's state for the url. If that state is NONE, or there is no cache service,
    * the given fallback is returned instead, so an uncached item that is playing reports PLAYING.
    */
-  private CacheItem.CacheStatus getCacheStatusOrDefault(String s, CacheItem.CacheStatus cacheStatus) {
-    CacheItem.CacheStatus cacheState2 = CacheItem.CacheStatus.NONE;
+  private CacheItem.CacheStatus getCacheStatusOrDefault(String url, CacheItem.CacheStatus fallback) {
     CacheItem.CacheStatus cacheState;
     if (audioCacheService != null) {
-      cacheState = audioCacheService.getState(s);
+      cacheState = audioCacheService.getState(url);
     }
     else {
-      cacheState = cacheState2;
+      cacheState = CacheItem.CacheStatus.NONE;
     }
     if (cacheState == CacheItem.CacheStatus.NONE) {
-      return cacheStatus;
+      return fallback;
     }
     return cacheState;
   }
@@ -283,33 +282,33 @@ public class Podcast1972_Episode extends AndromoActivity {
     else {
       tintColor = color;
     }
-    ImageView imageView = findViewById(R.id.play);
-    if (imageView != null) {
-      imageView.setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
+    ImageView playImage = findViewById(R.id.play);
+    if (playImage != null) {
+      playImage.setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
     }
-    ImageView imageView2 = findViewById(R.id.pause);
-    if (imageView2 != null) {
-      imageView2.setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
+    ImageView pauseImage = findViewById(R.id.pause);
+    if (pauseImage != null) {
+      pauseImage.setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
     }
-    TextView textView = findViewById(R.id.time_current);
-    if (textView != null) {
-      textView.setTextColor(tintColor);
+    TextView currentTimeLabel = findViewById(R.id.time_current);
+    if (currentTimeLabel != null) {
+      currentTimeLabel.setTextColor(tintColor);
     }
-    TextView textView2 = findViewById(R.id.status_text);
-    if (textView2 != null) {
-      textView2.setTextColor(tintColor);
+    TextView statusLabel = findViewById(R.id.status_text);
+    if (statusLabel != null) {
+      statusLabel.setTextColor(tintColor);
     }
-    TextView textView3 = findViewById(R.id.time_total);
-    if (textView3 != null) {
-      textView3.setTextColor(tintColor);
+    TextView totalTimeLabel = findViewById(R.id.time_total);
+    if (totalTimeLabel != null) {
+      totalTimeLabel.setTextColor(tintColor);
     }
-    TextView textView4 = findViewById(R.id.track_text);
-    if (textView4 != null) {
-      textView4.setTextColor(tintColor);
+    TextView trackLabel = findViewById(R.id.track_text);
+    if (trackLabel != null) {
+      trackLabel.setTextColor(tintColor);
     }
-    TextView textView5 = findViewById(R.id.date_text);
-    if (textView5 != null) {
-      textView5.setTextColor(tintColor);
+    TextView dateLabel = findViewById(R.id.date_text);
+    if (dateLabel != null) {
+      dateLabel.setTextColor(tintColor);
     }
   }
 
@@ -438,24 +437,23 @@ public class Podcast1972_Episode extends AndromoActivity {
   /**
    * Only QUEUED and DOWNLOADING count as in progress; no cache service means false.
    */
-  private boolean isDownloading(String s) {
+  private boolean isDownloading(String url) {
     if (audioCacheService == null) {
       return false;
     }
     else {
-      CacheItem.CacheStatus cacheStatus = audioCacheService.getState(s);
-      return cacheStatus == CacheItem.CacheStatus.QUEUED || cacheStatus == CacheItem.CacheStatus.DOWNLOADING ? true
-          : false;
+      CacheItem.CacheStatus cacheStatus = audioCacheService.getState(url);
+      return cacheStatus == CacheItem.CacheStatus.QUEUED || cacheStatus == CacheItem.CacheStatus.DOWNLOADING;
     }
   }
 
-  private boolean isCurrentFile(String s) {
+  private boolean isCurrentFile(String uri) {
     // Null or empty names never match, so broadcasts without a file name, or arriving when there
     // is no current item, are ignored.
-    if (s == null || s.length() <= 0) {
+    if (uri == null || uri.length() <= 0) {
       return false;
     }
-    return s.equals(getCurrentFileUri());
+    return uri.equals(getCurrentFileUri());
   }
 
   private boolean isCurrentTrackActive() {
@@ -567,15 +565,15 @@ public class Podcast1972_Episode extends AndromoActivity {
         }
         else {
           int progress = audioCacheService.getProgress(audioItem.uri);
-          String str = "0:00";
+          String time = "0:00";
           if (progress > 0) {
             seekBar.setProgress(progress);
-            str = TimeFormatter.formatTime(progress);
+            time = TimeFormatter.formatTime(progress);
           }
           else {
             seekBar.setProgress(0);
           }
-          showCurrentTime(str);
+          showCurrentTime(time);
         }
       }
       else {
@@ -687,21 +685,21 @@ public class Podcast1972_Episode extends AndromoActivity {
     }
   }
 
-  private void showCurrentTime(String s) {
+  private void showCurrentTime(String time) {
     if (currentTimeText == null) {
       currentTimeText = findViewById(R.id.time_current);
     }
     if (currentTimeText != null) {
-      currentTimeText.setText(s);
+      currentTimeText.setText(time);
     }
   }
 
-  private void showTotalTime(String s) {
+  private void showTotalTime(String time) {
     if (totalTimeText == null) {
       totalTimeText = findViewById(R.id.time_total);
     }
     if (totalTimeText != null) {
-      totalTimeText.setText(s);
+      totalTimeText.setText(time);
     }
   }
 
@@ -737,17 +735,17 @@ public class Podcast1972_Episode extends AndromoActivity {
     }
     pauseBtn = pauseButton;
     if (pauseBtn != null) {
-      int visibility_1 = View.VISIBLE;
+      int visibility = View.VISIBLE;
       if (!isPlaying) {
-        visibility_1 = View.GONE;
+        visibility = View.GONE;
       }
-      pauseBtn.setVisibility(visibility_1);
+      pauseBtn.setVisibility(visibility);
     }
   }
 
-  private void updateCacheState(String s) {
+  private void updateCacheState(String url) {
     if (audioCacheService != null) {
-      showCacheStatus(audioCacheService.getState(s));
+      showCacheStatus(audioCacheService.getState(url));
     }
   }
 
@@ -774,11 +772,10 @@ public class Podcast1972_Episode extends AndromoActivity {
   }
 
   private void updateMenuItems() {
-    AudioCacheService audioCacheService2 = audioCacheService;
+    AudioCacheService cacheService = audioCacheService;
     boolean shouldInvalidate = false;
-    boolean toShow = false;
     // Without a cache service or playlist, every download-related item is hidden.
-    if (audioCacheService2 == null || playlist == null) {
+    if (cacheService == null || playlist == null) {
       if (downloadItem != null && downloadItem.isVisible()) {
         downloadItem.setVisible(false);
         shouldInvalidate = true;
@@ -787,10 +784,8 @@ public class Podcast1972_Episode extends AndromoActivity {
         cancelDownloadItem.setVisible(false);
         shouldInvalidate = true;
       }
-      MenuItem menuItem = deleteItem;
-      if (menuItem != null && menuItem.isVisible()) {
-        MenuItem menuItem4 = deleteItem;
-        menuItem4.setVisible(toShow);
+      if (deleteItem != null && deleteItem.isVisible()) {
+        deleteItem.setVisible(false);
         shouldInvalidate = true;
       }
     }
@@ -800,37 +795,30 @@ public class Podcast1972_Episode extends AndromoActivity {
       // Download actions apply only to remote items not yet in the cache.
       boolean downloadable = audioItem != null && audioItem.isRemote() &&
           !audioCacheService.isCached(currentFileUri);
-      MenuItem menuItem2 = downloadItem;
-      if (menuItem2 != null) {
-        boolean visibility = menuItem2.isVisible();
-        boolean toShow_1 = downloadable && canStartDownload(currentFileUri);
-        if (visibility != toShow_1) {
-          downloadItem.setVisible(toShow_1);
+      if (downloadItem != null) {
+        boolean showDownload = downloadable && canStartDownload(currentFileUri);
+        if (downloadItem.isVisible() != showDownload) {
+          downloadItem.setVisible(showDownload);
           shouldInvalidate = true;
         }
       }
-      MenuItem menuItem3 = cancelDownloadItem;
-      if (menuItem3 != null) {
-        boolean visibility_1 = menuItem3.isVisible();
-        boolean toShow_2 = false;
+      if (cancelDownloadItem != null) {
+        boolean showCancel = false;
         if (downloadable) {
-          toShow_2 = false;
           if (audioCacheService != null && audioCacheService.getState(currentFileUri) ==
               CacheItem.CacheStatus.DOWNLOADING) {
-            toShow_2 = true;
+            showCancel = true;
           }
         }
-        if (visibility_1 != toShow_2) {
-          cancelDownloadItem.setVisible(toShow_2);
+        if (cancelDownloadItem.isVisible() != showCancel) {
+          cancelDownloadItem.setVisible(showCancel);
           shouldInvalidate = true;
         }
       }
-      MenuItem menuItem5 = deleteItem;
-      if (menuItem5 != null) {
-        boolean visibility_2 = menuItem5.isVisible();
-        boolean toShow_3 = audioItem != null && audioItem.isRemote() && audioCacheService.isCached(getCurrentFileUri());
-        if (visibility_2 != toShow_3) {
-          deleteItem.setVisible(toShow_3);
+      if (deleteItem != null) {
+        boolean showDelete = audioItem != null && audioItem.isRemote() && audioCacheService.isCached(getCurrentFileUri());
+        if (deleteItem.isVisible() != showDelete) {
+          deleteItem.setVisible(showDelete);
           shouldInvalidate = true;
         }
       }
@@ -862,36 +850,33 @@ public class Podcast1972_Episode extends AndromoActivity {
       // An index with no item leaves currentTrackIndex and the screen unchanged.
       if (audioItem != null) {
         currentTrackIndex = trackIndex;
-        String s = audioItem.title;
+        String title = audioItem.title;
         String description = audioItem.description;
         String mediaDate = audioItem.date;
-        String s_date = "";
-        // A date that parses is shown relative to now at minute resolution (60000 ms); one that
+        String dateText = "";
+        // A date that parses is shown relative to now at minute resolution; one that
         // does not parse is shown as the raw string. A missing or empty date hides the date line.
         if (mediaDate != null && mediaDate.length() > 0) {
           Date date = DateParser.parse(audioItem.date);
           Date currentDate = new Date();
           if (date != null) {
-            s_date = DateUtils.getRelativeTimeSpanString(date.getTime(),
+            dateText = DateUtils.getRelativeTimeSpanString(date.getTime(),
                 currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
           }
           else {
-            s_date = audioItem.date;
+            dateText = audioItem.date;
           }
         }
         TextView titleText = findViewById(R.id.title_text);
         if (titleText != null) {
-          titleText.setText(s);
+          titleText.setText(title);
         }
         TextView trackText = findViewById(R.id.track_text);
         String trackNumText = null;
         if (currentTrackIndex != -1 && playlist != null) {
           // The shown position is 1-based: index 0 in a 12-item playlist gives the arguments 1 and
           // 12.
-          trackNumText = getString(R.string.x_of_y, new Object[] {
-            Integer.valueOf(1 + currentTrackIndex),
-            Integer.valueOf(playlist.size())
-          });
+          trackNumText = getString(R.string.x_of_y, 1 + currentTrackIndex, playlist.size());
           if (trackText != null) {
             trackText.setText(trackNumText);
             trackText.setVisibility(View.VISIBLE);
@@ -901,9 +886,9 @@ public class Podcast1972_Episode extends AndromoActivity {
           trackText.setVisibility(View.GONE);
         }
         TextView infoText = findViewById(R.id.date_text);
-        if (s_date != null && s_date.length() > 0) {
+        if (dateText != null && dateText.length() > 0) {
           if (infoText != null) {
-            infoText.setText(s_date);
+            infoText.setText(dateText);
             infoText.setVisibility(View.VISIBLE);
           }
         }
@@ -920,8 +905,8 @@ public class Podcast1972_Episode extends AndromoActivity {
         TextView artistTitle = findViewById(R.id.artist_heading);
         View artistLine = findViewById(R.id.artist_line);
         TextView artist = findViewById(R.id.artist_text);
-        String s3 = "";
-        if (s3.length() > 0) {
+        String artistName = "";
+        if (artistName.length() > 0) {
           if (artistTitle != null) {
             artistTitle.setVisibility(View.VISIBLE);
           }
@@ -929,7 +914,7 @@ public class Podcast1972_Episode extends AndromoActivity {
             artistLine.setVisibility(View.VISIBLE);
           }
           if (artist != null) {
-            artist.setText(s3);
+            artist.setText(artistName);
             artist.setVisibility(View.VISIBLE);
           }
         }
@@ -946,10 +931,10 @@ public class Podcast1972_Episode extends AndromoActivity {
         }
         updateCacheState(audioItem.uri);
         String currentFileUri = audioItem.uri;
-        AudioCacheService audioCacheService2 = audioCacheService;
+        AudioCacheService cacheService = audioCacheService;
         CacheItem.CacheStatus cacheState = CacheItem.CacheStatus.NONE;
-        if (audioCacheService2 != null) {
-          cacheState = audioCacheService2.getState(currentFileUri);
+        if (cacheService != null) {
+          cacheState = cacheService.getState(currentFileUri);
         }
         // The download progress bar is kept only while this item is downloading; any other state
         // hides it.
@@ -998,11 +983,11 @@ public class Podcast1972_Episode extends AndromoActivity {
           else if (playbackState == AudioService.PlaybackState.Preparing) {
             stopStatusBlink();
             if (playlist != null) {
-              AudioItem audioItem_2 = playlist.getItem(currentTrackIndex);
+              AudioItem trackItem = playlist.getItem(currentTrackIndex);
               // Buffering is reported only for remote items that are not fully cached.
-              if (audioItem_2 != null && audioItem_2.isRemote()) {
+              if (trackItem != null && trackItem.isRemote()) {
                 boolean isCached = false;
-                if (audioCacheService != null && audioCacheService.isCached(audioItem_2.uri)) {
+                if (audioCacheService != null && audioCacheService.isCached(trackItem.uri)) {
                   isCached = true;
                 }
                 if (!isCached) {
@@ -1200,7 +1185,7 @@ public class Podcast1972_Episode extends AndromoActivity {
     ViewStub viewStub = findViewById(R.id.music_controls);
     if (viewStub != null) {
       viewStub.setLayoutResource(R.layout.episode_controls);
-      // -1 keeps the id the inflated layout's root already has.
+      // NO_ID keeps the id the inflated layout's root already has.
       viewStub.setInflatedId(View.NO_ID);
       View inflated = viewStub.inflate();
       if (inflated == null) {
@@ -1362,9 +1347,9 @@ public class Podcast1972_Episode extends AndromoActivity {
       setIntent(intent);
       // A new intent replaces the playlist only when the manager has one. An index of -1 leaves
       // the current track shown.
-      Playlist playlist2 = Podcast1972_PlaylistManager.getCurrentPlaylist();
-      if (playlist2 != null) {
-        playlist = playlist2;
+      Playlist currentPlaylist = Podcast1972_PlaylistManager.getCurrentPlaylist();
+      if (currentPlaylist != null) {
+        playlist = currentPlaylist;
       }
       int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
       if (trackIndex != -1) {
@@ -1752,21 +1737,21 @@ public class Podcast1972_Episode extends AndromoActivity {
   }
 
   @Override
-  protected void onToolbarSwatchReady(int i, int i2) {
-    // -1 means no swatch colour, so the backgrounds are left as they are. The second colour is
+  protected void onToolbarSwatchReady(int swatchColor, int titleTextColor) {
+    // -1 means no swatch colour, so the backgrounds are left as they are. The title colour is
     // still applied, and -1 there falls back to the theme.
-    if (i != -1) {
-      toolbarColor = i;
-      LinearLayout linearLayout = findViewById(R.id.music_controls);
-      if (linearLayout != null) {
-        linearLayout.setBackgroundColor(toolbarColor);
+    if (swatchColor != -1) {
+      toolbarColor = swatchColor;
+      LinearLayout musicControls = findViewById(R.id.music_controls);
+      if (musicControls != null) {
+        musicControls.setBackgroundColor(toolbarColor);
       }
-      LinearLayout linearLayout2 = findViewById(R.id.episode_header);
-      if (linearLayout2 != null) {
-        linearLayout2.setBackgroundColor(toolbarColor);
+      LinearLayout episodeHeader = findViewById(R.id.episode_header);
+      if (episodeHeader != null) {
+        episodeHeader.setBackgroundColor(toolbarColor);
       }
     }
-    applyToolbarColor(i2);
+    applyToolbarColor(titleTextColor);
   }
 
   @Override
@@ -1819,11 +1804,11 @@ public class Podcast1972_Episode extends AndromoActivity {
               stopStatusBlink();
 
               if (playlist != null) {
-                AudioItem currentAudioItem_2 = playlist.getItem(currentTrackIndex);
-                if (currentAudioItem_2 != null && currentAudioItem_2.isRemote()) {
+                AudioItem trackItem = playlist.getItem(currentTrackIndex);
+                if (trackItem != null && trackItem.isRemote()) {
                   boolean isFullyCached = false;
                   if (audioCacheService != null) {
-                    isFullyCached = audioCacheService.isCached(currentAudioItem_2.uri);
+                    isFullyCached = audioCacheService.isCached(trackItem.uri);
                   }
                   if (!isFullyCached) {
                     showStatusText(getString(R.string.buffering));
@@ -1925,15 +1910,15 @@ public class Podcast1972_Episode extends AndromoActivity {
         }
       }
       else if ("com.SoldeDex.andapps16.AudioCache.broadcast.DELETED".equals(action)) {
-        String s = intent.getStringExtra("com.SoldeDex.andapps16.extra.FROM_URI");
-        if (s != null && s.length() > 0 && s.equals(getCurrentFileUri())) {
+        String fromUri = intent.getStringExtra("com.SoldeDex.andapps16.extra.FROM_URI");
+        if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFileUri())) {
           // The deleted notice stays for 4500 ms. Then the label returns to the real playback or
           // cache state and the menu is refreshed.
           showStatusText(context.getString(R.string.status_deleted));
           if (handler != null) {
             handler.postDelayed(new Runnable() {
               public final void run() {
-                CacheItem.CacheStatus cacheState3;
+                CacheItem.CacheStatus cacheState;
                 if (audioService != null) {
                   if (audioService.isPlaying()) {
                     showCacheStatus(CacheItem.CacheStatus.PLAYING);
@@ -1942,13 +1927,13 @@ public class Podcast1972_Episode extends AndromoActivity {
                     showCacheStatus(CacheItem.CacheStatus.PAUSED);
                   }
                   else if (audioCacheService != null) {
-                    cacheState3 = audioCacheService.getState(getCurrentFileUri());
-                    showCacheStatus(cacheState3);
+                    cacheState = audioCacheService.getState(getCurrentFileUri());
+                    showCacheStatus(cacheState);
                   }
                 }
                 else if (audioCacheService != null) {
-                  cacheState3 = audioCacheService.getState(getCurrentFileUri());
-                  showCacheStatus(cacheState3);
+                  cacheState = audioCacheService.getState(getCurrentFileUri());
+                  showCacheStatus(cacheState);
                 }
                 updateMenuItems();
               }
