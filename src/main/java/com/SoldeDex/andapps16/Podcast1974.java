@@ -212,7 +212,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(final ComponentName arg0) {
+        public void onServiceDisconnected(final ComponentName name) {
             // Only the flag is cleared; audioService keeps its last reference until onDestroy.
             serviceBound = false;
         }
@@ -248,7 +248,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(final ComponentName arg0) {
+        public void onServiceDisconnected(final ComponentName name) {
             audioCacheBound = false;
             // The cache references are dropped so rows stop asking a disconnected service.
             cacheSnapshot = null;
@@ -432,7 +432,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
 
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
-            Playlist playlist2;
+            Playlist currentPlaylist;
             boolean updateService;
             if ("com.SoldeDex.andapps16.Podcast1974.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service follows the new playlist if it holds none or this one
@@ -441,13 +441,13 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
                 // Take over the loaded playlist with the default repeat and shuffle modes
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getShuffleMode();
-                playlist2 = Podcast1974_PlaylistManager.getCurrentPlaylist();
+                currentPlaylist = Podcast1974_PlaylistManager.getCurrentPlaylist();
                 // A null current playlist leaves the screen unchanged.
-                if (playlist2 != null) {
+                if (currentPlaylist != null) {
                     // updateService above was worked out against the old playlist. It has to stay
                     // ahead of this assignment, or the check would compare the service with the
                     // list that is replacing it.
-                    playlist = playlist2;
+                    playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     // Also sync the playlist with the current Playlist
@@ -473,11 +473,11 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
                 // Take over the expanded playlist with the default repeat and shuffle modes
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getShuffleMode();
-                playlist2 = Podcast1974_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
+                currentPlaylist = Podcast1974_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
                     // As with PLAYLIST_LOADED, updateService was taken before this swap, so it
                     // reflects whether the service followed the previous list.
-                    playlist = playlist2;
+                    playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -1814,18 +1814,18 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem2 = playlist.getItem(id);
-                        if (audioItem2 != null) {
+                        AudioItem episode = playlist.getItem(id);
+                        if (episode != null) {
                             // With the cache service bound the call is direct; otherwise an intent
                             // starts the service with the DELETE action. Downloads below follow
                             // the same pattern.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem2.uri);
+                                audioCacheService.deleteCachedFile(episode.uri);
                                 return true;
                             } else {
                                 intent = new Intent("com.SoldeDex.andapps16.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.SoldeDex.andapps16.extra.FROM_URI", audioItem2.uri);
+                                intent.putExtra("com.SoldeDex.andapps16.extra.FROM_URI", episode.uri);
                                 startService(intent);
                                 return true;
                             }
@@ -1834,26 +1834,26 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem2 = playlist.getItem(id);
-                        if (audioItem2 != null) {
-                            if (audioItem2.isRemote()) {
-                                if (!audioItem2.type.isLiveStream()) {
+                        AudioItem episode = playlist.getItem(id);
+                        if (episode != null) {
+                            if (episode.isRemote()) {
+                                if (!episode.type.isLiveStream()) {
                                     // A fresh request code keeps this PendingIntent apart from
                                     // ones made for earlier downloads.
                                     int requestCode = IdGenerator.nextId();
-                                    PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, id, audioItem2.title, requestCode);
+                                    PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, id, episode.title, requestCode);
                                     if (pendingIntent != null) {
                                         // pendingIntent goes with the download request as its
                                         // autoplay intent, as the unbound path shows.
                                         if (audioCacheService != null) {
-                                            audioCacheService.startDownload(audioItem2.uri, false, true,
+                                            audioCacheService.startDownload(episode.uri, false, true,
                                                     pendingIntent);
                                         } else {
                                             intent = new Intent(
                                                     "com.SoldeDex.andapps16.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
                                             intent.putExtra("com.SoldeDex.andapps16.extra.FROM_URI",
-                                                    audioItem2.uri);
+                                                    episode.uri);
                                             intent.putExtra(
                                                     "com.SoldeDex.andapps16.extra.AUTOPLAY",
                                                     true);
@@ -1881,19 +1881,19 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem2 = playlist.getItem(id);
-                        if (audioItem2 != null) {
-                            if (audioItem2.isRemote()) {
-                                if (!audioItem2.type.isLiveStream()) {
+                        AudioItem episode = playlist.getItem(id);
+                        if (episode != null) {
+                            if (episode.isRemote()) {
+                                if (!episode.type.isLiveStream()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadFile(audioItem2.uri, false);
+                                        audioCacheService.downloadFile(episode.uri, false);
                                         return true;
                                     } else {
                                         intent = new Intent(
                                                 "com.SoldeDex.andapps16.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.SoldeDex.andapps16.extra.FROM_URI",
-                                                audioItem2.uri);
+                                                episode.uri);
                                         intent.putExtra(
                                                 "com.SoldeDex.andapps16.extra.AUTOPLAY",
                                                 false);
@@ -1907,9 +1907,9 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem2 = playlist.getItem(id);
-                        if (audioItem2 != null) {
-                            audioCacheService.cancelDownload(audioItem2.uri);
+                        AudioItem episode = playlist.getItem(id);
+                        if (episode != null) {
+                            audioCacheService.cancelDownload(episode.uri);
                             return true;
                         }
                     }

@@ -1987,10 +1987,10 @@ public class Podcast1974_Episode extends AndromoActivity {
                     startBlink();
 
                     if (playlist != null) {
-                        AudioItem currentItem2 = playlist.getItem(trackIndex);
-                        if (currentItem2 != null && currentItem2.isRemote()) {
+                        AudioItem trackItem = playlist.getItem(trackIndex);
+                        if (trackItem != null && trackItem.isRemote()) {
                             // is currently streamed and not cached
-                            if (audioCacheService == null || !audioCacheService.isCached(currentItem2.uri)) {
+                            if (audioCacheService == null || !audioCacheService.isCached(trackItem.uri)) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
