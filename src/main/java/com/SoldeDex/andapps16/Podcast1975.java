@@ -2561,12 +2561,12 @@ public class Podcast1975 extends    AndromoActivity
 
             case 3:
                 // Getting track info
-                ProgressDialog dialog1 = new ProgressDialog(this);
-                dialog1.setMessage(getString(R.string.getting_track_info));
-                dialog1.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling stops the running task and removes the dialog, so the next
                 // showDialog(3) builds it anew. Nothing happens when no task is pending.
-                dialog1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (pendingTask != null) {
@@ -2579,7 +2579,7 @@ public class Podcast1975 extends    AndromoActivity
                         }
                     }
                 });
-                return dialog1;
+                return progressDialog;
 
             default:
                 return super.onCreateDialog(id);
@@ -2736,11 +2736,11 @@ public class Podcast1975 extends    AndromoActivity
                             String nowPlaying = audioService.getNowPlayingText();
                             if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                                 shareString = getString(R.string.listening_to, nowPlaying);
-                            AudioItem item0 = audioService.getCurrentItem();
-                            if (item0 != null) {
+                            AudioItem currentItem = audioService.getCurrentItem();
+                            if (currentItem != null) {
                                 if (shareString.length() > 0)
                                     shareString += " ";
-                                shareString += item0.uri;
+                                shareString += currentItem.uri;
                             }
                         }
                         else if (playlist != null && playlist.getCurrentIndex() != -1) {
