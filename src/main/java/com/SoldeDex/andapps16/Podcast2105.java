@@ -236,7 +236,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			// Only the bound flag is reset here; audioService keeps pointing at the old instance
 			// until onDestroy clears it.
 			audioServiceBound = false;
@@ -277,7 +277,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
 			playlistAdapterItem = null;
 			isAutoPlayEnabled();
@@ -466,7 +466,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 						},
 						new DialogInterface.OnCancelListener() {
 							@Override
-							public void onCancel(DialogInterface arg0) {
+							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
 								pendingTrackIndex = -1;
 							}
@@ -690,12 +690,10 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 						emailIntent.setType("text/plain");
 						emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlaying);
 					} else {
-						int res = R.string.error_could_not_get_selected_item;
-						Toast.makeText(this, res, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				} else {
-					int res = R.string.error_no_playlist;
-					Toast.makeText(this, res, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				if (emailIntent != null) {
 					startActivity(emailIntent);
@@ -1091,8 +1089,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 		}
 		case R.id.preferences: {
 			// Show the options activity
-			Intent intent0 = new Intent(this, PodcastPreferences.class);
-			startActivity(intent0);
+			startActivity(new Intent(this, PodcastPreferences.class));
 			break;
 		}
 		case R.id.stop:
@@ -1746,8 +1743,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 				String title = item.title;
 				menu.setHeaderTitle(title);
 			} else {
-				int res = R.string.audio_context_menu_title;
-				menu.setHeaderTitle(res);
+				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (audioCacheService != null) {
 				// Downloadable items that are not in the cache get the download and stream options
@@ -1766,17 +1762,9 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 						}
 						if (queueDownload) {
 							if (audioCacheService.getState(item.uri) != CacheItem.CacheStatus.STREAMING) {
-								int track = position;
-								int group = 11;
-								int order = 0;
-								int res = R.string.audio_context_menu_download_and_play;
-								menu.add(group, track, order, res);
+								menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 							}
-							int group = 12;
-							int track = position;
-							int order = 0;
-							int res = R.string.audio_context_menu_download;
-							menu.add(group, track, order, res);
+							menu.add(12, position, 0, R.string.audio_context_menu_download);
 						}
 					}
 					// Offer to cancel a download in progress
@@ -1786,28 +1774,19 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 						cancelDownload = audioCacheService.getState(nextUri) == CacheItem.CacheStatus.DOWNLOADING;
 					}
 					if (cancelDownload) {
-						int track = position;
-						int group = 13;
-						int order = 0;
-						int res = R.string.audio_context_menu_cancel_download;
-						menu.add(group, track, order, res);
+						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 					}
 					// Let the user stream IF there's no streaming or download in progress
-					String nextUri2 = item.uri;
 					boolean stream = false;
 					if (audioCacheService != null) {
-						CacheItem.CacheStatus state = audioCacheService.getState(nextUri2);
+						CacheItem.CacheStatus state = audioCacheService.getState(item.uri);
 						// Streaming follows the same rule, except that a queued file can be
 						// streamed while a streaming one cannot.
 						stream = (state != CacheItem.CacheStatus.STREAMING && state != CacheItem.CacheStatus.DOWNLOADING
 								&& state != CacheItem.CacheStatus.DOWNLOADED && state != CacheItem.CacheStatus.PLAYING);
 					}
 					if (stream) {
-						int track = position;
-						int group = 14;
-						int order = 0;
-						int res = R.string.audio_context_menu_stream;
-						menu.add(group, track, order, res);
+						menu.add(14, position, 0, R.string.audio_context_menu_stream);
 					}
 					// If the selected item is the current one in the service, add pause, stop and rewind options
 					boolean isTrack = false;
@@ -1817,37 +1796,21 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 					boolean isPlayingTrack = (isTrack && playlist.isCurrentIndex(position));
 					if (isPlayingTrack && audioService.isPlaying()) {
 						// Add a "Pause" option
-						int group = 16;
-						int track = position;
-						int order = 0;
-						int res = R.string.audio_context_menu_pause;
-						menu.add(group, track, order, res);
+						menu.add(16, position, 0, R.string.audio_context_menu_pause);
 					}
 					// Stop and rewind need the row to be the service's current track, playing or
 					// paused; rewind also needs a position above 0. Other rows get rewind when the
 					// cache holds saved progress.
 					if (isPlayingTrack && (audioService.isPlaying() || audioService.isPaused())) {
 						// Add a "Stop" option
-						int group = 17;
-						int track = position;
-						int order = 0;
-						int res = R.string.audio_context_menu_stop;
-						menu.add(group, track, order, res);
+						menu.add(17, position, 0, R.string.audio_context_menu_stop);
 						if (audioService != null && audioService.getCurrentPosition() > 0) {
 							// Add a "Rewind" option
-							int group2 = 18;
-							int track2 = position;
-							int order2 = 0;
-							int res2 = R.string.audio_context_menu_rewind;
-							menu.add(group2, track2, order2, res2);
+							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						// Add a "Rewind" option
-						int group3 = 18;
-						int track3 = position;
-						int order3 = 0;
-						int res3 = R.string.audio_context_menu_rewind;
-						menu.add(group3, track3, order3, res3);
+						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
 					// If the selected item is the current one in the service, offer the matching controls,
@@ -1863,44 +1826,24 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 					AudioService.PlaybackState state = playlist.state;
 					if (!isPlayingTrack || state != AudioService.PlaybackState.Playing) {
 						// Add a "Play Track" option
-						int group = 15;
-						int track = position;
-						int order = 0;
-						int res = R.string.audio_context_menu_play;
-						menu.add(group, track, order, res);
+						menu.add(15, position, 0, R.string.audio_context_menu_play);
 					}
 					if (isPlayingTrack) {
 						if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
 							// Add a "Pause" option
-							int group2 = 16;
-							int track2 = position;
-							int order2 = 0;
-							int res2 = R.string.audio_context_menu_pause;
-							menu.add(group2, track2, order2, res2);
+							menu.add(16, position, 0, R.string.audio_context_menu_pause);
 						}
 						if (state != AudioService.PlaybackState.Stopped) {
 							// Add a "Stop" option
-							int group3 = 17;
-							int track3 = position;
-							int order3 = 0;
-							int res3 = R.string.audio_context_menu_stop;
-							menu.add(group3, track3, order3, res3);
+							menu.add(17, position, 0, R.string.audio_context_menu_stop);
 						}
 						if (audioService != null && audioService.getCurrentPosition() > 0) {
 							// Add a "Rewind" option
-							int group4 = 18;
-							int track4 = position;
-							int order4 = 0;
-							int res4 = R.string.audio_context_menu_rewind;
-							menu.add(group4, track4, order4, res4);
+							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						// Add a "Rewind" option
-						int group5 = 18;
-						int track5 = position;
-						int order5 = 0;
-						int res5 = R.string.audio_context_menu_rewind;
-						menu.add(group5, track5, order5, res5);
+						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 					// A file found in the cache can be deleted.
 					if (item != null) {
@@ -1908,21 +1851,13 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 						boolean isCached = audioCacheService.isCached(item.uri);
 						if (isCached) {
 							// Offer to delete the file
-							int group6 = 19;
-							int track6 = position;
-							int order6 = 0;
-							int res6 = R.string.audio_context_menu_delete;
-							menu.add(group6, track6, order6, res6);
+							menu.add(19, position, 0, R.string.audio_context_menu_delete);
 						}
 					}
 				}
 			}
 			if (contextShareEnabled) {
-				int group7 = 4;
-				int track7 = position;
-				int order7 = 0;
-				int res7 = R.string.audio_context_menu_share;
-				menu.add(group7, track7, order7, res7);
+				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -2648,7 +2583,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 				},
 				new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
 						pendingTrackIndex = -1;
 					}

@@ -365,7 +365,7 @@ public class Podcast2105_PlaylistManager extends IntentService {
                     long age = now - playlistStore.timestamp;
                     // Example: with a max age of 86,400,000 ms, a timestamp 90,000,000 ms before
                     // now gives age 90,000,000, which is stale.
-                    if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis == true)) {
+                    if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         result = playlistStore.getPlaylist(this);
