@@ -296,10 +296,8 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
                 if (fromUri != null && fromUri.length() > 0 && playlist_ != null) {
                     // The toast appears only when the deleted file belongs to a track of this
                     // list.
-                    int i = playlist_.indexOfUri(fromUri);
-                    if (i != -1) {
-                        String s = getString(R.string.downloaded_file_deleted);
-                        Toast.makeText(Podcast2107.this, s, Toast.LENGTH_LONG).show();
+                    if (playlist_.indexOfUri(fromUri) != -1) {
+                        Toast.makeText(Podcast2107.this, getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -1226,8 +1224,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
             throw new IllegalArgumentException("Invalid type: " + type);
         }
 
-        String s = getString(id);
-        return s;
+        return getString(id);
     }
 
     /**
@@ -1906,9 +1903,9 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled_) {
                 Intent intent = null;
                 if (playlist_ != null) {
-                    AudioItem item2 = playlist_.getItem(index);
-                    if (item2 != null) {
-                        String shareString = describeItem(item2);
+                    AudioItem episode = playlist_.getItem(index);
+                    if (episode != null) {
+                        String shareString = describeItem(episode);
                         if (shareString.length() == 0) {
                             shareString = getString(R.string.listening_to,
                                     AnalyticsIds.getName(this, themeIndex_));
@@ -1936,10 +1933,9 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
             break;
         case 6:
             if (playlist_ != null) {
-                AudioItem item2 = playlist_.getItem(index);
-                if (item2 != null) {
-                    item2.type.isLiveStream();
-                    pendingTrackInfoItem = item2;
+                AudioItem episode = playlist_.getItem(index);
+                if (episode != null) {
+                    pendingTrackInfoItem = episode;
                     showDialog(DIALOG_TRACK_INFO_LOADING);
                 }
             }
@@ -1950,14 +1946,14 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
         case 11:
         {
             if (playlist_ != null) {
-                AudioItem item2 = playlist_.getItem(index);
-                if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                AudioItem episode = playlist_.getItem(index);
+                if (episode != null && episode.isRemote() && !episode.type.isLiveStream()) {
                     int reqId = IdGenerator.nextId();
                     PendingIntent pendingIntent = createPlayPendingIntent(this, playlist_, index,
-                            item2.title, reqId);
+                            episode.title, reqId);
                     if (pendingIntent != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item2.uri, false, true,
+                            audioCacheService.startDownload(episode.uri, false, true,
                                     pendingIntent);
                         }
                         else {
@@ -1965,7 +1961,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.SoldeDex.andapps16.extra.FROM_URI",
-                                    item2.uri);
+                                    episode.uri);
                             intent.putExtra("com.SoldeDex.andapps16.extra.AUTOPLAY",
                                     true);
                             intent.putExtra("com.SoldeDex.andapps16.extra.AUTOPLAY_INTENT",
@@ -1991,19 +1987,19 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
         case 12:
         {
             if (playlist_ != null) {
-                AudioItem item2 = playlist_.getItem(index);
-                if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                AudioItem episode = playlist_.getItem(index);
+                if (episode != null && episode.isRemote() && !episode.type.isLiveStream()) {
                     boolean autoPlay = false;
 
                     if (audioCacheService != null) {
-                        audioCacheService.downloadFile(item2.uri, autoPlay);
+                        audioCacheService.downloadFile(episode.uri, autoPlay);
                     }
                     else {
                         Intent intent = new Intent("com.SoldeDex.andapps16.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(),
                                 AudioCacheService.class);
                         intent.putExtra("com.SoldeDex.andapps16.extra.FROM_URI",
-                                item2.uri);
+                                episode.uri);
                         intent.putExtra("com.SoldeDex.andapps16.extra.AUTOPLAY",
                                 autoPlay);
                         startService(intent);
@@ -2017,9 +2013,9 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
         case 13:
         {
             if (playlist_ != null && audioCacheService != null) {
-                AudioItem item2 = playlist_.getItem(index);
-                if (item2 != null) {
-                    audioCacheService.cancelDownload(item2.uri);
+                AudioItem episode = playlist_.getItem(index);
+                if (episode != null) {
+                    audioCacheService.cancelDownload(episode.uri);
                     return true;
                 }
             }
@@ -2113,17 +2109,17 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
         case 19:
         {
             if (playlist_ != null) {
-                AudioItem item2 = playlist_.getItem(index);
-                if (item2 != null) {
+                AudioItem episode = playlist_.getItem(index);
+                if (episode != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCachedFile(item2.uri);
+                        audioCacheService.deleteCachedFile(episode.uri);
                     }
                     else {
                         Intent intent = new Intent("com.SoldeDex.andapps16.AudioCache.action.DELETE",
                                 null, getApplicationContext(),
                                 AudioCacheService.class);
                         intent.putExtra("com.SoldeDex.andapps16.extra.FROM_URI",
-                                item2.uri);
+                                episode.uri);
                         startService(intent);
                     }
 
@@ -2311,12 +2307,12 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
                         !title.equals(getString(R.string.no_track))) {
                     shareString = getString(R.string.listening_to, title);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null) {
                     if (shareString.length() > 0)
                         shareString += " ";
 
-                    shareString += item2.uri;
+                    shareString += currentItem.uri;
                 }
             }
             else if (playlist_ != null && playlist_.getCurrentIndex() != -1) {
