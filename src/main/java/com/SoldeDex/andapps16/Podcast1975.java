@@ -1106,16 +1106,16 @@ public class Podcast1975 extends    AndromoActivity
     {
         if ( layoutManager != null )
         {
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if ( i == -1)
-                i = 0;
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if ( listIndex == -1)
+                listIndex = 0;
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if ( prefs != null )
             {
                 SharedPreferences.Editor editor = prefs.edit();
                 if ( editor != null )
                 {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.state.name());

@@ -448,8 +448,8 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 						message,
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialogInterface, int i) {
-								switch (i) {
+							public void onClick(DialogInterface dialogInterface, int which) {
+								switch (which) {
 								case DialogInterface.BUTTON_POSITIVE:
 									ActivityCompat.requestPermissions(
 											Podcast2105.this,
@@ -983,7 +983,7 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 			dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface dialogInterface, int i) {
+						public void onClick(DialogInterface dialogInterface, int which) {
 							// Both ways of closing clear showingTrackInfo, so a recreated activity
 							// does not reopen the dialog.
 							showingTrackInfo = false;
@@ -2563,8 +2563,8 @@ public class Podcast2105 extends AndromoActivity implements View.OnClickListener
 				message,
 				new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i) {
-						switch (i) {
+					public void onClick(DialogInterface dialogInterface, int which) {
+						switch (which) {
 						case DialogInterface.BUTTON_POSITIVE:
 							// Opens the system screen for this package; the result arrives in
 							// onActivityResult under code 50.

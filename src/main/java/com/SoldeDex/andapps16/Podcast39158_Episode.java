@@ -444,7 +444,7 @@ public class Podcast39158_Episode extends AndromoActivity
                 // constant, because valueOf further down throws for any other string, null
                 // included. The PLAYER_TYPE extra defaults to 0, which never passes the type-2
                 // check.
-                String s = intent.getStringExtra("com.SoldeDex.andapps16.extra.STATE");
+                String stateName = intent.getStringExtra("com.SoldeDex.andapps16.extra.STATE");
                 int playerType = intent.getIntExtra("com.SoldeDex.andapps16.extra.PLAYER_TYPE", 0);
                 AudioItem currentItem = intent.getParcelableExtra("com.SoldeDex.andapps16.extra.CURRENT_ITEM");
                 // Only pay attention to broadcasts for Podcast player (#2)
@@ -462,7 +462,7 @@ public class Podcast39158_Episode extends AndromoActivity
                 }
 
                 // Get the state as an enumeration
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
                 // Make sure the appropriate button is visible
                 updatePlayPauseButtons(state == AudioService.PlaybackState.Playing);
@@ -724,12 +724,12 @@ public class Podcast39158_Episode extends AndromoActivity
                 String fileUri = intent.getStringExtra("com.SoldeDex.andapps16.extra.FILE");
                 if (fileUri != null && fileUri.length() > 0 && fileUri.equals(getCurrentUri()))
                 {
-                    String s = intent.getStringExtra("com.SoldeDex.andapps16.extra.STATUS");
-                    if (s != null)
+                    String statusName = intent.getStringExtra("com.SoldeDex.andapps16.extra.STATUS");
+                    if (statusName != null)
                     {
                         // valueOf throws unless the STATUS extra names a CacheStatus constant
                         // exactly.
-                        CacheStatus state = CacheStatus.valueOf(s);
+                        CacheStatus state = CacheStatus.valueOf(statusName);
                         showCacheStatus(state);
                         updateMenuItems();
                     }
