@@ -1087,7 +1087,7 @@ public class Podcast1974 extends AndromoActivity implements View.OnClickListener
         // item the method ends here.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if (audioItem == null) {
             return;

@@ -815,7 +815,7 @@ public class Podcast1975 extends    AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         else
             item = null;
         if (item != null && audioService != null)

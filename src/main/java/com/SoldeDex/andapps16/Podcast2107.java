@@ -1121,7 +1121,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView_.getAdapter();
         AudioItem item = (adapter != null ?
-                (AudioItem) adapter.getItem(index) :
+                adapter.getItem(index) :
                 null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist_);
@@ -1645,7 +1645,7 @@ public class Podcast2107 extends AndromoActivity implements View.OnClickListener
             lastBadHtml_ = savedInstanceState.getString(LAST_BAD_HTML_KEY);
 
             // onSaveInstanceState writes "GettingTrackInfo" only while a lookup is pending.
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 onOptionsItemSelectedIgnoreNext = true;
             }
