@@ -143,13 +143,13 @@ public class Podcast39158_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.EXPANDING);
                 // Read once into a local, so the whole expansion works on one playlist even if the
                 // static field changes meanwhile.
-                final Playlist preReservedPlaylist = loadedPlaylist;
-                if (preReservedPlaylist == null) {
+                final Playlist sourcePlaylist = loadedPlaylist;
+                if (sourcePlaylist == null) {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     this.broadcastError(null, null);
                     return;
                 }
-                final String playlistId = preReservedPlaylist.id;
+                final String playlistId = sourcePlaylist.id;
                 // All four ids must name string-array resources. The 0 default is not a valid
                 // resource id for getStringArray.
                 final int filesResId = intent.getIntExtra("com.SoldeDex.andapps16.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -163,21 +163,21 @@ public class Podcast39158_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 if (cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError(null, preReservedPlaylist.id);
+                    this.broadcastError(null, sourcePlaylist.id);
                     return;
-                } else if (preReservedPlaylist != null) {
+                } else if (sourcePlaylist != null) {
                     final Resources activityResources = this.getResources();
                     if (activityResources != null) {
-                        this.playlistExpander = new Playlist.PlaylistBuilder(preReservedPlaylist.id, preReservedPlaylist.name);
+                        this.playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
                         if (this.playlistExpander != null) {
                             String[] resolvedFiles = activityResources.getStringArray(filesResId);
                             String[] resolvedTitles = activityResources.getStringArray(titlesResId);
                             String[] resolvedDescriptions = activityResources.getStringArray(descriptionsResId);
                             String[] resolvedTypes = activityResources.getStringArray(trackTypesResId);
-                            this.playlistExpander.author = preReservedPlaylist.author;
-                            this.playlistExpander.imageUrl = preReservedPlaylist.imageUrl;
-                            this.playlistExpander.description = preReservedPlaylist.description;
-                            this.playlistExpander.link = preReservedPlaylist.link;
+                            this.playlistExpander.author = sourcePlaylist.author;
+                            this.playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+                            this.playlistExpander.description = sourcePlaylist.description;
+                            this.playlistExpander.link = sourcePlaylist.link;
                             playlist = this.playlistExpander.addTracks(resolvedFiles, resolvedTitles, resolvedDescriptions, resolvedTypes).build();
                         }
                     }
